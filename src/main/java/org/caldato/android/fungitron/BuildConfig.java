@@ -1,0 +1,5 @@
+package org.caldato.android.fungitron;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

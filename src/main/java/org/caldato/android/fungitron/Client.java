@@ -1,0 +1,8 @@
+package org.caldato.android.fungitron;
+
+import org.caldato.android.pollux.client.ActivityStart;
+
+public class Client 
+	extends ActivityStart 
+{
+}
