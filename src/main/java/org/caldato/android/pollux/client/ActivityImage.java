@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 
-import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import org.caldato.android.core.view.SwipeImageViewTouch;
 
 import org.caldato.android.pollux.R;
 
@@ -17,7 +17,7 @@ import org.caldato.android.pollux.R;
  */
 public class ActivityImage
         extends ActivityRoot
-        implements View.OnClickListener, ImageViewTouch.OnSwipeListener {
+        implements View.OnClickListener, SwipeImageViewTouch.OnSwipeListener {
     private final static long DURATIONMS = 100;
     private final static float VELOCITYTHRESHOLD = 0.1F;
     private int itemId = -1;
@@ -26,7 +26,7 @@ public class ActivityImage
     private boolean loading;
     private boolean inDrag;
     private long dragStart;
-    private ImageViewTouch ivt;
+    private SwipeImageViewTouch ivt;
     private ImageView prev, next;
     private boolean pictureToBig;
     private double pixelWidth;
@@ -65,7 +65,7 @@ public class ActivityImage
         next = (ImageView) findViewById(R.id.commandNext);
         prev.setOnClickListener(this);
         next.setOnClickListener(this);
-        ivt = (ImageViewTouch) findViewById(R.id.detailImageBig);
+        ivt = (SwipeImageViewTouch) findViewById(R.id.detailImageBig);
         ivt.setSwipeListener(this);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);

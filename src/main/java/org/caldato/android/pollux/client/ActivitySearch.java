@@ -52,7 +52,7 @@ public class ActivitySearch extends ActivityListing implements
             // onSearchComplete starts it only while the field is non-null.
             textColorHighlighter = copy;
         } else {
-            log.logi("Something strange is happening! Wanted to resume, but Results Fragment is null");
+            m.logi("Something strange is happening! Wanted to resume, but Results Fragment is null");
         }
     }
 
@@ -101,7 +101,7 @@ public class ActivitySearch extends ActivityListing implements
     }
 
     public void initFinished() {
-        log.logd("ActivitySearch.initFinished");
+        m.logd("ActivitySearch.initFinished");
         if (getFragmentCriteria().isOnlyOneProperty() && clearButton != null) {
             clearButton.setVisibility(View.GONE);
         }
@@ -118,7 +118,7 @@ public class ActivitySearch extends ActivityListing implements
 
     @Override
     protected void onSearchComplete(int length) {
-        log.logd("ActivitySearch.onSearchComplete", length);
+        m.logd("ActivitySearch.onSearchComplete", length);
         if (highlightedView != null) {
             // A negative length means no count is known: the tab shows the plain title and the
             // highlight is not started.

@@ -212,7 +212,7 @@ public class ConfigHolder extends ResourceAdapter {
 				list.remove(0);
 			}
 		}
-		Util.logd("ConfigHolder.getAdImage", splash, landscape, list.size(), bmp);
+		m.logd("ConfigHolder.getAdImage", splash, landscape, list.size(), bmp);
 		return bmp;
 	}
 
@@ -231,12 +231,12 @@ public class ConfigHolder extends ResourceAdapter {
 				}
 			}
 		} catch (Exception e) {
-			Util.loge("ConfigHolder.splitSprites unable to fill coloredIds set", e);
+			m.loge("ConfigHolder.splitSprites unable to fill coloredIds set", e);
 		}
 		int screenSize = getUiFactory().getAdjustedScreenSize();
-		float defDiv = config.getFloat(Util.getParameter("defaultDiv", 8), "defaultDiv");
+		float defDiv = config.getFloat(m.getParameter("defaultDiv", 8), "defaultDiv");
 		// Tiles are half the configured size, e.g. 200 gives 100-pixel tiles.
-		int picSize = config.getInt(Util.getParameter("iconSize", 200), "iconSize") / 2;
+		int picSize = config.getInt(m.getParameter("iconSize", 200), "iconSize") / 2;
 		// Example: screen 1080, defaultDiv 8 gives 135. A tile of 100 is smaller, so defDiv
 		// becomes 0 and no tile is rescaled; otherwise defDiv becomes 135.
 		if (defDiv > 0 && picSize < screenSize / defDiv) {
@@ -245,11 +245,11 @@ public class ConfigHolder extends ResourceAdapter {
 		if (defDiv > 0) {
 			defDiv = screenSize / defDiv;
 		}
-		int rowSize = config.getInt(Util.getParameter("iconRowSize", 16), "iconRowsize");
+		int rowSize = config.getInt(m.getParameter("iconRowSize", 16), "iconRowsize");
 		for (int index = 0, offset = 0;; index++) {
 			Bitmap bmp = getDatabaseManager().getDatabase().fetchBitmap(-2, index, true);
 			if (bmp == null) {
-				Util.logd("ConfigHolder.splitSprites bmp is null, either no more sprites, or sprite was too large quiting");
+				m.logd("ConfigHolder.splitSprites bmp is null, either no more sprites, or sprite was too large quiting");
 				break;
 			} else {
 				offset += splitSprite(bmp, defDiv, picSize, rowSize, coloredPicIds, offset);
@@ -284,7 +284,7 @@ public class ConfigHolder extends ResourceAdapter {
 			}
 			sprite.recycle();
 		} catch (Throwable e) {
-			Util.loge("ConfigHolder.splitImageStore Splitting icons image", e);
+			m.loge("ConfigHolder.splitImageStore Splitting icons image", e);
 		}
 		return count;
 	}
@@ -295,7 +295,7 @@ public class ConfigHolder extends ResourceAdapter {
 	 * becomes "5000".
 	 */
 	private void setupCampaign() {
-		Util.logd("ConfigHolder.setupCampaign");
+		m.logd("ConfigHolder.setupCampaign");
 		for (int i = 0; i < adImages.length; i++) {
 			if (adImages[i] != null) {
 				for(WrappedAdBitmap bmp : adImages[i]) {
@@ -332,7 +332,7 @@ public class ConfigHolder extends ResourceAdapter {
 	 */
 	private void checkEnoughAdImages(boolean splash, boolean landscape, int neededCount) {
 		List<WrappedAdBitmap> list = adImages[(splash ? 2 : 0) + (landscape ? 1 : 0)];
-		Util.logd("ConfigHolder.checkEnoughAdImages", splash, landscape, neededCount, list.size());
+		m.logd("ConfigHolder.checkEnoughAdImages", splash, landscape, neededCount, list.size());
 		while (list.size() < neededCount) {
 			int startIndex = adConfigIndex;
 			int beforeCount = list.size();

@@ -37,7 +37,7 @@ public class Executor extends ResourceAdapter implements Runnable {
 	 * instead of at its next timeout.
 	 */
 	public Job addJob(String action, Bundle parameters, Handler callback) {
-		Util.logd("Executor.addJob >>", action, parameters);
+		m.logd("Executor.addJob >>", action, parameters);
 		if (parameters == null) {
 			parameters = new Bundle();
 		}
@@ -50,7 +50,7 @@ public class Executor extends ResourceAdapter implements Runnable {
 				syncObject.notifyAll();
 			}
 		}
-		Util.logd("Executor.addJob <<", job.getAction());
+		m.logd("Executor.addJob <<", job.getAction());
 		return job;
 	}
 
@@ -78,7 +78,7 @@ public class Executor extends ResourceAdapter implements Runnable {
 				waitOnObject(5000);
 			} else {
 				try {
-					Util.logd("Executor.execute >>", job.getAction(), job.getParameters());
+					m.logd("Executor.execute >>", job.getAction(), job.getParameters());
 					BundleBuilder bb = getBundleBuilder();
 					bb.putAll(job.getParameters());
 					if (execute(job, bb)) {
@@ -90,9 +90,9 @@ public class Executor extends ResourceAdapter implements Runnable {
 						}
 						job.callback(bb);
 					}
-					Util.logd("Executor.execute <<", job.getAction());
+					m.logd("Executor.execute <<", job.getAction());
 				} catch (Throwable t) {
-					Util.loge("Executor.run Error on execute Job", t);
+					m.loge("Executor.run Error on execute Job", t);
 				}
 			}
 		}
@@ -133,7 +133,7 @@ public class Executor extends ResourceAdapter implements Runnable {
 		} else if ("setup".equals(action)) {
 			output.put("status", getDatabaseManager().initDatabase(input.getInt("version", -1), true));
 		} else if(getDatabaseManager().getStatus() != 0) {
-			Util.logd("Executor.execute not STOP, STATUS or DOWNLOAD but database is not ok");
+			m.logd("Executor.execute not STOP, STATUS or DOWNLOAD but database is not ok");
 			action = "status";
 			output.put("status", getDatabaseManager().getStatus());
 		} else if ("offers".equals(action)) {
@@ -141,7 +141,7 @@ public class Executor extends ResourceAdapter implements Runnable {
 			try {
 				output.put("offers", getPolluxApplication().getHttpClientUtil().getData(getPrefsHolder().getUrl("get/buy")));
 			} catch (IOException e) {
-				Util.logd("Executor.execute getOffers throw an error", e);
+				m.logd("Executor.execute getOffers throw an error", e);
 			}
 		} else if ("searchPredictive".equals(action)) {
 			getPolluxApplication().trackEvent("searchPredictive", input.getString("key") + "=" + input.getString("criteria"));
@@ -199,14 +199,14 @@ public class Executor extends ResourceAdapter implements Runnable {
 				}
 				output.put(Common.lPad(id, 5, "0"), entry);
 			} catch (Throwable t) {
-				Util.loge("Executor.fetchHits error", t);
+				m.loge("Executor.fetchHits error", t);
 			}
 			if (detailed) {
 				getPolluxApplication().trackEvent("detail", String.valueOf(id));
 			}
 		}
 		getConfigHolder().checkEnoughAdImages(input.getIntArray("result").length);
-		Util.logd("Executor.fetchHits in ", SystemClock.uptimeMillis() - startTime);
+		m.logd("Executor.fetchHits in ", SystemClock.uptimeMillis() - startTime);
 	}
 
 	private class Job {
