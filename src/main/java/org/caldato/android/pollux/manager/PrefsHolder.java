@@ -56,43 +56,31 @@ public class PrefsHolder extends ResourceAdapter implements PolluxConstants {
 		return v == null ? def : String.valueOf(v);
 	}
 
-	public int get(String key, int def) {
+	/**
+	 * The value as a number, also when it was stored as text; null when missing or not a number.
+	 */
+	private Number getNumber(String key) {
 		Object v = getValue(key);
 		try {
-			if (v instanceof Number) {
-				def = ((Number) v).intValue();
-			} else if (v instanceof String) {
-				def = Integer.parseInt(((String) v).trim());
-			}
-		} catch (NumberFormatException e) {
+			return v instanceof String ? Double.valueOf(((String) v).trim()) : (Number) v;
+		} catch (RuntimeException e) {
+			return null;
 		}
-		return def;
+	}
+
+	public int get(String key, int def) {
+		Number n = getNumber(key);
+		return n == null ? def : n.intValue();
 	}
 
 	public long get(String key, long def) {
-		Object v = getValue(key);
-		try {
-			if (v instanceof Number) {
-				def = ((Number) v).longValue();
-			} else if (v instanceof String) {
-				def = Long.parseLong(((String) v).trim());
-			}
-		} catch (NumberFormatException e) {
-		}
-		return def;
+		Number n = getNumber(key);
+		return n == null ? def : n.longValue();
 	}
 
 	public float get(String key, float def) {
-		Object v = getValue(key);
-		try {
-			if (v instanceof Number) {
-				def = ((Number) v).floatValue();
-			} else if (v instanceof String) {
-				def = Float.parseFloat(((String) v).trim());
-			}
-		} catch (NumberFormatException e) {
-		}
-		return def;
+		Number n = getNumber(key);
+		return n == null ? def : n.floatValue();
 	}
 
 	public boolean get(String key, boolean def) {
