@@ -214,7 +214,9 @@ public class ScreenLogger implements OnClickListener {
 	 * Stop capturing logcat
 	 */
 	public void stop() {
-		process.destroy();
+		// null when start could not run logcat
+		if (process != null)
+			process.destroy();
 		handler.removeCallbacks(filler);
 		logView.setText("");
 	}
