@@ -159,6 +159,7 @@ public class FragmentCriteria extends FragmentRoot implements SearchItemHead {
 			inited = true;
 		}
 		getMapper().logd("FragmentCriteria.init<<", inited, searchItems.size());
+		((ActivitySearch) getActivityRoot()).initFinished();
 	}
 
 	public boolean clear() {

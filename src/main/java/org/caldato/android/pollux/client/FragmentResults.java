@@ -157,10 +157,11 @@ public class FragmentResults extends FragmentRoot implements View.OnClickListene
 
 	/**
 	 * @return the fetch job parameters with the ids of the next page as "result", or null when
-	 *         every hit is fetched
+	 *         every hit is fetched or a page is still on its way (a rotation on the results tab
+	 *         asks from both the tab change and initFinished)
 	 */
 	public BundleBuilder prepareFetch() {
-		if (lastResult == null || fetched >= lastResult.length) {
+		if (lastResult == null || fetched >= lastResult.length || fetchPending) {
 			return null;
 		}
 		int end = Math.min(lastResult.length, fetched + Math.max(PAGE_SIZE, restoreVisible));
@@ -177,6 +178,11 @@ public class FragmentResults extends FragmentRoot implements View.OnClickListene
 		// the reply holds the job parameters too, so "result" is the page asked
 		int[] ids = b.getIntArray("result");
 		getMapper().logd("FragmentResults.receivedFetch", fetched, ids.length);
+		// A page asked before a new search (switching to the results tab, then searching, within
+		// one millisecond and so with the same stamp) belongs to the old list.
+		if (lastResult == null) {
+			return;
+		}
 		boolean landscape = isLandscape();
 		for (int id : ids) {
 			if (getConfigHolder().isBannerNeeded(fetched)) {

@@ -231,8 +231,8 @@ public class LuceneSearcher implements PolluxConstants {
             if (tokens.size() > 1) {
                 query.append(')');
             }
+            query.append(fuzzySearch ? "" : " AND ");
         }
-        query.append(fuzzySearch ? "" : " AND ");
     }
 
     /**
