@@ -3,9 +3,6 @@ package org.caldato.android.pollux.client.si;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.Collections;
-import java.util.List;
-
 import org.caldato.android.core.simple.WrappedBundle;
 import org.caldato.android.pollux.R;
 
@@ -25,19 +22,11 @@ public class ChapterSearchItem extends CheckingSearchItem {
 	}
 
 	/**
-	 * Value rows are created once, headless, in the configured (or sorted) order.
+	 * Value rows are headless: no check box and no indent.
 	 */
 	@Override
-	protected void onFirstOpen(ViewGroup details) {
-		if (details.getChildCount() == 0) {
-			List<WrappedBundle> values = getConfigHolder().getConfig().getBundles("property", key, "value");
-			if (!getConfigHolder().getConfig().getBoolean(false, "property", key, "noSort")) {
-				Collections.sort(values, this);
-			}
-			for (WrappedBundle row : values) {
-				addPropertyValueRow(details, row, true);
-			}
-		}
+	protected void addPropertyValueRow(ViewGroup parent, WrappedBundle bundle, boolean headless) {
+		super.addPropertyValueRow(parent, bundle, true);
 	}
 
 	/**
