@@ -123,7 +123,6 @@ public class FragmentResults extends FragmentRoot implements View.OnClickListene
 		getMapper().logd("FragmentResults.prepareSearch");
 		lastResult = null;
 		fetched = 0;
-		restoreVisible = 0;
 		fetchPending = false;
 		resultList.removeAllViews();
 		resultScroll.scrollTo(0, 0);
