@@ -153,7 +153,7 @@ public class DatabaseHolder extends ResourceAdapter {
 		boolean rv = true;
 		if(db.exists()) {
 			if(version > 0) {
-				File cacheDir = new File(Environment.getExternalStorageDirectory(), "Android/data/"+getApplicationContext().getPackageName()+"cache"+version);
+				File cacheDir = new File(Environment.getExternalStorageDirectory(), "Android/data/"+getApplicationContext().getPackageName()+"/cache"+version);
 				File[] files = cacheDir.listFiles();
 				if(files != null) {
 					for(File f : files) f.delete();

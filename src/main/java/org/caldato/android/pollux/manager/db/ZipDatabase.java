@@ -84,7 +84,6 @@ public abstract class ZipDatabase extends ResourceAdapter {
 
     public ZipDatabase(final ResourceHolder db) {
         super(db);
-        remoteLocations = getPrefsHolder().get("locationsFor" + getVersion(), (String) null);
 
     }
 
@@ -374,7 +373,7 @@ public abstract class ZipDatabase extends ResourceAdapter {
     }
 
     /**
-     * null is ignored, so the locations read from preferences at construction stay in use.
+     * null is ignored, so the locations read from preferences by setVersion stay in use.
      */
     public void setRemoteLocations(final String uri) {
         if (uri != null) {
@@ -405,8 +404,13 @@ public abstract class ZipDatabase extends ResourceAdapter {
         this.status = status;
     }
 
+    /**
+     * The remote locations stored for this version are read back here, once the subclass knows the
+     * version.
+     */
     protected void setVersion(final int version) {
         this.version = version;
+        remoteLocations = getPrefsHolder().get("locationsFor" + version, (String) null);
     }
 
     protected void setName(final String name) {
@@ -774,7 +778,7 @@ public abstract class ZipDatabase extends ResourceAdapter {
         InputStream is;
 
         final File cacheFile = new File(Environment.getExternalStorageDirectory(),
-                "Android/data//cache" + version + "/" + file.replace('/', 'x'));
+                "Android/data/" + getApplicationContext().getPackageName() + "/cache" + version + "/" + file.replace('/', 'x'));
 
         if (cacheFile.exists()) {
             if (getPrefsHolder().get("cachedFileFor" + cacheFile.getName(), false)) {
