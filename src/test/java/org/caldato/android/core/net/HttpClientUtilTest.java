@@ -13,6 +13,7 @@ import java.util.Arrays;
 
 import org.caldato.android.core.simple.Common;
 import org.caldato.android.pollux.PolluxApplication;
+import org.caldato.android.pollux.AppSteps;
 import org.caldato.android.stubs.UpdateServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,13 +43,13 @@ public class HttpClientUtilTest {
 			HttpClientUtil.CloserInputStream rest = http.getFile(missing + ";" + url, 10000);
 			assertFalse(rest.isRestart());
 			assertArrayEquals(Arrays.copyOfRange(file, 10000, file.length), read(rest));
-			assertTrue(server.requests().contains("/db/sample-2.zip bytes=10000- -> 206"));
+			AppSteps.waitFor("the request in the server's log", () -> server.requests().contains("/db/sample-2.zip bytes=10000- -> 206"));
 
 			// The media files are served whole whatever the Range: 200 means starting again.
 			HttpClientUtil.CloserInputStream whole = http.getFile(server.getBase() + "media/2/3/000040", 100);
 			assertTrue(whole.isRestart());
 			assertArrayEquals(Files.readAllBytes(new File("src/main/assets/3/000040").toPath()), read(whole));
-			assertTrue(server.requests().contains("/media/2/3/000040 bytes=100- -> 200"));
+			AppSteps.waitFor("the request in the server's log", () -> server.requests().contains("/media/2/3/000040 bytes=100- -> 200"));
 
 			try {
 				http.getFile(missing, 0);

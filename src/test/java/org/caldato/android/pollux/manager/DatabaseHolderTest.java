@@ -141,7 +141,7 @@ public class DatabaseHolderTest {
 		openAbout();
 		assertEquals("The update download can be resumed.\nVersion 2 - Sample database\n(Size 0.02 MB, remaining 0.01 MB)", refresh());
 		download();
-		assertTrue(server.requests().contains("/db/sample-2.zip bytes=10000- -> 206"));
+		AppSteps.waitFor("the request in the server's log", () -> server.requests().contains("/db/sample-2.zip bytes=10000- -> 206"));
 		assertEquals(2, new ZipDatabaseExternal(app.getDatabaseManager(), temp, false).getVersion());
 	}
 
@@ -190,7 +190,7 @@ public class DatabaseHolderTest {
 		}
 		assertNull(image.getSupportActionBar().getSubtitle());
 		assertEquals(640, ((FastBitmapDrawable) ivt.getDrawable()).getBitmap().getWidth());
-		assertTrue(server.requests().contains("/media/2/3/000040 -> 200"));
+		AppSteps.waitFor("the request in the server's log", () -> server.requests().contains("/media/2/3/000040 -> 200"));
 		// The cache keeps what the decoder read: the picture file, at most without its last bytes.
 		File cached = new File(holderDir, "cache2/3x000040");
 		byte[] served = Files.readAllBytes(new File("src/main/assets/3/000040").toPath());
