@@ -10,6 +10,9 @@
  *   2/NNNNNp   thumbnails (120x90) and 3/NNNNNp full pictures (640x480), p = 0..pc-1 of each element
  *              of 0f: a colour per picture, a white circle (p=0), square (p=1) or triangle, and one
  *              white mark per unit of the id
+ *   3/adN      campaign images for mediaInfo id N (no campaign in 0f; tests bring one): 3/ad0, 3/ad1
+ *              portrait banners (320x50), 3/ad2, 3/ad3 portrait splashes (400x500), a colour each
+ *              with a white circle
  * stubs/tool is a test source root, so this sees lucene-core and the app's classes. Run it from the
  * project root (the optional argument is the project root):
  *   mvn -q -o -B test-compile exec:java -Dexec.mainClass=org.caldato.android.stubs.SampleDatabase -Dexec.classpathScope=test
@@ -129,6 +132,11 @@ public class SampleDatabase {
                 ImageIO.write(picture(640, 480, id, p), "png", new File(assets, "3/" + name + p));
             }
         }
+        // campaign images, in the aspect ratios WrappedAdBitmap accepts for portrait slots
+        Color[] adColors = { Color.ORANGE, Color.CYAN, Color.MAGENTA, Color.GREEN };
+        for (int n = 0; n < adColors.length; n++) {
+            ImageIO.write(ad(n < 2 ? 320 : 400, n < 2 ? 50 : 500, adColors[n]), "png", new File(assets, "3/ad" + n));
+        }
         System.out.println("sample database written to " + assets);
     }
 
@@ -238,6 +246,18 @@ public class SampleDatabase {
         for (int i = 0; i < id; i++) {
             g.fillRect(m + i * 2 * m, m / 2, m, m);
         }
+        g.dispose();
+        return img;
+    }
+
+    private static BufferedImage ad(int w, int h, Color color) {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, w, h);
+        g.setColor(Color.WHITE);
+        int s = Math.min(w, h) / 2;
+        g.fillOval((w - s) / 2, (h - s) / 2, s, s);
         g.dispose();
         return img;
     }

@@ -201,7 +201,7 @@ public class ConfigHolder extends ResourceAdapter {
 	 */
 	public WrappedAdBitmap getAdImage(boolean splash, boolean landscape) {
 		WrappedAdBitmap bmp = null;
-		if (!splashEnabled) {
+		if (!(splash ? splashEnabled : bannerEnabled)) {
 			return bmp;
 		}
 		int density = getPolluxApplication().getResources().getDisplayMetrics().densityDpi;

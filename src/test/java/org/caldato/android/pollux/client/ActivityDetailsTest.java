@@ -105,6 +105,24 @@ public class ActivityDetailsTest {
 	}
 
 	@Test
+	public void campaignSplashShowsBeforeTheDetailsUntilItsTimeout() throws Exception {
+		FragmentResultsTest.campaign("{\"splashTimeout\":2,\"mediaInfo\":["
+				+ "{\"id\":2,\"type\":\"splash\",\"orientation\":\"portrait\"},"
+				+ "{\"id\":3,\"type\":\"splash\",\"orientation\":\"portrait\"}]}");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityDetails.class).putExtra("id", 4);
+		final ActivityDetails details = Robolectric.buildActivity(ActivityDetails.class, intent).setup().get();
+		AppSteps.waitFor("details built", () -> details.findViewById(R.id.detailName) != null && name(details).equals("Rosemary"));
+		ImageView splash = (ImageView) details.findViewById(R.id.detailAd);
+		assertEquals(View.VISIBLE, splash.getVisibility());
+		assertEquals(500, ((BitmapDrawable) splash.getDrawable()).getBitmap().getHeight());
+		assertEquals(View.GONE, details.findViewById(R.id.detailContainer).getVisibility());
+
+		AppSteps.idleFor(2000);
+		assertEquals(View.VISIBLE, details.findViewById(R.id.detailContainer).getVisibility());
+		assertEquals(View.GONE, details.findViewById(R.id.detailWait).getVisibility());
+	}
+
+	@Test
 	@Config(qualifiers = "w1024dp-h768dp-land")
 	public void tabletHandsADetailLinkToTheListingLane() throws Exception {
 		ActivityController<ActivityBrowse> listing = Robolectric.buildActivity(ActivityBrowse.class).setup();

@@ -1,19 +1,55 @@
 package org.caldato.android.pollux.client;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.caldato.android.pollux.AppSteps;
+import org.caldato.android.pollux.PolluxApplication;
 import org.caldato.android.pollux.R;
+import org.caldato.android.pollux.manager.DatabaseHolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentResultsTest {
+
+	/**
+	 * Hands the open database a campaign as the app does with the answer of get/ad, before any
+	 * screen sets up the configuration from it. Its mediaInfo ids name the images 3/ad0..3/ad3.
+	 */
+	static void campaign(String json) throws Exception {
+		final DatabaseHolder holder = ((PolluxApplication) RuntimeEnvironment.getApplication()).getDatabaseManager();
+		AppSteps.waitFor("database open", () -> holder.getDatabase() != null && holder.getStatus() == 0);
+		holder.getDatabase().setCampaign(json);
+	}
+
+	@Test
+	public void campaignBannersStandWhereTheCampaignPlacesThem() throws Exception {
+		// banners only: before the 2nd hit and every 2 hits after it
+		campaign("{\"firstBanner\":1,\"repeatBanner\":2,\"mediaInfo\":["
+				+ "{\"id\":0,\"type\":\"banner\",\"orientation\":\"portrait\"},"
+				+ "{\"id\":1,\"type\":\"banner\",\"orientation\":\"portrait\"}]}");
+		final ActivityBrowse browse = Robolectric.buildActivity(ActivityBrowse.class).setup().get();
+		final ViewGroup list = (ViewGroup) browse.findViewById(R.id.resultList);
+		AppSteps.waitFor("first search listed", () -> list.getChildCount() == 6);
+
+		Object[] tags = new Object[6];
+		for (int i = 0; i < tags.length; i++)
+			tags[i] = list.getChildAt(i).getTag();
+		assertArrayEquals(new Object[] { 2, null, 1, 4, null, 3 }, tags);
+		View banner = list.getChildAt(4);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertEquals(320, ((BitmapDrawable) ((ImageView) banner).getDrawable()).getBitmap().getWidth());
+	}
 
 	@Test
 	public void pagesAreFetchedOneByOneWhenTheListIsScrolledToItsEnd() throws Exception {
