@@ -9,11 +9,9 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
-import org.caldato.android.pollux.AppSteps;
-import org.caldato.android.pollux.R;
+import org.caldato.android.pollux.client.ActivityStartTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -27,9 +25,7 @@ public class ShowStartScreen {
 
 	@Test
 	public void show() throws Exception {
-		final Client client = Robolectric.buildActivity(Client.class).setup().get();
-		AppSteps.waitFor("the start screen to settle", () -> client.getConfigHolder().isReady()
-				&& client.findViewById(R.id.startWait).getVisibility() == View.GONE);
+		Client client = ActivityStartTest.startReady();
 		View root = client.getWindow().getDecorView();
 		print(root);
 		try {

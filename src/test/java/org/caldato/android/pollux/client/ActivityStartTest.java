@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ActivityStartTest {
 
 	/** Starts the launcher activity and waits until the asset database's configuration is ready. */
-	static Client startReady() throws Exception {
+	public static Client startReady() throws Exception {
 		final Client client = Robolectric.buildActivity(Client.class).setup().get();
 		AppSteps.waitFor("configuration ready", () -> client.getConfigHolder().isReady()
 				&& client.findViewById(R.id.startWait).getVisibility() == View.GONE);
