@@ -45,7 +45,7 @@ public class ActivityImage
         }
         catch (Exception e) {
             itemId = getIntent().getIntExtra("id", -1);
-            maxIndex = getIntent().getIntExtra("pc", maxIndex);
+            maxIndex = getIntent().getIntExtra("pc", 0) - 1;
         }
         // finish() only schedules closing; the rest of onCreate still runs.
         if (itemId == -1 || maxIndex == -1) {

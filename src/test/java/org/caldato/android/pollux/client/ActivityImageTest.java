@@ -124,6 +124,19 @@ public class ActivityImageTest {
 	}
 
 	@Test
+	public void pictureCountExtraEndsPagingAtTheLastPicture() throws Exception {
+		ActivityStartTest.startReady();
+		final ActivityImage image = start(new Intent().putExtra("id", 1).putExtra("pc", 2));
+		final ImageView prev = (ImageView) image.findViewById(R.id.commandPrev);
+		final ImageView next = (ImageView) image.findViewById(R.id.commandNext);
+		runUntil("first picture", () -> shadowOf(next.getDrawable()).getCreatedFromResId() == R.drawable.ic_btn_next_e);
+		next.performClick();
+		runUntil("second picture", () -> prev.getVisibility() == View.VISIBLE
+				&& shadowOf(prev.getDrawable()).getCreatedFromResId() == R.drawable.ic_btn_prev_e);
+		assertEquals(View.GONE, next.getVisibility());
+	}
+
+	@Test
 	public void pictureThatCannotLoadShowsTooBig() throws Exception {
 		ActivityStartTest.startReady();
 		final ActivityImage image = start(new Intent(Intent.ACTION_VIEW, Uri.parse("org.caldato.android.fungitron.image://1:3/2")));
