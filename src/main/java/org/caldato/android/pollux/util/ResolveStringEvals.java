@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.caldato.android.core.simple.Common;
 import org.caldato.android.core.simple.WrappedBundle;
@@ -206,7 +207,7 @@ public class ResolveStringEvals implements PolluxConstants {
         }
         // unescape
         pattern = sb.toString().replace("\\(", "(").replace("\\)", ")").replace("\\?", "?").
-                replace("\\#", "#").replace("\\@", "@");
+                replace("\\#", "#").replace("\\@", "@").replace("\\%", "%").replace("\\~", "~");
 
         if (html) {
             if (Build.VERSION.SDK_INT == 16) {
@@ -265,7 +266,7 @@ public class ResolveStringEvals implements PolluxConstants {
                 if (extra.getBoolean(true, "checkLabel") && val.indexOf(':') > -1) {
                     separatedValues.append(val.substring(0, val.indexOf(':') + 1));
                     val = val.substring(val.indexOf(':') + 1);
-                    while (val.charAt(0) == '<' && val.indexOf('>') > 0) {
+                    while (val.startsWith("<") && val.indexOf('>') > 0) {
                         separatedValues.append(val.substring(0, val.indexOf('>') + 1));
                         val = val.substring(val.indexOf('>') + 1);
                     }
@@ -388,7 +389,7 @@ public class ResolveStringEvals implements PolluxConstants {
             check = checkExtra(val, bContent, condition);
         }
 
-        String url = ((String) resolveString(urlPattern, bContent, false, null)).replaceAll("\\$[0-9]+", val);
+        String url = ((String) resolveString(urlPattern, bContent, false, null)).replaceAll("\\$[0-9]+", Matcher.quoteReplacement(val));
 
         if (image == null) {
             if (!fullValue.startsWith("<a href=") && check) {

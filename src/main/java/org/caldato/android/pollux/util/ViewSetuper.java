@@ -1,5 +1,6 @@
 package org.caldato.android.pollux.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -65,7 +66,7 @@ public class ViewSetuper implements PolluxConstants, ExtendedLinkMovementMethod.
         Uri uri = Uri.parse(link.getURL());
         // Detail links use the scheme "<package>.detail" with a host of "<index>[.<name>]".
         // "12.foo" opens detail 12 with "foo", and "12" opens it with null.
-        if (uri.getScheme().equals(activity.getPackageName() + ".detail")) {
+        if ((activity.getPackageName() + ".detail").equals(uri.getScheme())) {
             try {
                 String s = uri.getHost();
                 int i = Integer.parseInt(s.indexOf('.') > -1 ? s.substring(0, s.indexOf('.')) : s);
@@ -80,7 +81,11 @@ public class ViewSetuper implements PolluxConstants, ExtendedLinkMovementMethod.
             // This is the browser's application-id extra, so the browser can reuse one window for
             // links from this app.
             intent.putExtra("com.android.browser.application_id", activity.getPackageName());
-            activity.startActivityForResult(intent, 0);
+            try {
+                activity.startActivityForResult(intent, 0);
+            } catch (ActivityNotFoundException ex) {
+                // no app opens this link, e.g. a relative one: the tap does nothing
+            }
         }
         return true;
     }

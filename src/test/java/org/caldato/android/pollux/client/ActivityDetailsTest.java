@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import org.caldato.android.pollux.AppSteps;
 import org.caldato.android.pollux.R;
+import org.caldato.android.pollux.util.ViewSetuper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -102,6 +103,19 @@ public class ActivityDetailsTest {
 		assertEquals(ActivityDetails.class.getName(), target);
 
 		assertEquals("Rosemary", name(open(view.setClassName(app, target))));
+	}
+
+	@Test
+	public void tapOnARelativeLinkOpensNothing() throws Exception {
+		ActivityDetails details = open(new Intent(RuntimeEnvironment.getApplication(), ActivityDetails.class).putExtra("id", 1));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(new ViewSetuper(details).onLinkClick(new URLSpan("photo.html"), null));
+	}
+
+	@Test
+	public void separatedLinksAfterALabelThatEndsTheText() throws Exception {
+		assertEquals("See:", ActivityStartTest.startReady().getUiFactory()
+				.resolveString("See:#", null, true, "detailLink;separator=,;").toString().trim());
 	}
 
 	@Test
