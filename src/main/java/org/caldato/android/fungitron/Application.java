@@ -14,7 +14,7 @@ import org.caldato.android.pollux.PolluxApplication;
 			"ActivityManager:I", "dalvikvm:I",			
 			"ActivityManager:I", "global:I", "power:I",
 			"*:S"},
-        formUri = "http://reports.example/pollux/errorReport/Fungitron",
+        formUri = "https://reports.example/pollux/errorReport/Fungitron",
 	    customReportContent = {
 			ReportField.ANDROID_VERSION,
 			ReportField.APP_VERSION_NAME,
