@@ -494,7 +494,7 @@ public interface PolluxConstants
     public static final String ALIEN_SPOTMARKER_LATITUDE = ".LATITUDE_EXTRA";
     public static final String ALIEN_SPOTMARKER_LONGITUDE = ".LONGITUDE_EXTRA";
     public static final String ALIEN_SPOTMARKER_TITLE = ".TITLE_EXTRA";
-    public static final String ALIEN_SPOTMARKER_SNIPPET = ".SNIPPETEXTRA";
+    public static final String ALIEN_SPOTMARKER_SNIPPET = ".SNIPPET_EXTRA";
     public static final String ALIEN_SPOTMARKER_PREFIX = "spotmarker:";
     public static final String ALIEN_SPOTMARKER_MARKERTYPE = ".MARKER_TYPE_EXTRA";
 }
