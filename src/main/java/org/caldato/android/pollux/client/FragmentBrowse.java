@@ -141,7 +141,8 @@ public class FragmentBrowse extends FragmentRoot implements TextWatcher, TextVie
 			: getPrefsHolder().get("searchInstant", getMapper().getParameter("searchInstant", true));
 		if (instantSearch) {
 			edit.addTextChangedListener(this);
-			search.setVisibility(View.GONE);
+			if (search != null)
+				search.setVisibility(View.GONE);
 		} else {
 			edit.removeTextChangedListener(this);
 			search.setVisibility(View.VISIBLE);
