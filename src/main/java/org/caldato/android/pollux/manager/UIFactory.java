@@ -235,7 +235,7 @@ public class UIFactory extends ResourceAdapter implements Html.ImageGetter {
             i.setClassName(packageName, packageName + ".SpotMarker");
             i.putExtra(packageName + ".REQUEST_TYPE_EXTRA", 1);
             i.putExtra(packageName + ".TITLE_EXTRA", titleAndSnippet.substring(0, titleAndSnippet.indexOf('\n')));
-            i.putExtra(packageName + ".SNIPPETEXTRA", titleAndSnippet.substring(titleAndSnippet.indexOf('\n') + 1));
+            i.putExtra(packageName + ".SNIPPET_EXTRA", titleAndSnippet.substring(titleAndSnippet.indexOf('\n') + 1));
             i.putExtra(packageName + ".LATITUDE_EXTRA", 0);
             i.putExtra(packageName + ".LONGITUDE_EXTRA", 0);
             i.putExtra(packageName + ".MARKER_TYPE_EXTRA", 14);

@@ -116,6 +116,7 @@ public class ActivityBrowseTest {
 		Intent spot = shadowOf(browse).getNextStartedActivity();
 		assertEquals("info.tsumuji.spotmarker3.SpotMarker", spot.getComponent().getClassName());
 		assertEquals("Garden", spot.getStringExtra("info.tsumuji.spotmarker3.TITLE_EXTRA"));
+		assertEquals("-", spot.getStringExtra("info.tsumuji.spotmarker3.SNIPPET_EXTRA"));
 
 		shadowOf(client.getPackageManager()).removePackage(spotmarker.packageName);
 		shadowOf(browse).clickMenuItem(ActivityRoot.MENU_LOCATION);
