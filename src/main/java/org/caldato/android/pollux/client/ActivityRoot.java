@@ -799,7 +799,7 @@ public abstract class ActivityRoot extends SherlockFragmentActivity implements H
             AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
             // Fires 1000 ms after now on the elapsed-realtime clock; this non-wakeup type waits
             // for the device to be awake.
-            mgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, PendingIntent.getActivity(this, 0, intent, intent.getFlags()));
+            mgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, PendingIntent.getActivity(this, 0, intent, 0));
          }
          // falls through: a restart also stops the executor
          case RESULT_CLOSE_ALL_KILL:
