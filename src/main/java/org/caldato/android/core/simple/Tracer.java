@@ -155,7 +155,9 @@ public class Tracer {
 							} else {
 								d = (Date) messages[i];
 							}
-							s = DATE_FORMATTER.format(d);
+							synchronized (DATE_FORMATTER) {
+								s = DATE_FORMATTER.format(d);
+							}
 						}
 
 						if (s.length() > 0) {
@@ -169,7 +171,7 @@ public class Tracer {
 						boolean someAdded = false;
 						if (ss.length > 0) {
 							for (String s : ss) {
-								s = s.trim();
+								s = s == null ? "" : s.trim();
 								if (s.length() > 0) {
 									ot.append(s.trim()).append(' ');
 									someAdded = true;
@@ -252,6 +254,7 @@ public class Tracer {
 			}
 			last = c;
 		}
+		ot.replace(0, ot.length(), buff.toString());
 	}
 
 }
