@@ -75,8 +75,11 @@ public class HttpClientUtil extends BroadcastReceiver {
     // params is appended verbatim to each base URL.
     InputStream in = call(possibleUrls, params, 0);
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    Common.copy(in, baos);
-    in.close();
+    try {
+      Common.copy(in, baos);
+    } finally {
+      in.close();
+    }
     return new String(baos.toByteArray(), "UTF-8");
   }
 
@@ -139,6 +142,7 @@ public class HttpClientUtil extends BroadcastReceiver {
         if (httpResp == HttpStatus.SC_OK || httpResp == HttpStatus.SC_PARTIAL_CONTENT) {
           return new CloserInputStream(resp.getEntity(), httpResp == HttpStatus.SC_OK);
         }
+        resp.getEntity().consumeContent();
       } catch (IOException ioe) {
         tracer.logd(
             "HttpClientUtil.call IOE", url, ioe);

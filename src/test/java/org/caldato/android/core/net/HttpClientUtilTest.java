@@ -60,4 +60,22 @@ public class HttpClientUtilTest {
 			server.stop();
 		}
 	}
+
+	@Test(timeout = 30000)
+	public void moreMissesThanThePoolHoldsLeaveRoomForTheNextRequest() throws Exception {
+		UpdateServer server = new UpdateServer(new File(".")).start(0);
+		try {
+			HttpClientUtil http = new HttpClientUtil(((PolluxApplication) RuntimeEnvironment.getApplication()).getMapper(), server.getBase(), new String[0]);
+			// two connections per server are pooled, so a third request waits for a missed one
+			for (int i = 0; i < 3; i++) {
+				try {
+					http.getFile(server.getBase() + "db/none.zip", 0);
+					fail("404");
+				} catch (FileNotFoundException e) {
+				}
+			}
+		} finally {
+			server.stop();
+		}
+	}
 }
