@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,7 +68,12 @@ public abstract class AbstractMapper extends Tracer implements TracerHead {
 	 */
 	protected void loadResProperties(Context context, int resId) {
 		try {
-			properties.load(context.getResources().openRawResource(resId));
+			InputStream in = context.getResources().openRawResource(resId);
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (Resources.NotFoundException e) {
 			loge("AbstractMapper.<init> Something very wrong!!! ", e);
 		} catch (IOException e) {
@@ -80,8 +86,9 @@ public abstract class AbstractMapper extends Tracer implements TracerHead {
 	 * text under that element's name and then clears it. End tags of outer elements store nothing.
 	 */
 	protected void loadResXml(Context context, int resId) {
+		XmlResourceParser xmlParser = null;
 		try {
-			XmlResourceParser xmlParser = context.getResources().getXml(resId);
+			xmlParser = context.getResources().getXml(resId);
 			int eventType = xmlParser.getEventType();
 			String key = null;
 			String text = "";
@@ -104,6 +111,10 @@ public abstract class AbstractMapper extends Tracer implements TracerHead {
 			loge("AbstractMapper.<init> Something very wrong!!! ", e);
 		} catch (IOException e) {
 			loge("AbstractMapper.<init> Something very wrong!!! ", e);
+		} finally {
+			if (xmlParser != null) {
+				xmlParser.close();
+			}
 		}
 	}
 
@@ -115,7 +126,12 @@ public abstract class AbstractMapper extends Tracer implements TracerHead {
 		try {
 			File extConfig = new File(Environment.getExternalStorageDirectory(), config);
 			if (extConfig.exists()) {
-				properties.load(new FileInputStream(extConfig));
+				FileInputStream in = new FileInputStream(extConfig);
+				try {
+					properties.load(in);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 			loge("AbstractMapper.<init> Something very wrong!!! ", e);
@@ -182,7 +198,7 @@ public abstract class AbstractMapper extends Tracer implements TracerHead {
 	 */
 	public List<String> getLegacySettings(int version) {
 		List<String> keys = new ArrayList<String>();
-		String prefix = "legacy_" + version;
+		String prefix = "legacy_" + version + "_";
 		for(Object key:properties.keySet()) {
 			if ( ((String)key).startsWith(prefix)) {
 				keys.add((String) key);
@@ -318,7 +334,7 @@ public abstract class AbstractMapper extends Tracer implements TracerHead {
 			sb.insert(0, ' ');
 			sb.insert(0, tag);
 			sb.insert(0, ' ');
-			sb.insert(0, new SimpleDateFormat("HH:mm:ss.sss").format(new Date()));
+			sb.insert(0, new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()));
 			// new line
 			sb.append('\n');
 			try {
