@@ -80,7 +80,7 @@ public class TabsPagerAdapter extends PagerAdapter {
 	 * @return This object (useful for calls afterwards)
 	 */
 	public TabsPagerAdapter addTab(String id, View tab, View view){
-		((ViewGroup)view.getParent()).removeView(view);
+		if(view.getParent() != null) ((ViewGroup)view.getParent()).removeView(view);
 		views.add(view);
 		notifyDataSetChanged();
 		tabHost.addTab(tabHost.newTabSpec(id).setIndicator(tab).setContent(interfaceImplementator));
@@ -95,7 +95,7 @@ public class TabsPagerAdapter extends PagerAdapter {
 	 * @return This object (useful for calls afterwards)
 	 */
 	public TabsPagerAdapter addTab(String id, String name, View view){
-		((ViewGroup)view.getParent()).removeView(view);
+		if(view.getParent() != null) ((ViewGroup)view.getParent()).removeView(view);
 		views.add(view);
 		notifyDataSetChanged();
 		tabHost.addTab(tabHost.newTabSpec(id).setIndicator(name).setContent(interfaceImplementator));
