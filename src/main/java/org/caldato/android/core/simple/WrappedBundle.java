@@ -364,6 +364,7 @@ public class WrappedBundle {
 		} else {
 			this.holder.remove(key);
 		}
+		removeKeyOrder(this.holder, key);
 		return this;
 	}
 
