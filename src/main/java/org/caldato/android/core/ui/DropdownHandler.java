@@ -267,9 +267,7 @@ public class DropdownHandler {
 	private void showKeyboard(View v, boolean on) {
 		InputMethodManager inputMgr = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (on) {
-			// toggleSoftInput flips the keyboard state, so an already visible keyboard would be
-			// hidden here.
-			inputMgr.toggleSoftInput(0, 0);
+			inputMgr.showSoftInput(v, 0);
 		} else {
 			inputMgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
 		}
