@@ -269,8 +269,11 @@ public class ScreenLogger implements OnClickListener {
 	 */
 	private void dumpTofile(File file) throws IOException {
 		FileWriter fw = new FileWriter(file);
-		fw.write(logView.getText().toString());
-		fw.flush();
-		fw.close();
+		try {
+			fw.write(logView.getText().toString());
+			fw.flush();
+		} finally {
+			fw.close();
+		}
 	}
 }
