@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -157,6 +158,8 @@ public class SmartToastProvider implements Runnable, OnClickListener, OnTouchLis
 	 * @return this object (useful for calls afterwards)
 	 */
 	public SmartToastProvider setRootView(View rootView){
+		if(toastText != null) ((ViewGroup)blanket.getParent()).removeView(blanket);
+		toastText = null;
 		root = rootView;
 		dirty = true;
 		return this;
