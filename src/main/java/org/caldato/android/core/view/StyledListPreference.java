@@ -93,7 +93,10 @@ public class StyledListPreference extends ListPreference {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             clickedDialogEntryIndex = position;
             for (int i = 0; i < rbs.length; i++) {
-                rbs[i].setChecked(i == clickedDialogEntryIndex);
+                // Rows that were never shown have no radio button yet.
+                if (rbs[i] != null) {
+                    rbs[i].setChecked(i == clickedDialogEntryIndex);
+                }
             }
             // Records the positive button, so dismissing calls onDialogClosed(true) with the
             // stored index.
@@ -144,7 +147,10 @@ public class StyledListPreference extends ListPreference {
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        if (positiveResult && clickedDialogEntryIndex >= 0 && getEntryValues() != null) {
+        if (dialogLayoutId == 0 || dialogItemLayoutId == 0) {
+            // The stock dialog keeps the tapped index in ListPreference itself.
+            super.onDialogClosed(positiveResult);
+        } else if (positiveResult && clickedDialogEntryIndex >= 0 && getEntryValues() != null) {
             String value = getEntryValues()[clickedDialogEntryIndex].toString();
             // The change listener may veto the new value.
             if (callChangeListener(value)) {
