@@ -305,10 +305,9 @@ public class LinearRangeScaleView extends AbstractRangeScaleView {
 				if(lastPos[2] - gap < dims.scaleLeft)
 					gap = lastPos[2] - dims.scaleLeft;
 			}
-			curr = toReal(dims.scaleWidth, lastPos[2] - gap - dims.scaleLeft);
-			setActualMin(curr);
-			curr = toReal(dims.scaleWidth, lastPos[3] - gap - dims.scaleLeft);
-			setActualMax(curr);
+			// Both ends are set at once, so a band moved past its old max passes the strict check.
+			setActuals(toReal(dims.scaleWidth, lastPos[2] - gap - dims.scaleLeft),
+					toReal(dims.scaleWidth, lastPos[3] - gap - dims.scaleLeft));
 			setChanged();
 			break;
 		case MIN:

@@ -60,4 +60,17 @@ public class ScaleSearchItemTest {
 		// sizes 40-80 and 20-50 overlap 35..55; 10-30 and 60-100 do not
 		assertArrayEquals(new int[] {2, 3}, hits(a));
 	}
+
+	@Test
+	public void theRangeMovesFurtherThanItsWidthInOneStep() throws Exception {
+		ActivitySearch a = startSearch();
+		View size = item(a, 2);
+		size.findViewById(R.id.itemRow).performClick();
+		AppSteps.idleFor(200);
+		LinearRangeScaleView scale = (LinearRangeScaleView) size.findViewById(R.id.itemScale);
+		draw(scale);
+		scale.setActuals(35, 55);
+		drag(scale, 45, 85); // the band, 20 wide, moves 20 and then 40 to the right
+		assertEquals("75 - 95", ((TextView) size.findViewById(R.id.itemValues)).getText().toString());
+	}
 }
