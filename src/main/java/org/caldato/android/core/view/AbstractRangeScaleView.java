@@ -130,13 +130,13 @@ public abstract class AbstractRangeScaleView extends View implements View.OnTouc
 		this.max = (float)FloatMath.ceil(fractionPower * max) / fractionPower;
 		// Pulls the current actuals inside the new bounds. In strict mode the opposite end
 		// follows, so actualMin never passes actualMax.
-		if(actualMin < min) {
-			actualMin = min;
+		if(actualMin < this.min) {
+			actualMin = this.min;
 			if(strict && actualMin > actualMax)
 				actualMax = actualMin;
 		}
-		if(actualMax > max) {
-			actualMax = max;
+		if(actualMax > this.max) {
+			actualMax = this.max;
 			if(strict && actualMax < actualMin)
 				actualMin = actualMax;
 		}
