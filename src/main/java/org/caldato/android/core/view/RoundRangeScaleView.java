@@ -261,7 +261,7 @@ public class RoundRangeScaleView extends AbstractRangeScaleView {
 
         for (int i = 0; i < drawStepCount; i++) {
             // draw rate
-            canvas.rotate(360 / drawStepCount);
+            canvas.rotate(360f / drawStepCount);
             canvas.drawLine(0, dims.rateTop, 0, dims.rateBottom, paints.ratePaint);
         }
 
