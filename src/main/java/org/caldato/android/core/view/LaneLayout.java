@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.graphics.Shader;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -410,7 +409,9 @@ public class LaneLayout extends FrameLayout {
 		
 		if ( debug ) Log.d(TAG, "onLayout:" + changed);
 		calculator = new Calculator();
-		setAbsOffset();
+		if (setAbsOffset()) {
+			handler.post(invalidate);
+		}
 	}
 
 
@@ -425,8 +426,8 @@ public class LaneLayout extends FrameLayout {
 		
 		if ( !clip.isEmpty() ) {
 			canvas.save();
-			// REPLACE drops the canvas's current clip and uses only this lane's bounds.
-			canvas.clipRect(clip, Region.Op.REPLACE);
+			// Narrows the canvas's current clip to this lane's bounds.
+			canvas.clipRect(clip);
 			out = super.drawChild(canvas, child, drawingTime);
 			
 			if ( !isLaneContained ) {
@@ -472,6 +473,8 @@ public class LaneLayout extends FrameLayout {
 		// The lane under the pointer is found before the children are reordered, so it is a real
 		// child index.
 		final int i = getViewIndexAt(position);
+		// Taken before the dispatch, so a lane chosen by a child during it counts as a change.
+		final int lastActualLaneIndex = actualLaneIndex;
 		final View list[] = hackChildOrder(null);
 		final boolean out;
 
@@ -483,7 +486,6 @@ public class LaneLayout extends FrameLayout {
 
 		hackChildOrder(list);
 		if (i != -1) {
-			final int lastActualLaneIndex = actualLaneIndex;
 			final boolean laneChanged = actualLaneIndex != lastActualLaneIndex;
 			if (debug) Log.d(TAG, "dispatchTouchEvent:" + laneChanged + ":" + out + ":a" + ev.getAction() + ":i" + i);
 			if (!laneChanged) {
@@ -919,7 +921,7 @@ public class LaneLayout extends FrameLayout {
 				// when it is larger.
 				realSizes[i] = (lps[i].minSize > calculatedSize ? lps[i].minSize : calculatedSize) + marginSize;
 				overriddenSize += (lps[i].minSize > calculatedSize ? lps[i].minSize : 0);
-				override += (lps[i].minSize > calculatedSize ? 0 : lps[i].weight);
+				override += (lps[i].minSize > calculatedSize ? 0 : weight);
 			} 
 
 			// When any lane was raised to its minimum size, lanes with no minimum (minSize < 1)
@@ -928,8 +930,8 @@ public class LaneLayout extends FrameLayout {
 			if (overriddenSize > 0) {
 				for (int i = 0; i < lanes.length; i++) {
 					if (lps[i].minSize < 1) {	      			
-						int calculatedWeight = Math.round((lps[i].weight / override) * (ownSize - overriddenSize));
-						realSizes[i] = Math.max(0, calculatedWeight);
+						int calculatedWeight = Math.round((Math.max(maximumAllowed, lps[i].weight) / override) * (x - overriddenSize));
+						realSizes[i] = Math.max(0, calculatedWeight) + lps[i].getMarginSize(horizontal);
 					}
 				}			
 			}
