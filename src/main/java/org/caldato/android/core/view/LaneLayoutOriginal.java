@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.graphics.Shader;
 import android.os.Build;
 import android.os.Handler;
@@ -570,7 +569,9 @@ public class LaneLayoutOriginal extends LinearLayout {
      */
     @Override
     protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        return new LayoutParams(p);
+        // The most specific constructor keeps weight, gravity and margins.
+        return p instanceof LinearLayout.LayoutParams ? new LayoutParams((LinearLayout.LayoutParams) p)
+                : p instanceof MarginLayoutParams ? new LayoutParams((MarginLayoutParams) p) : new LayoutParams(p);
     }
 
     @Override
@@ -593,11 +594,13 @@ public class LaneLayoutOriginal extends LinearLayout {
             Log.d("LaneLayout", "onLayout:" + changed);
         }
 
-        // Lays the lanes out itself instead of through LinearLayout, then updates the target
+        // Lays the lanes out itself instead of through LinearLayout, then moves to the target
         // offset from the new sizes.
-        setAbsOffset(new Calculator()
+        if (setAbsOffset(new Calculator()
                 .calculatePhysical()
-                .calculateLogical());
+                .calculateLogical())) {
+            handler.post(invalidate);
+        }
     }
 
     /**
@@ -641,10 +644,9 @@ public class LaneLayoutOriginal extends LinearLayout {
             canvas.save();
 
             canvas.translate(transX, transY);
-            // REPLACE discards the incoming clip, so the lane is limited only by its own visible
-            // bounds. The rect is in layout coordinates, which is why padding and scroll go into
-            // the translation first.
-            canvas.clipRect(childBounds, Region.Op.REPLACE);
+            // Narrows the incoming clip to the lane's visible bounds. The rect is in layout
+            // coordinates, which is why padding and scroll go into the translation first.
+            canvas.clipRect(childBounds);
 
             clip = super.drawChild(canvas, child, drawTme);
 
@@ -977,7 +979,7 @@ public class LaneLayoutOriginal extends LinearLayout {
                 }
                 // children with foreign layout params get converted
                 if (!(LaneLayoutOriginal.this.getChildAt(i).getLayoutParams() instanceof LayoutParams)) {
-                    LaneLayoutOriginal.this.getChildAt(i).setLayoutParams(new LayoutParams(LaneLayoutOriginal.this.getChildAt(i).getLayoutParams()));
+                    LaneLayoutOriginal.this.getChildAt(i).setLayoutParams(generateLayoutParams(LaneLayoutOriginal.this.getChildAt(i).getLayoutParams()));
                 }
             }
             // keeps only the visible lanes
@@ -1029,14 +1031,14 @@ public class LaneLayoutOriginal extends LinearLayout {
                 int calculatedSize = Math.min(maxGradLeft, Math.round(Math.max(minWeight, lps[i].weight) / ownWeightSum * minLeft));
                 realSizes[i] = (lps[i].minSize > calculatedSize ? lps[i].minSize : calculatedSize) + margin;
                 minimumSum += lps[i].minSize > calculatedSize ? lps[i].minSize : 0;
-                weightSum += lps[i].minSize > calculatedSize ? 0 : lps[i].weight;
+                weightSum += lps[i].minSize > calculatedSize ? 0 : Math.max(minWeight, lps[i].weight);
             }
 
             // redistribution if needed
             if (minimumSum > 0) {
                 for (int i = 0; i < lanes.length; i++) {
                     if (lps[i].minSize < 1) {
-                        realSizes[i] = Math.max(0, Math.round(lps[i].weight / weightSum * (ownSize - minimumSum)));
+                        realSizes[i] = Math.max(0, Math.round(Math.max(minWeight, lps[i].weight) / weightSum * (minLeft - minimumSum))) + lps[i].getMarginSize(horizontal);
                     }
                 }
             }
