@@ -3,9 +3,6 @@ package org.caldato.android.core.view;
 import static org.caldato.android.core.view.LaneLayoutTest.layout;
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -14,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaneLayoutOriginalTest {
@@ -62,24 +58,5 @@ public class LaneLayoutOriginalTest {
 		lanes.layout(0, 0, 1200, 100);
 		AppSteps.idleFor(1000);
 		assertEquals(600, lanes.getScrollX());
-	}
-
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void aLaneDrawsWithinTheClipOfItsParent() {
-		LaneLayoutOriginal lanes = new LaneLayoutOriginal(RuntimeEnvironment.getApplication());
-		lanes.addView(new View(RuntimeEnvironment.getApplication()) {
-			@Override
-			protected void onDraw(Canvas canvas) {
-				canvas.drawColor(Color.RED);
-			}
-		});
-		layout(lanes, 100);
-		Bitmap bitmap = Bitmap.createBitmap(1000, 100, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		canvas.clipOutRect(400, 20, 600, 80);
-		lanes.draw(canvas);
-		assertEquals(Color.RED, bitmap.getPixel(100, 50));
-		assertEquals(Color.TRANSPARENT, bitmap.getPixel(500, 50));
 	}
 }

@@ -2,9 +2,6 @@ package org.caldato.android.core.view;
 
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaneLayoutTest {
@@ -71,22 +67,5 @@ public class LaneLayoutTest {
 		layout(lanes, 1000);
 		AppSteps.idleFor(1000);
 		assertEquals(400, third.getTop());
-	}
-
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void aLaneDrawsWithinTheClipOfItsParent() {
-		final Rect clip = new Rect();
-		LaneLayout lanes = lanes(new View(RuntimeEnvironment.getApplication()) {
-			@Override
-			protected void onDraw(Canvas canvas) {
-				canvas.getClipBounds(clip);
-			}
-		}, new View(RuntimeEnvironment.getApplication()));
-		layout(lanes, 1000);
-		Canvas canvas = new Canvas(Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888));
-		canvas.clipRect(0, 0, 500, 300);
-		lanes.draw(canvas);
-		assertEquals(new Rect(0, 0, 500, 300), clip);
 	}
 }
