@@ -299,6 +299,8 @@ public class DatabaseHolder extends ResourceAdapter {
 	public void downloadUpdate(Bundle input, BundleBuilder output, Handler callback) {
 
 		m.logd("DatabaseManager.downloadUpdate");
+		// After a failed download the files on disk tell again whether to start anew or resume
+		if(localUpdateStatus.getInt("status") == 9) updateLocalUpdateStatus();
 		if((localUpdateStatus.getInt("status") == 0 || localUpdateStatus.getInt("status") == 2) && downloadThread == null) {
 			
 			downloadRunnable = new DownloadRunnable(callback);
@@ -467,7 +469,7 @@ public class DatabaseHolder extends ResourceAdapter {
 		public void run() {
 			
 			m.logd("DatabaseManager.DownloadRunnable.run");
-			int rv = 0;
+			int rv = 9;
 			File df = new File(holderDir, "pollux.db.temp");
 			if(localUpdateStatus.getInt("status") == 2) {
 				
@@ -495,7 +497,8 @@ public class DatabaseHolder extends ResourceAdapter {
 				localUpdateStatus.putAll(remoteUpdateStatus);
 		
 			}
-			List<String> myUrls = Arrays.asList(remoteUpdateStatus.getString("urls").split(";"));
+			// A failed update check leaves no urls to try, so the download fails
+			List<String> myUrls = Arrays.asList(remoteUpdateStatus.getInt("status") == 1 ? remoteUpdateStatus.getString("urls").split(";") : new String[0]);
 			Collections.shuffle(myUrls);
 			urlLoop: for(int i=1; i<=3; i++) for(String url : myUrls) {
 				

@@ -100,6 +100,23 @@ public class DatabaseHolderTest {
 	}
 
 	@Test
+	public void downloadAfterAFailedCheckFailsAndCanBeStartedAgain() throws Exception {
+		startClient();
+		openAbout();
+		refresh();
+		server.stop();
+		try {
+			assertEquals("No connection to the update server.", refresh());
+			about.get().findViewById(R.id.commandStartDownload).performClick();
+			AppSteps.waitFor("the download error", () -> updateInfo().equals("The update download failed."));
+		} finally {
+			server.start(server.getPort());
+		}
+		refresh();
+		download();
+	}
+
+	@Test
 	public void downloadIsCheckedTaggedAndUsedAfterTheRestart() throws Exception {
 		startClient();
 		openAbout();
