@@ -103,15 +103,20 @@ public class ConfigHolder extends ResourceAdapter {
 	}
 	
 	/**
-	 * Each token can be claimed once, since the stream is removed from the map. On a read error
-	 * the bytes copied so far are returned.
+	 * Each token can be claimed once, since the stream is removed from the map; a token claimed
+	 * or evicted before gives no bytes. On a read error the bytes copied so far are returned.
 	 */
 	public byte[] getFetchedBytes(long token) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			InputStream is = streams.remove(token);
-			Common.copy(is, baos);
-			is.close();
+			if (is != null) {
+				try {
+					Common.copy(is, baos);
+				} finally {
+					is.close();
+				}
+			}
 		} catch (IOException e) {
 		}
 		return baos.toByteArray();
@@ -141,16 +146,19 @@ public class ConfigHolder extends ResourceAdapter {
 	}
 
 	/**
-	 * Same five-entry limit for streams; evicted streams are closed.
+	 * Same five-entry limit for streams; evicted streams are closed, and as with bitmaps the null
+	 * check covers tokens already claimed through getFetchedBytes.
 	 */
 	public synchronized void setStream(long token, InputStream stream) {
 		streamTokens.add(token);
 		streams.put(token, stream);
 		while (streams.size() > 5) {
 			InputStream is = streams.remove(streamTokens.poll());
-			try {
-				is.close();
-			} catch (IOException e) {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
