@@ -23,7 +23,6 @@ import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.caldato.android.fungitron.Client;
 import org.caldato.android.pollux.AppSteps;
@@ -208,12 +207,9 @@ public class DatabaseHolderTest {
 		assertNull(image.getSupportActionBar().getSubtitle());
 		assertEquals(640, ((FastBitmapDrawable) ivt.getDrawable()).getBitmap().getWidth());
 		AppSteps.waitFor("the request in the server's log", () -> server.requests().contains("/media/2/3/000040 -> 200"));
-		// The cache keeps what the decoder read: the picture file, at most without its last bytes.
+		// The cache keeps the whole picture file, also the bytes the decoder left unread.
 		File cached = new File(holderDir, "cache2/3x000040");
-		byte[] served = Files.readAllBytes(new File("src/main/assets/3/000040").toPath());
-		byte[] kept = Files.readAllBytes(cached.toPath());
-		assertTrue(kept.length > served.length - 16);
-		assertArrayEquals(Arrays.copyOf(served, kept.length), kept);
+		assertArrayEquals(Files.readAllBytes(new File("src/main/assets/3/000040").toPath()), Files.readAllBytes(cached.toPath()));
 		assertTrue(app.getPrefsHolder().get("cachedFileFor3x000040", false));
 
 		// The next update takes the cache and the stored data of version 2 away.

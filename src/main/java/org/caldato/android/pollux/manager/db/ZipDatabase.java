@@ -793,7 +793,7 @@ public abstract class ZipDatabase extends ResourceAdapter {
         }
 
         // The flag is raised before downloading. SplittedInputStream.close clears it and deletes
-        // the file when writing the cache failed.
+        // the file when the cache could not be written whole.
         getPrefsHolder().put("cachedFileFor" + cacheFile.getName(), true);
 
         Cipher aCipher = cipher;
@@ -881,8 +881,9 @@ public abstract class ZipDatabase extends ResourceAdapter {
         /**
          * A null os means writing the cache failed, so the cache file is incomplete and both the
          * file and its "cachedFileFor" flag are removed. The "XX" exception only routes that case
-         * into the cleanup and is swallowed. A real failure of os.close also cleans up but is
-         * rethrown. The network stream is closed in every case.
+         * into the cleanup and is swallowed. Otherwise the bytes the reader left unread are copied
+         * to the cache too, so a kept file is whole; a real failure of that copy or of os.close
+         * also cleans up but is rethrown. The network stream is closed in every case.
          */
         @Override
         public void close() throws IOException {
@@ -892,7 +893,11 @@ public abstract class ZipDatabase extends ResourceAdapter {
                     throw new IOException("XX");
 
                 } else {
-                    os.close();
+                    try {
+                        Common.copy(is, os);
+                    } finally {
+                        os.close();
+                    }
                 }
             } catch (final IOException e) {
 
