@@ -197,7 +197,7 @@ public class ConfigHolder extends ResourceAdapter {
 			} else {
 				int firstBanner = config.getInt(0, "campaign", "firstBanner");
 				int repeatBanner = config.getInt(0, "campaign", "repeatBanner");
-				needed = (fetchedCount - firstBanner) % repeatBanner == 0;
+				needed = fetchedCount >= firstBanner && (fetchedCount - firstBanner) % repeatBanner == 0;
 			}
 		}
 		return needed;
@@ -278,8 +278,8 @@ public class ConfigHolder extends ResourceAdapter {
 					Bitmap b = Bitmap.createBitmap(picSize, picSize, Bitmap.Config.ARGB_8888);
 					Canvas c = new Canvas(b);
 					c.drawBitmap(sprite, new Rect(x * picSize, y * picSize, (x + 1) * picSize, (y + 1) * picSize), new Rect(0, 0, picSize, picSize), new Paint());
-					if (defDiv > 0 && !coloredPicIds.contains(y * rowSize + x)) {
-						Bitmap rb = Bitmap.createScaledBitmap(b, picSize, picSize, true);
+					if (defDiv > 0 && !coloredPicIds.contains(y * rowSize + x + offset)) {
+						Bitmap rb = Bitmap.createScaledBitmap(b, (int) defDiv, (int) defDiv, true);
 						b.recycle();
 						b = rb;
 					}
@@ -342,7 +342,7 @@ public class ConfigHolder extends ResourceAdapter {
 		List<WrappedAdBitmap> list = adImages[(splash ? 2 : 0) + (landscape ? 1 : 0)];
 		m.logd("ConfigHolder.checkEnoughAdImages", splash, landscape, neededCount, list.size());
 		while (list.size() < neededCount) {
-			int startIndex = adConfigIndex;
+			int tries = adConfigs.size();
 			int beforeCount = list.size();
 			// Cycle through the configs until one fits or all have been tried once
 			while (true) {
@@ -351,7 +351,7 @@ public class ConfigHolder extends ResourceAdapter {
 					Collections.shuffle(adConfigs);
 					adConfigIndex = 0;
 				}
-				if (startIndex != adConfigIndex) {
+				if (tries-- > 0) {
 					WrappedAdBitmap bmp = new WrappedAdBitmap(adConfigs.get(adConfigIndex));
 					if (!bmp.isValidConfig(splash, landscape, lastDensity)) {
 						continue;

@@ -52,6 +52,20 @@ public class FragmentResultsTest {
 	}
 
 	@Test
+	public void aSingleBannerStandsFirstAtTheFirstBannerPosition() throws Exception {
+		campaign("{\"firstBanner\":3,\"repeatBanner\":2,\"mediaInfo\":["
+				+ "{\"id\":0,\"type\":\"banner\",\"orientation\":\"portrait\"}]}");
+		final ActivityBrowse browse = Robolectric.buildActivity(ActivityBrowse.class).setup().get();
+		final ViewGroup list = (ViewGroup) browse.findViewById(R.id.resultList);
+		AppSteps.waitFor("first search listed", () -> list.getChildCount() >= 4);
+
+		Object[] tags = new Object[list.getChildCount()];
+		for (int i = 0; i < tags.length; i++)
+			tags[i] = list.getChildAt(i).getTag();
+		assertArrayEquals(new Object[] { 2, 1, 4, null, 3 }, tags);
+	}
+
+	@Test
 	public void pagesAreFetchedOneByOneWhenTheListIsScrolledToItsEnd() throws Exception {
 		final ActivityBrowse browse = Robolectric.buildActivity(ActivityBrowse.class).setup().get();
 		final ViewGroup list = (ViewGroup) browse.findViewById(R.id.resultList);

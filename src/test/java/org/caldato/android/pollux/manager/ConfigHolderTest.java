@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 
+import org.caldato.android.core.simple.WrappedBundle;
 import org.caldato.android.pollux.PolluxApplication;
+import org.caldato.android.pollux.client.ActivityStartTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,5 +29,14 @@ public class ConfigHolderTest {
 		}
 		assertEquals(0, holder.getFetchedBytes(2).length);
 		assertArrayEquals(new byte[] { 3 }, holder.getFetchedBytes(3));
+	}
+
+	@Test
+	public void iconsLargerThanTheScreenShareAreScaledToIt() throws Exception {
+		WrappedBundle config = ActivityStartTest.startReady().getConfigHolder().getConfig();
+		// tiles of 64 px, more than an eighth (defaultDiv) of the screen
+		config.setString("iconSize", "128");
+		app.getConfigHolder().setup(config);
+		assertEquals(app.getUiFactory().getAdjustedScreenSize() / 8, app.getConfigHolder().getImageStore().get("0").getWidth());
 	}
 }
