@@ -218,6 +218,7 @@ public class DatabaseHolder extends ResourceAdapter {
 			else rv = getPrefsHolder().get("locationsFor"+db.getVersion(), (String) null);
 		} catch(Exception e) {
 			m.loge("DatabaseManager.getLocations", e);
+			rv = getPrefsHolder().get("locationsFor"+db.getVersion(), (String) null);
 		}
 		return rv;
 		
@@ -233,6 +234,7 @@ public class DatabaseHolder extends ResourceAdapter {
 			else rv = getPrefsHolder().get("campaignFor"+db.getVersion(), (String) null);
 		} catch(Exception e) {
 			m.loge("DatabaseManager.getCampaign", e);
+			rv = getPrefsHolder().get("campaignFor"+db.getVersion(), (String) null);
 		}
 		return rv;
 		
@@ -376,7 +378,7 @@ public class DatabaseHolder extends ResourceAdapter {
 				if(!forceUpdate) {
 					
 					// Interval is given in days
-					long updateInterval = getPrefsHolder().get("updateInterval", m.getParameter("updateInterval", 168L));
+					long updateInterval = getPrefsHolder().get("updateInterval", m.getParameter("updateInterval", 7L));
 					forceUpdate = System.currentTimeMillis() > getPrefsHolder().get("lastDownloadcheck", 0L) + updateInterval * 1000L * 60L * 60L * 24L;
 					m.logd("DatabaseManager.CheckRunnable.run prefUpdateinterval = ", updateInterval);
 					
@@ -548,10 +550,17 @@ public class DatabaseHolder extends ResourceAdapter {
 					
 					crypt = new Md5Crypt(getPrefsHolder().get("tempChecksum", (String) null));
 					FileInputStream fis = new FileInputStream(df);
-					fis.skip(crypt.getStart());
-					downloadedCount = crypt.getStart();
-					Common.copy(fis, new NullOutputStream(), this);
-					fis.close();
+					try {
+						
+						fis.skip(crypt.getStart());
+						downloadedCount = crypt.getStart();
+						Common.copy(fis, new NullOutputStream(), this);
+						
+					} finally {
+						
+						fis.close();
+						
+					}
 					
 				} else {
 					
@@ -575,6 +584,11 @@ public class DatabaseHolder extends ResourceAdapter {
 					
 					Common.copy(in, fos, this);
 					fos.flush();
+					
+				} catch(IOException ioe) {
+					
+					fos.close();
+					throw ioe;
 					
 				} finally {
 					

@@ -23,7 +23,8 @@ public class Executor extends ResourceAdapter implements Runnable {
 	private final Queue<Job> jobQueue = new LinkedList<Job>();
 	private final Thread backgroundThread = new Thread(this, "BackgroundThread");
 	private boolean stopped;
-	private boolean updateReady;
+	private volatile boolean updateReady;
+	private long lastToken;
 
 	public Executor(ResourceHolder resourceHolder) {
 		super(resourceHolder);
@@ -163,8 +164,8 @@ public class Executor extends ResourceAdapter implements Runnable {
 			int id = input.getInt("id", -1);
 			int index = input.getInt("mediaindex", -1);
 			// The token is returned to the caller, who claims the result from ConfigHolder with
-			// it.
-			long token = SystemClock.elapsedRealtime();
+			// it. Two jobs within one millisecond still get tokens of their own.
+			long token = lastToken = Math.max(SystemClock.elapsedRealtime(), lastToken + 1);
 			output.put("token", token);
 			getPolluxApplication().trackEvent("media", String.valueOf(id) + "-" + String.valueOf(index));
 			if (input.getBoolean("fetchBitmap")) {

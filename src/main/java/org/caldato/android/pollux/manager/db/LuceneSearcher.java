@@ -288,16 +288,22 @@ public class LuceneSearcher implements PolluxConstants {
                 ZipEntry entry = e.nextElement();
                 if (entry.getName().startsWith("index/")) {
                     // substring(6) drops the "index/" prefix.
-                    addToDirectory(dir, fileNameFilter, dbFile.getInputStream(entry), entry.getName().substring(6));
+                    InputStream in = dbFile.getInputStream(entry);
+                    addToDirectory(dir, fileNameFilter, in, entry.getName().substring(6));
+                    in.close();
                 }
             }
         }
         try {
             ZipInputStream in = new ZipInputStream(db.getFileInternStream("i"+Common.normText(realName)));
-            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-                // ZipInputStream reads only up to the end of the current entry, so the shared
-                // stream copies one entry per call.
-                addToDirectory(dir, fileNameFilter, in, entry.getName());
+            try {
+                for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                    // ZipInputStream reads only up to the end of the current entry, so the shared
+                    // stream copies one entry per call.
+                    addToDirectory(dir, fileNameFilter, in, entry.getName());
+                }
+            } finally {
+                in.close();
             }
         } catch (FileNotFoundException myIgnore) {
             m.logi("LuceneSearcher.setupDirectory zipped index directory not found", realName);

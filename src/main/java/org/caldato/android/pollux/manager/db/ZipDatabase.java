@@ -501,8 +501,11 @@ public abstract class ZipDatabase extends ResourceAdapter {
 
     private byte[] convertToBytes(final InputStream is) throws IOException {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        Common.copy(is, baos);
-        is.close();
+        try {
+            Common.copy(is, baos);
+        } finally {
+            is.close();
+        }
         return baos.toByteArray();
     }
 
@@ -611,8 +614,9 @@ public abstract class ZipDatabase extends ResourceAdapter {
 
     /**
      * Each mediaInfo element is also indexed under "mediaInfo" + id. With a previous campaign,
-     * splashTimeout, firstBanner and repeatBanner keep the previous values where set. A null or
-     * empty campaign leaves the previous one in place.
+     * splashTimeout, firstBanner and repeatBanner keep the previous values where set, and its
+     * mediaInfo elements with ids the new one lacks are added. A null or empty campaign leaves the
+     * previous one in place.
      */
     private WrappedBundle rearrangeCampaign(final WrappedBundle campaign, final WrappedBundle last) {
         final WrappedBundle result;
@@ -630,7 +634,7 @@ public abstract class ZipDatabase extends ResourceAdapter {
                 campaign.setString("firstBanner", last.getStringWithDefault(campaign.getString("firstBanner"), "firstBanner"));
                 campaign.setString("repeatBanner", last.getStringWithDefault(campaign.getString("repeatBanner"), "repeatBanner"));
 
-                for (final WrappedBundle p : campaign.getBundles("mediaInfo")) {
+                for (final WrappedBundle p : last.getBundles("mediaInfo")) {
                     if (!campaign.hasKey("mediaInfo" + p.getString("id"))) {
                         campaign.setBundle("mediaInfo" + p.getString("id"), p);
                         campaign.addBundle("mediaInfo", p);
