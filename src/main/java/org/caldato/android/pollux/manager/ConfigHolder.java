@@ -166,7 +166,8 @@ public class ConfigHolder extends ResourceAdapter {
 	/**
 	 * A density change rebuilds the campaign, because cached ad images were chosen for the old
 	 * density. Example: length 20, repeatBanner 8 gives ceil(2.5) = 3 banners, plus 1 with
-	 * bannerOnEmpty, so 4 per orientation. Splash slots need only one image each.
+	 * bannerOnEmpty, so 4 per orientation; repeatBanner 0 needs 1. Splash slots need only one
+	 * image each.
 	 */
 	public void checkEnoughAdImages(int length) {
 		int newDensity = getPolluxApplication().getResources()
@@ -175,7 +176,8 @@ public class ConfigHolder extends ResourceAdapter {
 			setupCampaign();
 		}
 		if (bannerEnabled) {
-			int repeats = (int) Math.ceil((float)length / config.getInt(0, "campaign", "repeatBanner")) + (config.getBoolean(false, "campaign", "bannerOnEmpty") ? 1 : 0);
+			int repeatBanner = config.getInt(0, "campaign", "repeatBanner");
+			int repeats = (repeatBanner > 0 ? (int) Math.ceil((float)length / repeatBanner) : 1) + (config.getBoolean(false, "campaign", "bannerOnEmpty") ? 1 : 0);
 			checkEnoughAdImages(false, true, repeats);
 			checkEnoughAdImages(false, false, repeats);
 		}
@@ -187,7 +189,7 @@ public class ConfigHolder extends ResourceAdapter {
 
 	/**
 	 * fetchedCount -1 marks an empty result. Example: firstBanner 2, repeatBanner 5 gives true for
-	 * counts 2, 7, 12.
+	 * counts 2, 7, 12; with repeatBanner 0 only for count 2.
 	 */
 	public boolean isBannerNeeded(int fetchedCount) {
 		boolean needed = false;
@@ -197,7 +199,7 @@ public class ConfigHolder extends ResourceAdapter {
 			} else {
 				int firstBanner = config.getInt(0, "campaign", "firstBanner");
 				int repeatBanner = config.getInt(0, "campaign", "repeatBanner");
-				needed = fetchedCount >= firstBanner && (fetchedCount - firstBanner) % repeatBanner == 0;
+				needed = fetchedCount >= firstBanner && (repeatBanner > 0 ? (fetchedCount - firstBanner) % repeatBanner == 0 : fetchedCount == firstBanner);
 			}
 		}
 		return needed;

@@ -66,6 +66,16 @@ public class FragmentResultsTest {
 	}
 
 	@Test
+	public void aCampaignWithoutRepeatPlacesOneBanner() throws Exception {
+		campaign("{\"firstBanner\":2,\"mediaInfo\":["
+				+ "{\"id\":0,\"type\":\"banner\",\"orientation\":\"portrait\"}]}");
+		final ActivityBrowse browse = Robolectric.buildActivity(ActivityBrowse.class).setup().get();
+		final ViewGroup list = (ViewGroup) browse.findViewById(R.id.resultList);
+		AppSteps.waitFor("first search listed", () -> list.getChildCount() == 5);
+		assertNull(list.getChildAt(2).getTag());
+	}
+
+	@Test
 	public void pagesAreFetchedOneByOneWhenTheListIsScrolledToItsEnd() throws Exception {
 		final ActivityBrowse browse = Robolectric.buildActivity(ActivityBrowse.class).setup().get();
 		final ViewGroup list = (ViewGroup) browse.findViewById(R.id.resultList);
