@@ -39,7 +39,7 @@ public class ActivityDetailsTest {
 	/** Starts the details screen with this intent and waits until its content shows. */
 	static ActivityDetails open(Intent intent) throws Exception {
 		final ActivityDetails details = Robolectric.buildActivity(ActivityDetails.class, intent).setup().get();
-		AppSteps.waitFor("details shown", () -> details.findViewById(R.id.detailContainer).getVisibility() == View.VISIBLE);
+		AppSteps.waitFor("details shown", () -> details.findViewById(R.id.detailWait).getVisibility() == View.GONE);
 		return details;
 	}
 
