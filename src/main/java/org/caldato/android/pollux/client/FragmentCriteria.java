@@ -109,7 +109,7 @@ public class FragmentCriteria extends FragmentRoot implements SearchItemHead {
 		((ActivitySearch)getActivityRoot()).doSearchAndShow();
 	}
 
-	public void doDefferedSearch() {
+	public void doDeferredSearch() {
 		((ActivityListing)getActivityRoot()).doDefferedSearch();
 	}
 

@@ -28,7 +28,7 @@ public interface SearchItemHead {
 	
 	ScrollView getScrollView();
 	
-	void doDefferedSearch();
+	void doDeferredSearch();
 
 	void doSearchAndShow();
 	

@@ -79,7 +79,7 @@ public class SeasonSearchItem extends StandardSearchItem implements AbstractRang
 			v.setPressed(false);
 			setSeasonValuesTo(true);
 			updatePropertyRow();
-			head.doDefferedSearch();
+			head.doDeferredSearch();
 			return;
 		}
 
@@ -89,7 +89,7 @@ public class SeasonSearchItem extends StandardSearchItem implements AbstractRang
 	@Override
 	public void onChange(float start, float end) {
 		updatePropertyRow();
-		head.doDefferedSearch();
+		head.doDeferredSearch();
 	}
 	
 	@Override

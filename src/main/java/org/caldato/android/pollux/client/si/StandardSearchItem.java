@@ -246,7 +246,7 @@ public abstract class StandardSearchItem extends AbstractSearchItem implements C
 	}
 
 	protected void doSearch() {
-		head.doDefferedSearch();
+		head.doDeferredSearch();
 	}
 
 	protected boolean isOpen() {
