@@ -10,7 +10,7 @@ public interface PolluxConstants
     // general
     public static final String THREADNAME_CHECK = "Check";
     public static final String THREADNAME_DOWNLOAD = "Download";
-    public static final String THREADNAME_ADDTIONAL = "Additional";
+    public static final String THREADNAME_ADDITIONAL = "Additional";
 
     public static final String CACHEDIR = "cache";
 
@@ -411,7 +411,7 @@ public interface PolluxConstants
 
     
     // stream types
-    public static final int STREAMTYPE_ADVERTISMENT = -1;
+    public static final int STREAMTYPE_ADVERTISEMENT = -1;
     public static final int STREAMTYPE_SPRITE = -2;
     public static final int STREAMTYPE_GUIDE = -3;
 
@@ -476,7 +476,7 @@ public interface PolluxConstants
     public static final int DATABASE_MISSING = -1;
     public static final int DATABASE_OK = 0;
     public static final int DATABASE_CORRUPT = -2;
-    public static final int DATABASE_OBSOLATE = -3;
+    public static final int DATABASE_OBSOLETE = -3;
     public static final int DATABASE_RESTART = -4;
 
     // logging
