@@ -39,7 +39,7 @@ public class PolluxApplication
 	private Executor executor;
 	private UIFactory uiFactory;
 
-	private DatabaseHolder databaseManager;
+	private DatabaseHolder databaseHolder;
 	private Locale locale = Locale.getDefault();
 	private HttpClientUtil httpClientUtil;
 
@@ -56,7 +56,7 @@ public class PolluxApplication
 		
 		configHolder = new ConfigHolder(this);
 
-		databaseManager = new DatabaseHolder(this);
+		databaseHolder = new DatabaseHolder(this);
 		
 		uiFactory = new UIFactory(this);
 		prefsHolder = new PrefsHolder(this);
@@ -149,7 +149,7 @@ public class PolluxApplication
 	@Override
 	public DatabaseHolder getDatabaseManager()
 	{
-		return databaseManager;
+		return databaseHolder;
 	}
 	
 	
@@ -246,22 +246,22 @@ public class PolluxApplication
 		}
 		
 		// preference wins, then device language, then the apk default
-		final String choosenLang;
+		final String chosenLang;
 		if ("".equals(prefLang)) {
 			if ("".equals(devDefault)) {
-				choosenLang = apkDefault;
+				chosenLang = apkDefault;
 			} else {
-				choosenLang = devDefault;
+				chosenLang = devDefault;
 			}
 		} else {
-			choosenLang = prefLang;
+			chosenLang = prefLang;
 		}
 		
-		mapper.logd("PolluxApplication.updateLanguage choosenLang", choosenLang);
+		mapper.logd("PolluxApplication.updateLanguage choosenLang", chosenLang);
 		
-		locale = new Locale(choosenLang);
+		locale = new Locale(chosenLang);
 		
-		if (!choosenLang.equals(getResources().getConfiguration().locale.getLanguage().toLowerCase())) 
+		if (!chosenLang.equals(getResources().getConfiguration().locale.getLanguage().toLowerCase())) 
 		{
 			Configuration config = new Configuration();
 			config.locale = locale;
