@@ -230,7 +230,7 @@ public class CheckingSearchItem extends StandardSearchItem implements Comparator
 
         int index = head.getUniqueId();
         View item = head.inflate(R.layout.p_criteria_item_std, parent);
-        item.setId(index - 16772608);
+        item.setId(HID + index);
 
         item.setOnClickListener(this);
         item.setPadding(item.getPaddingLeft(), item.getPaddingBottom(), item.getPaddingRight(), item.getPaddingTop());
