@@ -249,7 +249,7 @@ public class LookupSearchItem extends StandardSearchItem implements SearchItemHe
 
         public void run() {
             String text = edit.getText().toString(); // not s
-            if (text.toString().length() > 0) {
+            if (text.length() > 0) {
                 head.doSearchPredictive(LookupSearchItem.this, key, text, false);
             } else {
                 list.setVisibility(View.GONE);
