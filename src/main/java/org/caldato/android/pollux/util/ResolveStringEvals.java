@@ -210,7 +210,7 @@ public class ResolveStringEvals implements PolluxConstants {
                 replace("\\#", "#").replace("\\@", "@").replace("\\%", "%").replace("\\~", "~");
 
         if (html) {
-            if (Build.VERSION.SDK_INT == 16) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
                 // move brackets inside <i> tags
                 pattern = pattern.replace("(<i>", "<i>(").replace("</i>)", ")</i>");
             }
