@@ -20,7 +20,7 @@ public class ScaleSearchItem extends StandardSearchItem implements AbstractRange
 	 * Sentinels near ±2^31 mean "no saved range"; setupViewExtra clamps them to the scale bounds,
 	 * so an item with no restored state opens at full range.
 	 */
-	private final float[] tempValues = new float[] { -2.1474836E09F, 2.1474836E09F };
+	private final float[] tempValues = new float[] { Integer.MIN_VALUE, Integer.MAX_VALUE };
 	private DecimalFormat searchFormat;
 	private DecimalFormat displayFormat;
 	private LinearRangeScaleView scale;
@@ -64,8 +64,8 @@ public class ScaleSearchItem extends StandardSearchItem implements AbstractRange
 	@Override
 	public void restoreState(Bundle state) {
 		super.restoreState(state);
-		tempValues[0] = state.getFloat(key + "Min", -2.1474836E09F);
-		tempValues[1] = state.getFloat(key + "Max", 2.1474836E09F);
+		tempValues[0] = state.getFloat(key + "Min", Integer.MIN_VALUE);
+		tempValues[1] = state.getFloat(key + "Max", Integer.MAX_VALUE);
 	}
 
 	@Override
