@@ -9,8 +9,7 @@ public class WrappedAdBitmap {
      * Width/height ratios indexed by (splash ? 2 : 0) + (landscape ? 1 : 0): banner portrait,
      * banner landscape, splash portrait, splash landscape.
      */
-    private static final double[] RATIOS = { 6.400000095367432, 9.600000381469727, 0.8109589219093323,
-            2.0727272033691406 };
+    private static final double[] RATIOS = { 6.4f, 9.6f, 0.8109589f, 2.0727272f };
 
     private final WrappedBundle config;
     private Bitmap bmp;
