@@ -69,9 +69,9 @@ public class ViewSetuper implements PolluxConstants, ExtendedLinkMovementMethod.
         if ((activity.getPackageName() + ".detail").equals(uri.getScheme())) {
             try {
                 String s = uri.getHost();
-                int i = Integer.parseInt(s.indexOf('.') > -1 ? s.substring(0, s.indexOf('.')) : s);
+                int id = Integer.parseInt(s.indexOf('.') > -1 ? s.substring(0, s.indexOf('.')) : s);
                 s = (s.indexOf('.') > -1 ? s.substring(s.indexOf('.') + 1) : null);
-                activity.startDetail(i, s);
+                activity.startDetail(id, s);
             } catch (Exception ex) {
                 // invalid link, not handled
                 return false;
