@@ -11,7 +11,7 @@ import org.caldato.android.pollux.PolluxApplication;
  */
 public interface SearchItemHead {
 
-	void doSearchPredictive(PredictiveSet predictiveSet, String query, String locale, boolean forced);
+	void doSearchPredictive(PredictiveSet predictiveSet, String key, String partValue, boolean full);
 
 	PolluxApplication getPolluxApplication();
 	
