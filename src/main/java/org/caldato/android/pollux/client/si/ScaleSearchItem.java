@@ -190,9 +190,9 @@ public class ScaleSearchItem extends StandardSearchItem implements AbstractRange
 	}
 
 	@Override
-	protected void setCheck(View item, boolean check, boolean internal) {
-		super.setCheck(item, check, internal);
-		setRowColor(item.findViewById(R.id.itemDetails), check, internal);
+	protected void setCheck(View item, boolean check, boolean category) {
+		super.setCheck(item, check, category);
+		setRowColor(item.findViewById(R.id.itemDetails), check, category);
 	}
 
 	/**

@@ -174,9 +174,9 @@ public class SeasonSearchItem extends StandardSearchItem implements AbstractRang
 	}
 
 	@Override
-	protected void setCheck(View item, boolean check, boolean internal) {
-		super.setCheck(item, check, internal);
-		setRowColor(item.findViewById(R.id.itemDetails), check, internal);
+	protected void setCheck(View item, boolean check, boolean category) {
+		super.setCheck(item, check, category);
+		setRowColor(item.findViewById(R.id.itemDetails), check, category);
 	}
 
 	private final Runnable setSize = new Runnable() {

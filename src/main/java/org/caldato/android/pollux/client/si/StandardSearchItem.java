@@ -223,22 +223,22 @@ public abstract class StandardSearchItem extends AbstractSearchItem implements C
 	protected void onNonRowCheck(CompoundButton buttonView, boolean isChecked) {
 	};
 
-	protected void setCheckSafe(View item, boolean check, boolean internal) {
+	protected void setCheckSafe(View item, boolean check, boolean category) {
 		inSet = true;
-		setCheck(item, check, internal);
+		setCheck(item, check, category);
 		inSet = false;
 	}
 
-	protected void setCheck(View item, boolean check, boolean internal) {
-		setRowColor(item.findViewById(R.id.itemRow), check, internal);
+	protected void setCheck(View item, boolean check, boolean category) {
+		setRowColor(item.findViewById(R.id.itemRow), check, category);
 		final CheckBox box = (CheckBox) item.findViewById(R.id.itemBox);
 		if (box != null) {
 			box.setChecked(check);
 		}
 	}
 
-	protected void setRowColor(View item, boolean check, boolean internal) {
-		if (internal) {
+	protected void setRowColor(View item, boolean check, boolean category) {
+		if (category) {
 			item.setBackgroundResource(check ? R.color.is_category_selected : R.color.is_category);
 		} else {
 			item.setBackgroundResource(check ? R.color.is_value_selected : R.color.is_value);
