@@ -82,7 +82,7 @@ public class ActivityBrowse extends ActivityListing
   @Override
   protected int getOwnMenuCommand()
   {
-    return 65537;
+    return MENU_BROWSE;
   }
 
   @Override

@@ -66,7 +66,7 @@ public class ActivityDetails extends ActivityRoot
   protected void onResume()
   {
     // On tablets this activity never shows details itself. It passes the saved state or the link's
-    // id and name back through finish(7, i).
+    // id and name back through finish(RESULT_CLOSE_ALL, i).
     if (isTabletView() && getLastIntent(false) == null)
     {
       Intent i = getIntent();
@@ -88,7 +88,7 @@ public class ActivityDetails extends ActivityRoot
   }
       if (save != null)
       i.putExtras(save);
-      finish(7, i);
+      finish(RESULT_CLOSE_ALL, i);
     }
     super.onResume();
   }

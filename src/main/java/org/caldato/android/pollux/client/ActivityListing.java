@@ -86,7 +86,7 @@ public abstract class ActivityListing
         v.setPressed(false);
         if (v.getId() == R.id.commandExit) {
             // Each dialog button carries its dialog in its tag, set in onBackPressed.
-            finish(2);
+            finish(RESULT_CLOSE_ALL_KILL);
             ((AlertDialog) v.getTag()).dismiss();
         }
         else if (v.getId() == R.id.commandHide) {
@@ -104,7 +104,7 @@ public abstract class ActivityListing
             // a choice dialog.
             String mode = getPrefsHolder().get("exitMode", m.getParameter("defaultExitMode", "hide"));
             if ("exit".equals(mode)) {
-                finish(2);
+                finish(RESULT_CLOSE_ALL_KILL);
             }
             else if ("hide".equals(mode)) {
                 moveTaskToBack(true);

@@ -157,7 +157,7 @@ public class ActivitySearch extends ActivityListing implements
 
     @Override
     protected int getOwnMenuCommand() {
-        return 65538;
+        return MENU_SEARCH;
     }
 
     @Override

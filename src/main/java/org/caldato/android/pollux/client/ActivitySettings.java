@@ -98,8 +98,8 @@ public class ActivitySettings extends SherlockPreferenceActivity
     @Override
     public void finish() {
         boolean changedRes = false;
-        // Result code 6 is set only if scale or language changed since onCreate. A language change
-        // is also applied before closing.
+        // RESULT_RESTART_ACTIVITY is set only if scale or language changed since onCreate. A
+        // language change is also applied before closing.
         if (!originalScale.equals(getPolluxApplication().getPrefsHolder().get("scale", "1.0"))) {
             changedRes = true;
         }
@@ -108,7 +108,7 @@ public class ActivitySettings extends SherlockPreferenceActivity
             changedRes = true;
         }
         if (changedRes) {
-            setResult(6);
+            setResult(ActivityRoot.RESULT_RESTART_ACTIVITY);
         }
         super.finish();
     }

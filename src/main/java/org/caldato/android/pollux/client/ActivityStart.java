@@ -174,10 +174,10 @@ public abstract class ActivityStart extends ActivityRoot implements View.OnClick
 					view = getPrefsHolder().get("activeView", (hasBrowse ? "browse" : "search"));
 				}
 				if ("browse".equals(view)) {
-					finish(4);
+					finish(RESULT_CLOSE_ALL_BROWSE);
 				}
 				if ("search".equals(view)) {
-					finish(5);
+					finish(RESULT_CLOSE_ALL_SEARCH);
 				}
 			}
 		} else if (v == downloadButton) {
@@ -195,7 +195,7 @@ public abstract class ActivityStart extends ActivityRoot implements View.OnClick
 			// The parameter can replace the buy activity class, which defaults to ActivityBuy.
 			startActivityForResult(new Intent().setClassName(getPackageName(), m.getParameter("activityBuy", ActivityBuy.class.getName())), 0);
 		} else if (v == restartButton) {
-			finish(3);
+			finish(RESULT_CLOSE_ALL_RESTART);
 		}
 	}
 
@@ -326,7 +326,7 @@ public abstract class ActivityStart extends ActivityRoot implements View.OnClick
 	}
 	
 	protected void handleUpdateReady() {
-		finish(3);
+		finish(RESULT_CLOSE_ALL_RESTART);
 	}
 
 	/**
@@ -432,7 +432,7 @@ public abstract class ActivityStart extends ActivityRoot implements View.OnClick
 	
 	@Override
 	public void onBackPressed() {
-		finish(2);
+		finish(RESULT_CLOSE_ALL_KILL);
 	}
 	
 	/**
@@ -576,7 +576,7 @@ public abstract class ActivityStart extends ActivityRoot implements View.OnClick
 			}
 			Toast.makeText(getApplicationContext(), "Magic: " + key.toUpperCase() + " mode " + (isSet ? "cleared!" : "set!"), Toast.LENGTH_SHORT).show();
 			// Reload whole app from scratch...
-			finish(3);
+			finish(RESULT_CLOSE_ALL_RESTART);
 		}
 	}
 	
