@@ -35,7 +35,7 @@ public class ActivityGuide extends ActivityRoot
   {
     super.onConfigReady();
     // The guide is loaded as a binary fetch. processResult receives a token for the bytes.
-    addJob("fetchBinary", getBundleBuilder().put("id", -3).build());
+    addJob("fetchBinary", getBundleBuilder().put("id", STREAMTYPE_GUIDE).build());
   }
 
   @Override

@@ -31,6 +31,7 @@ import org.caldato.android.core.ui.ExtendedLinkMovementMethod;
 import org.caldato.android.core.ui.ScreenLogger;
 import org.caldato.android.core.ui.SmartToastProvider;
 import org.caldato.android.pollux.PolluxApplication;
+import org.caldato.android.pollux.PolluxConstants;
 import org.caldato.android.pollux.R;
 import org.caldato.android.pollux.manager.ConfigHolder;
 import org.caldato.android.pollux.manager.DatabaseHolder;
@@ -40,7 +41,7 @@ import org.caldato.android.pollux.manager.ResourceHolder;
 import org.caldato.android.pollux.manager.UIFactory;
 import org.caldato.android.pollux.util.Mapper;
 
-public abstract class ActivityRoot extends SherlockFragmentActivity implements Handler.Callback, ResourceHolder, SmartToastProvider.ToastFormatter
+public abstract class ActivityRoot extends SherlockFragmentActivity implements Handler.Callback, ResourceHolder, SmartToastProvider.ToastFormatter, PolluxConstants
 {
    /**
     * All result codes here are positive so that onActivityResult forwards them up the stack; keep
@@ -460,12 +461,12 @@ public abstract class ActivityRoot extends SherlockFragmentActivity implements H
          this.m.logd(this.getClass().getSimpleName(), ".handleMessage result", action);
          // Setup status 0 means the configuration is ready; status -4 on a "status" message closes
          // everything.
-         if ("setup".equals(action) && data.getInt("status", -1) == 0)
+         if ("setup".equals(action) && data.getInt("status", -1) == DATABASE_OK)
          {
             this.m.logd(this.getClass().getSimpleName(), ".handleMessage setup ready");
             onConfigReady();
          }
-         if ("status".equals(action) && data.getInt("status", -1) == -4)
+         if ("status".equals(action) && data.getInt("status", -1) == DATABASE_RESTART)
          {
             this.m.logd(this.getClass().getSimpleName(), ".handleMessage Database gone, restart!");
             finish(RESULT_CLOSE_ALL_KILL);

@@ -240,11 +240,11 @@ public abstract class ActivityStart extends ActivityRoot implements View.OnClick
 	protected void processResult(String actionId, Bundle result) {
 		if ("status".equals(actionId)) {
 			int dbStatus = result.getInt("status", -1);
-			// Runs once until case 4 resets the flag. If the status is nonzero, another status job
-			// is queued, and its result skips this block.
+			// Runs once until UPDATE_READY resets the flag. If the status is nonzero, another status
+			// job is queued, and its result skips this block.
 			if (!dbCheckDone) {
 				dbCheckDone = true;
-				if (dbStatus == 0) {
+				if (dbStatus == DATABASE_OK) {
 					checkConfiguration();
 					TextView view = (TextView) findViewById(R.id.aboutVersion);
 					if (view != null) {
@@ -266,16 +266,16 @@ public abstract class ActivityStart extends ActivityRoot implements View.OnClick
 			if (update != null) {
 				// When the database is OK but the config is not ready, the wait view stays up;
 				// onConfigReady hides it later.
-				if ((dbStatus != 0) || (dbStatus == 0 && getConfigHolder().isReady())) pleaseWait.setVisibility(View.GONE);
+				if ((dbStatus != DATABASE_OK) || (dbStatus == DATABASE_OK && getConfigHolder().isReady())) pleaseWait.setVisibility(View.GONE);
 				refreshButton.setEnabled(true);
 				switch (update.getInt("status")) {
-				case 1:
-				case 2:
+				case UPDATE_AVAILABLE:
+				case UPDATE_CANBERESUMED:
 					downloadButton.setVisibility(View.VISIBLE);
 					downloadButton.setEnabled(true);
 					buttonRow.setVisibility(View.VISIBLE);
 					break;
-				case 3:
+				case UPDATE_INPROGRESS:
 					downloadButton.setVisibility(View.VISIBLE);
 					downloadButton.setEnabled(false);
 					refreshButton.setEnabled(false);
@@ -288,7 +288,7 @@ public abstract class ActivityStart extends ActivityRoot implements View.OnClick
 					// when it is negative. Only the magnitude is the count shown here.
 					pb.setProgress(Math.abs(update.getInt("progress")));
 					break;
-				case 4:
+				case UPDATE_READY:
 					if (!getConfigHolder().isReady()) {
 						// The config is not ready yet, so the flag is reset and the result is run
 						// again without "update". The first-status block then repeats, and the
@@ -303,11 +303,11 @@ public abstract class ActivityStart extends ActivityRoot implements View.OnClick
 						handleUpdateReady();
 					}
 					break;
-				case 9:
-				case 7:
+				case UPDATE_DOWNLOADERROR:
+				case UPDATE_NO_LOCALSPACE:
 					progressBar.setVisibility(View.GONE);
 					break;
-				case 8:
+				case UPDATE_LOCAL:
 					refreshButton.setVisibility(View.GONE);
 					buyButton.setVisibility(View.GONE);
 					downloadButton.setVisibility(View.GONE);
@@ -339,8 +339,8 @@ public abstract class ActivityStart extends ActivityRoot implements View.OnClick
 	private String composeUpdateText(int dbStatus, Bundle update) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<b>");
-		if (dbStatus != 0) {
-			if (dbStatus == -3) {
+		if (dbStatus != DATABASE_OK) {
+			if (dbStatus == DATABASE_OBSOLETE) {
 				sb.append(getText(R.string.updateDatabaseObsolate)).append("<br/>");
 			} else {
 				sb.append(getText(R.string.updateDatabaseNok)).append("<br/>");
@@ -350,46 +350,46 @@ public abstract class ActivityStart extends ActivityRoot implements View.OnClick
 		// or the database is not OK. Otherwise null leaves updateInfo as it was. Unlisted statuses
 		// fall through to the version line.
 		switch (update.getInt("status")) {
-		case 0:
+		case UPDATE_NO:
 			sb.append(getText(R.string.updateNo));
-			if (showEmptyUpdateMessages() || dbStatus != 0) {
+			if (showEmptyUpdateMessages() || dbStatus != DATABASE_OK) {
 				return sb.append("</b>").toString();
 			}
 			return null;
-		case 1:
+		case UPDATE_AVAILABLE:
 			sb.append(getText(R.string.updateAvailable));
 			break;
-		case 2:
+		case UPDATE_CANBERESUMED:
 			sb.append(getText(R.string.updateCanberesumed));
 			break;
-		case 3:
+		case UPDATE_INPROGRESS:
 			sb.append(getText(update.getInt("progress", 0) < 0 ? R.string.updateInprogressCheck : R.string.updateInprogress));
 			break;
-		case 5:
+		case UPDATE_CORRUPT:
 			sb.append(getText(R.string.updateCorrupt));
 			// Removing size suppresses the size and remains line below.
 			update.remove("size");
 			break;
-		case 4:
+		case UPDATE_READY:
 			sb.append(getText(R.string.updateReady));
 			// forget about download info...
 			update.remove("size");
 			break;
-		case 6:
+		case UPDATE_NO_CONNECTION:
 			sb.append(getText(R.string.updateNoConnection));
-			if (showEmptyUpdateMessages() || dbStatus != 0) {
+			if (showEmptyUpdateMessages() || dbStatus != DATABASE_OK) {
 				return sb.append("</b>").toString();
 			}
 			return null;
-		case 7:
+		case UPDATE_NO_LOCALSPACE:
 			sb.append(getText(R.string.updateNoLocalspace));
-			if (showEmptyUpdateMessages() || dbStatus != 0) {
+			if (showEmptyUpdateMessages() || dbStatus != DATABASE_OK) {
 				return sb.append("</b>").toString();
 			}
 			return null;
-		case 9:
+		case UPDATE_DOWNLOADERROR:
 			sb.append(getText(R.string.updateDownloadError));
-			if (showEmptyUpdateMessages() || dbStatus != 0) {
+			if (showEmptyUpdateMessages() || dbStatus != DATABASE_OK) {
 				return sb.append("</b>").toString();
 			}
 			return null;
