@@ -188,7 +188,7 @@ public abstract class ActivityListing
     /**
      * Start Search after a short delay
      */
-    protected void doDefferedSearch() {
+    protected void doDeferredSearch() {
         // Debounce: repeated calls within 500 ms produce a single search.
         getUiFactory().dontDoLater(this);
         getUiFactory().doLater(this, 500);

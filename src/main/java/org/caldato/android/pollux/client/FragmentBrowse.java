@@ -128,7 +128,7 @@ public class FragmentBrowse extends FragmentRoot implements TextWatcher, TextVie
 
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		if (instantSearch) {
-			doDefferedSearch();
+			doDeferredSearch();
 		}
 	}
 
@@ -249,8 +249,8 @@ public class FragmentBrowse extends FragmentRoot implements TextWatcher, TextVie
 		((ActivityListing) getActivityRoot()).doSearch();
 	}
 
-	private void doDefferedSearch() {
-		((ActivityListing) getActivityRoot()).doDefferedSearch();
+	private void doDeferredSearch() {
+		((ActivityListing) getActivityRoot()).doDeferredSearch();
 	}
 
 }

@@ -110,7 +110,7 @@ public class FragmentCriteria extends FragmentRoot implements SearchItemHead {
 	}
 
 	public void doDeferredSearch() {
-		((ActivityListing)getActivityRoot()).doDefferedSearch();
+		((ActivityListing)getActivityRoot()).doDeferredSearch();
 	}
 
 	/**
