@@ -28,7 +28,7 @@ public class ActivityImage
     private long dragStart;
     private SwipeImageViewTouch ivt;
     private ImageView prev, next;
-    private boolean pictureToBig;
+    private boolean pictureTooBig;
     private double pixelWidth;
 
     @Override
@@ -154,13 +154,13 @@ public class ActivityImage
         if ("fetchBinary".equals(action)) {
             ivt.dispose();
             Bitmap bmp = getConfigHolder().getFetchedBitmap(b.getLong("token", -1));
-            pictureToBig = false;
+            pictureTooBig = false;
             if (bmp != null) {
                 ivt.setImageBitmapReset(bmp, true);
             }
             else {
                 setSubtitle(getText(R.string.pictureTooBig));
-                pictureToBig = true;
+                pictureTooBig = true;
             }
             padTo(0, setControl);
         }
@@ -253,7 +253,7 @@ public class ActivityImage
         public void run() {
             loading = false;
             setControls();
-            if (!pictureToBig) {
+            if (!pictureTooBig) {
                 setSubtitle(null);
             }
         }
