@@ -156,7 +156,7 @@ public abstract class ActivityListing
                             // External criteria apply to one search only. A "name:" query with
                             // exactly one hit opens that detail.
                             getConfigHolder().getConfig().remove("criteria");
-                            if (externalCriteria.startsWith("name:") && results.getLastResultsize() == 1) {
+                            if (externalCriteria.startsWith("name:") && results.getLastResultSize() == 1) {
                                 // open detail of the single result
                                 results.startDetail(-1, null);
                             }

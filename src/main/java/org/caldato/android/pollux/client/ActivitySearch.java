@@ -47,7 +47,7 @@ public class ActivitySearch extends ActivityListing implements
             // Refresh the result count without triggering the highlight animation
             final TextColorHighlighter copy = textColorHighlighter;
             textColorHighlighter = null;
-            onSearchComplete(fragmentResults.getLastResultsize());
+            onSearchComplete(fragmentResults.getLastResultSize());
             // The highlighter is restored after the refresh so later completions animate again.
             // onSearchComplete starts it only while the field is non-null.
             textColorHighlighter = copy;

@@ -150,7 +150,7 @@ public class FragmentResults extends FragmentRoot implements View.OnClickListene
 	/**
 	 * @return number of hits of the last search, -1 before any search
 	 */
-	public int getLastResultsize() {
+	public int getLastResultSize() {
 		return lastResult == null ? -1 : lastResult.length;
 	}
 

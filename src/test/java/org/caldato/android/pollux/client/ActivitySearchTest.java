@@ -28,7 +28,7 @@ public class ActivitySearchTest {
 	/** Opens the search screen and waits for its first search. */
 	public static ActivitySearch startSearch() throws Exception {
 		final ActivitySearch a = Robolectric.buildActivity(ActivitySearch.class).setup().get();
-		AppSteps.waitFor("first search", () -> a.getConfigHolder().isReady() && results(a).getLastResultsize() >= 0);
+		AppSteps.waitFor("first search", () -> a.getConfigHolder().isReady() && results(a).getLastResultSize() >= 0);
 		return a;
 	}
 
@@ -44,12 +44,12 @@ public class ActivitySearchTest {
 	public static int[] hits(ActivitySearch a) throws Exception {
 		AppSteps.idleFor(600);
 		final FragmentResults r = results(a);
-		AppSteps.waitFor("search", () -> r.getLastResultsize() >= 0);
+		AppSteps.waitFor("search", () -> r.getLastResultSize() >= 0);
 		if (!a.isTabletView()) {
 			((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		}
 		final LinearLayout list = (LinearLayout) a.findViewById(R.id.resultList);
-		AppSteps.waitFor("fetch", () -> list.getChildCount() == r.getLastResultsize());
+		AppSteps.waitFor("fetch", () -> list.getChildCount() == r.getLastResultSize());
 		int[] ids = new int[list.getChildCount()];
 		for (int i = 0; i < ids.length; i++) {
 			ids[i] = (Integer) list.getChildAt(i).getTag();
@@ -130,7 +130,7 @@ public class ActivitySearchTest {
 	public void criteriaAndResultsSurviveARotation() throws Exception {
 		ActivityController<ActivitySearch> c = Robolectric.buildActivity(ActivitySearch.class).setup();
 		final ActivitySearch a = c.get();
-		AppSteps.waitFor("first search", () -> a.getConfigHolder().isReady() && results(a).getLastResultsize() >= 0);
+		AppSteps.waitFor("first search", () -> a.getConfigHolder().isReady() && results(a).getLastResultSize() >= 0);
 		tickColor(a, 1); // Red
 
 		// on the criteria tab: the restored rows search again
