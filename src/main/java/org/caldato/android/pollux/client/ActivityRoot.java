@@ -750,7 +750,7 @@ public abstract class ActivityRoot extends SherlockFragmentActivity implements H
       this.smartToastProvider.showToast(message, touchPoint);
    }
 
-   private void startDetail(int id, String name, Bundle content, boolean init)
+   private void startDetail(int id, String name, Bundle content, boolean adWaitDone)
    {
       hideKeyboard();
       try
@@ -759,7 +759,7 @@ public abstract class ActivityRoot extends SherlockFragmentActivity implements H
          {
             // On tablets the detail replaces the fragment in fragDetails instead of starting a new
             // activity.
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragDetails, new FragmentDetails().init(id, name, content, init).setSelfStart())
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragDetails, new FragmentDetails().init(id, name, content, adWaitDone).setSelfStart())
                .commit();
             if (this instanceof ActivityListing)
                getUiFactory().doLater(((ActivityListing) this).showDetail, 100);
@@ -771,7 +771,7 @@ public abstract class ActivityRoot extends SherlockFragmentActivity implements H
             intent.putExtra("id", id);
             intent.putExtra("name", name);
             intent.putExtra("content", content);
-            intent.putExtra("token", init);
+            intent.putExtra("token", adWaitDone);
             startActivityForResult(intent, 0);
          }
       }

@@ -115,11 +115,11 @@ public class FragmentDetails extends FragmentRoot implements View.OnClickListene
 		return this;
 	}
 
-	public FragmentDetails init(int id, String name, Bundle content, boolean waitForAd) {
+	public FragmentDetails init(int id, String name, Bundle content, boolean adWaitDone) {
 		this.contentId = id;
 		this.name = name;
 		this.content = content;
-		this.waitForAd = waitForAd ? 0 : -1;
+		this.waitForAd = adWaitDone ? 0 : -1;
 		return this;
 	}
 
