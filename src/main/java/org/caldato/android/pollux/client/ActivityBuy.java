@@ -82,22 +82,22 @@ public class ActivityBuy extends ActivityRoot implements View.OnClickListener
     {
       try
       {
-        JSONObject b = null;
+        JSONObject offer = null;
         // With exactly one offer nothing is checked, and the offer JSON sits on buyText's tag
         // instead of a radio button.
         if (buyOptions.getCheckedRadioButtonId() == -1)
         {
-          b = (JSONObject) buyText.getTag();
+          offer = (JSONObject) buyText.getTag();
         }
         else
         {
-          b = (JSONObject) findViewById(((RadioGroup) findViewById(R.id.buyOptions)).getCheckedRadioButtonId()).getTag();
+          offer = (JSONObject) findViewById(((RadioGroup) findViewById(R.id.buyOptions)).getCheckedRadioButtonId()).getTag();
         }
         // Accounts are separated by ';', and empty entries are skipped. For example, "a;;b" yields
         // two radio buttons and the first one is checked.
-        String[] accounts = b.getString("account").split(";");
-        String id = b.getString("id");
-        String baseUrl = b.getString("baseUrl");
+        String[] accounts = offer.getString("account").split(";");
+        String id = offer.getString("id");
+        String baseUrl = offer.getString("baseUrl");
         int index = 0;
         buyOptions.removeAllViews();
         for (String s : accounts)
@@ -109,8 +109,7 @@ public class ActivityBuy extends ActivityRoot implements View.OnClickListener
             rb.setText(s);
             rb.setTextAppearance(getApplicationContext(), R.style.textDetail);
             rb.setButtonDrawable(R.drawable.widget_radiobutton);
-            ExtendedLinkMovementMethod movementMethod = new ExtendedLinkMovementMethod(this, null);
-            rb.setMovementMethod(movementMethod);
+            rb.setMovementMethod(new ExtendedLinkMovementMethod(this, null));
             JSONObject jo = new JSONObject();
             jo.put("id", id);
             jo.put("account", s);
@@ -182,30 +181,30 @@ public class ActivityBuy extends ActivityRoot implements View.OnClickListener
         device = data.getString("device");
         try
         {
-          JSONArray a = new JSONArray(json);
+          JSONArray offers = new JSONArray(json);
           StringBuilder sb = new StringBuilder();
-          JSONObject j;
+          JSONObject offer;
           DecimalFormat df = new DecimalFormat("#0.00");
           int index = 0;
           // Zero offers leave continue disabled. One offer is shown as plain text with its JSON
           // tag. Several offers become radio buttons with the first checked.
-          switch (a.length())
+          switch (offers.length())
           {
             case 0:
               buyText.setText(R.string.buyNoOffer);
               break;
             case 1:
-              j = (JSONObject) a.get(0);
+              offer = (JSONObject) offers.get(0);
               sb.append(getText(R.string.buyOneOffer)).append(' ');
-              sb.append(j.getString("name")).append(": ");
-              sb.append("<small>").append(j.getString("currency")).append("</small> ");
+              sb.append(offer.getString("name")).append(": ");
+              sb.append("<small>").append(offer.getString("currency")).append("</small> ");
               // Prices come in hundredths: 1999 becomes "19.99" and 50 becomes "0.50". The decimal
               // separator follows the default locale.
-              sb.append((df.format(j.getInt("price") / 100.0)));
+              sb.append((df.format(offer.getInt("price") / 100.0)));
               buyText.setText(Html.fromHtml(sb.toString()));
               buyText.setTextAppearance(getApplicationContext(), R.style.textDetail);
               buyText.setMovementMethod(new ExtendedLinkMovementMethod(this, null));
-              buyText.setTag(j);
+              buyText.setTag(offer);
               getUiFactory().scaleElement(buyText);
               positiveButton.setEnabled(true);
               break;
@@ -213,21 +212,20 @@ public class ActivityBuy extends ActivityRoot implements View.OnClickListener
               buyText.setText(R.string.buyMoreOffer);
               buyOptions.removeAllViews();
               RadioButton rb;
-              for (int i = 0; i < a.length(); i++)
+              for (int i = 0; i < offers.length(); i++)
               {
-                j = (JSONObject) a.get(i);
+                offer = (JSONObject) offers.get(i);
                 rb = new RadioButton(getApplicationContext());
                 rb.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT));
                 sb.setLength(0);
-                sb.append(j.getString("name")).append(": ");
-                sb.append("<small>").append(j.getString("currency")).append("</small> ");
-                sb.append((df.format(j.getInt("price") / 100.0)));
+                sb.append(offer.getString("name")).append(": ");
+                sb.append("<small>").append(offer.getString("currency")).append("</small> ");
+                sb.append((df.format(offer.getInt("price") / 100.0)));
                 rb.setText(Html.fromHtml(sb.toString()));
                 rb.setTextAppearance(getApplicationContext(), R.style.textDetail);
                 rb.setButtonDrawable(R.drawable.widget_radiobutton);
-                ExtendedLinkMovementMethod movementMethod = new ExtendedLinkMovementMethod(this, null);
-                rb.setMovementMethod(movementMethod);
-                rb.setTag(j);
+                rb.setMovementMethod(new ExtendedLinkMovementMethod(this, null));
+                rb.setTag(offer);
                 buyOptions.addView(getUiFactory().scaleElement(rb));
                 if (index == 0)
                 {
