@@ -25,9 +25,9 @@ public class ActivityDetails extends ActivityRoot
         // Try to read id and name from a link host of the form 123.name
         try{
           
-          String uri = getIntent().getData().getHost();
-          id = Integer.parseInt(uri.indexOf('.')>-1 ? uri.substring(0,uri.indexOf('.')) : uri);
-          name = uri.indexOf('.')>-1 ? uri.substring(uri.indexOf('.')+1) : null;
+          String host = getIntent().getData().getHost();
+          id = Integer.parseInt(host.indexOf('.')>-1 ? host.substring(0,host.indexOf('.')) : host);
+          name = host.indexOf('.')>-1 ? host.substring(host.indexOf('.')+1) : null;
         }catch(Exception e){}
       }
       if (id == -1)
@@ -76,9 +76,9 @@ public class ActivityDetails extends ActivityRoot
     // Try to read id and name from a link host of the form 123.name
     try{
       
-      String uri = getIntent().getData().getHost();
-      int id = Integer.parseInt(uri.indexOf('.')>-1 ? uri.substring(0,uri.indexOf('.')) : uri);
-      String name = uri.indexOf('.')>-1 ? uri.substring(uri.indexOf('.')+1) : null;
+      String host = getIntent().getData().getHost();
+      int id = Integer.parseInt(host.indexOf('.')>-1 ? host.substring(0,host.indexOf('.')) : host);
+      String name = host.indexOf('.')>-1 ? host.substring(host.indexOf('.')+1) : null;
       save = new Bundle();
       save.putInt("id", id);
       if (name != null){

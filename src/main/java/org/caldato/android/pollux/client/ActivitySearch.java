@@ -260,12 +260,12 @@ public class ActivitySearch extends ActivityListing implements
                 .findFragmentById(R.id.fragCriteria);
     }
 
-    private View getTabIndicator(int tag, boolean withClear) {
+    private View getTabIndicator(int textId, boolean withClear) {
         View tabIndicator = getLayoutInflater().inflate(
                 R.layout.p_search_tab, null, false);
         TextView tv = ((TextView) tabIndicator
                 .findViewById(R.id.searchIndicatorText));
-        tv.setText(tag);
+        tv.setText(textId);
         if (withClear) {
             tabIndicator.findViewById(R.id.commandSearchClear).setOnClickListener(this);
             // Only the criteria tab indicator keeps a clear button. initFinished hides it when

@@ -179,16 +179,16 @@ public class ActivitySettings extends SherlockPreferenceActivity
      */
     private String setCurrentLanguage(List<String[]> entries) {
         String lang = getPolluxApplication().getPrefsHolder().get("language", "");
-        boolean flag = false;
+        boolean found = false;
         for (String[] entry : entries) {
             if (entry[1].equals(lang)) {
-                flag = true;
+                found = true;
                 break;
             }
         }
         // An unlisted stored language is replaced by the default entry's value and saved, so the
         // stored value always matches an entry.
-        if (!flag) {
+        if (!found) {
             lang = "";
             getPolluxApplication().getPrefsHolder().put("language", lang);
         }

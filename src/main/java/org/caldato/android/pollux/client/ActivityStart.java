@@ -455,8 +455,8 @@ public abstract class ActivityStart extends ActivityRoot implements View.OnClick
 			return dialog != null;
 		}
 
-		public boolean onEditorAction(TextView editText, int event, KeyEvent keyEvent) {  
-			if (EditorInfo.IME_ACTION_SEND == event) {
+		public boolean onEditorAction(TextView editText, int actionId, KeyEvent keyEvent) {  
+			if (EditorInfo.IME_ACTION_SEND == actionId) {
 				handleMagic(editText.getText().toString().trim());
 			}
 			// LengthFilter caps input at 6, so reaching 6 characters submits without pressing

@@ -164,13 +164,13 @@ public class FragmentCriteria extends FragmentRoot implements SearchItemHead {
 
 	public boolean clear() {
 		getMapper().logd("FragmentCriteria.clear");
-		boolean some = false;
+		boolean changed = false;
 		for (SearchItem searchItem : searchItems) {
 			// Uses a non-short-circuit OR so every item is cleared, even after one has reported a
 			// change.
-			some |= searchItem.clear();
+			changed |= searchItem.clear();
 		}
-		return some;
+		return changed;
 	}
 
 	public boolean isOnlyOneProperty() {
