@@ -473,8 +473,7 @@ public abstract class ActivityRoot extends SherlockFragmentActivity implements H
          }
          if (data.getBoolean("updateReady", false))
          {
-            CharSequence cs = getResources().getString(R.string.aboutUpdateReady);
-            showToast(cs);
+            showToast(getResources().getString(R.string.aboutUpdateReady));
          }
          processResult(action, msg.getData());
       }
