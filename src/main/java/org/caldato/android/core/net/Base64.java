@@ -51,15 +51,15 @@ public class Base64 {
    * @throws IOException
    */
   public static int codeBase64(InputStream in, OutputStream out, int maxlinelength) throws IOException {
-    int threebit[] = new int[3];
+    int threeBytes[] = new int[3];
     int count = 0;
     int[] linesize = new int[] { maxlinelength, 0 };
     int i = 0;
     // The post-increment runs even on the read that returns -1, so after the loop i is one past
     // the bytes actually held. Empty input ends with i == 1 and writes nothing.
-    while ((threebit[i++] = in.read()) != -1) {
+    while ((threeBytes[i++] = in.read()) != -1) {
       if (i == 3) {
-        writeOut(threebit, out, 0, linesize);
+        writeOut(threeBytes, out, 0, linesize);
         count++;
         linesize[1] += 4;
         i = 0;
@@ -71,10 +71,10 @@ public class Base64 {
     // "==", two give "=".
     if (i != 0) {
       if (i == 1) {
-        threebit[1] = 0;
+        threeBytes[1] = 0;
       }
-      threebit[2] = 0;
-      writeOut(threebit, out, 3 - i, linesize);
+      threeBytes[2] = 0;
+      writeOut(threeBytes, out, 3 - i, linesize);
       count++;
     }
     return count * 4;
@@ -140,8 +140,8 @@ public class Base64 {
     int composite = (threeByte[0] * 256 + threeByte[1]) * 256 + threeByte[2];
     out.write(BASE64[(composite & 0xfc0000) / 262144]);
     out.write(BASE64[(composite & 0x3f000) / 4096]);
-    out.write((last > 1) ? (int)BASE64[64] : (int)BASE64[(composite & 0x00fc0) / 64]);
-    out.write((last > 0) ? (int)BASE64[64] : (int)BASE64[(composite & 0x0003f)]);
+    out.write((last > 1) ? BASE64[64] : BASE64[(composite & 0x00fc0) / 64]);
+    out.write((last > 0) ? BASE64[64] : BASE64[(composite & 0x0003f)]);
   }
   
   private static int replaceBase64(int a) {

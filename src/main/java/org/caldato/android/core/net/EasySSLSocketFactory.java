@@ -108,12 +108,12 @@ public class EasySSLSocketFactory extends SSLSocketFactory implements X509TrustM
     trustedCertificates.add(trustedCertificate);
   }
   
-  public void checkClientTrusted(X509Certificate[] certificates, String s) throws CertificateException {
+  public void checkClientTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
     X509TrustManager defaultX509TrustManager = x509TrustManagers.get(0);
-    defaultX509TrustManager.checkClientTrusted(certificates, s);
+    defaultX509TrustManager.checkClientTrusted(certificates, authType);
   }
 
-  public void checkServerTrusted(X509Certificate[] certificates, String s) throws CertificateException {
+  public void checkServerTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
     // Pinned certificates are accepted first, then the platform trust managers are asked
     for (X509Certificate cert : trustedCertificates) {
       // Only the leaf is compared, by equals. The chain must be non-empty whenever any pinned
@@ -124,7 +124,7 @@ public class EasySSLSocketFactory extends SSLSocketFactory implements X509TrustM
     }
     for (X509TrustManager x509TrustManager : x509TrustManagers) {
       try {
-        x509TrustManager.checkServerTrusted(certificates, s);
+        x509TrustManager.checkServerTrusted(certificates, authType);
         return;
       } catch (CertificateException ce) {
       }

@@ -87,17 +87,17 @@ public class HttpClientUtil extends BroadcastReceiver {
    * bytepos > 0 asks to resume. The returned stream's isRestart() is true when the server answered
    * 200, meaning the body starts again from byte 0 and earlier bytes must be discarded.
    */
-  public CloserInputStream getFile(String possibleUrls, long bytepos) throws IOException {
-    return call(Arrays.asList(possibleUrls.split(";")), "", bytepos);
+  public CloserInputStream getFile(String urls, long bytepos) throws IOException {
+    return call(Arrays.asList(urls.split(";")), "", bytepos);
   }
 
   private void setupClient() {
     try {
       EasySSLSocketFactory sf = new EasySSLSocketFactory(tracer);
-      for (String trusedCertificate : trustedCertificates) {
+      for (String trustedCertificate : trustedCertificates) {
         try {
           // A bad certificate is logged and skipped. The client is still built with the rest.
-          sf.addCertificate(new ByteArrayInputStream(Common.toByteArray(trusedCertificate)));
+          sf.addCertificate(new ByteArrayInputStream(Common.toByteArray(trustedCertificate)));
         } catch (Exception e) {
           tracer.loge(
               "HttpClientUtil.<init> unable to add certificate", e);
