@@ -239,9 +239,9 @@ public abstract class AbstractMapper extends Tracer implements TracerHead {
 	 * followed by width and height.
 	 */
 	private void dumpView(String indent, View view) {
-		int visiblity = view.getVisibility();
+		int visibility = view.getVisibility();
 		logd(indent, view.getClass().getSimpleName(), Integer.toHexString(view.getId()),
-				(visiblity == View.GONE) ? "gone" : (visiblity == View.INVISIBLE) ? "invisible" : "visible",
+				(visibility == View.GONE) ? "gone" : (visibility == View.INVISIBLE) ? "invisible" : "visible",
 				view.getPaddingTop(),view.getPaddingRight(), view.getPaddingBottom(), view.getPaddingLeft(),
 				view.getWidth(), view.getHeight());
 		if (view instanceof ViewGroup) {
@@ -319,8 +319,8 @@ public abstract class AbstractMapper extends Tracer implements TracerHead {
 		return guessResource("id", id, true);
 	}
 
-	public int guessString(String drawable) {
-		return guessResource("string", drawable, true);
+	public int guessString(String string) {
+		return guessResource("string", string, true);
 	}
 
 	/**

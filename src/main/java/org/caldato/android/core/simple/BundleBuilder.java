@@ -8,74 +8,74 @@ import android.os.Bundle;
  */
 public class BundleBuilder {
 
-	private final Bundle object;
+	private final Bundle bundle;
 
 	public BundleBuilder() {
-		object = new Bundle();
+		bundle = new Bundle();
 	}
 
 	public BundleBuilder putAll(Bundle values) {
-			object.putAll(values);
+			bundle.putAll(values);
 			return this;
 		}
 
 	public BundleBuilder put(String key, Bundle value) {
-			object.putBundle(key, value);
+			bundle.putBundle(key, value);
 			return this;
 		}
 
 	public BundleBuilder put(String key, WrappedBundle value) {
-			object.putBundle(key, value.getHolder());
+			bundle.putBundle(key, value.getHolder());
 			return this;
 		}
 
 	public BundleBuilder put(String key, String value) {
-			object.putString(key, value);
+			bundle.putString(key, value);
 			return this;
 		}
 
 	public BundleBuilder put(String key, boolean value) {
-			object.putBoolean(key, value);
+			bundle.putBoolean(key, value);
 			return this;
 		}
 
 	public BundleBuilder put(String key, int value) {
-			object.putInt(key, value);
+			bundle.putInt(key, value);
 			return this;
 		}
 
 	public BundleBuilder put(String key, float value) {
-			object.putFloat(key, value);
+			bundle.putFloat(key, value);
 			return this;
 		}
 
 	public BundleBuilder put(String key, long value) {
-			object.putLong(key, value);
+			bundle.putLong(key, value);
 			return this;
 		}
 
 	public BundleBuilder put(String key, int[] value) {
-			object.putIntArray(key, value);
+			bundle.putIntArray(key, value);
 			return this;
 		}
 
 	public BundleBuilder put(String key, String[] value) {
-			object.putStringArray(key, value);
+			bundle.putStringArray(key, value);
 			return this;
 		}
 
 	public BundleBuilder clear() {
-			object.clear();
+			bundle.clear();
 			return this;
 		}
 
 	public BundleBuilder clear(String key) {
-			object.remove(key);
+			bundle.remove(key);
 			return this;
 		}
 
 	public boolean isEmpty() {
-		return object.isEmpty();
+		return bundle.isEmpty();
 	}
 
 	/**
@@ -83,6 +83,6 @@ public class BundleBuilder {
 	 * caller holds.
 	 */
 	public Bundle build() {
-		return object;
+		return bundle;
 	}
 }
