@@ -12,9 +12,9 @@ import android.view.View.OnTouchListener;
  */
 public class ExtraClickDetector extends SimpleOnGestureListener implements OnTouchListener {
 
-	private final OnExtraClickListener	l;
-	private final View					v;
-	private final GestureDetector		g;
+	private final OnExtraClickListener	listener;
+	private final View					view;
+	private final GestureDetector		gestureDetector;
 
 	/**
 	 * Listener of detected actions
@@ -43,32 +43,32 @@ public class ExtraClickDetector extends SimpleOnGestureListener implements OnTou
 	/**
 	 * Constructor
 	 * 
-	 * @param v
+	 * @param view
 	 *            - the view
-	 * @param l
+	 * @param listener
 	 *            - a listener
 	 */
-	public ExtraClickDetector(View v, OnExtraClickListener l) {
-		this.v = v;
-		this.l = l;
-		// The detector reports to this object, so only onLongPress and onDoubleTap reach l. Other
-		// gestures get the SimpleOnGestureListener defaults.
-		g = new GestureDetector(v.getContext(), this);
+	public ExtraClickDetector(View view, OnExtraClickListener listener) {
+		this.view = view;
+		this.listener = listener;
+		// The detector reports to this object, so only onLongPress and onDoubleTap reach listener.
+		// Other gestures get the SimpleOnGestureListener defaults.
+		gestureDetector = new GestureDetector(view.getContext(), this);
 	}
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		// Callbacks receive the view given to the constructor, not this argument.
-		return g.onTouchEvent(event);
+		return gestureDetector.onTouchEvent(event);
 	}
 
 	@Override
 	public void onLongPress(MotionEvent e) {
-		l.onLongPress(v);
+		listener.onLongPress(view);
 	}
 
 	@Override
 	public boolean onDoubleTap(MotionEvent e) {
-		return l.onDoubleTap(v);
+		return listener.onDoubleTap(view);
 	}
 }
