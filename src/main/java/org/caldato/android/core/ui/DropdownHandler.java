@@ -126,23 +126,23 @@ public class DropdownHandler {
 			list.setAdapter(ii);
 			// The list's top is the bottom of the edit text, minus topDelta, in coordinates of the
 			// blanket's parent.
-			int ediop = getTop(editText, (View) listBlanket.getParent()) + editText.getHeight() - topDelta;
-			int ediol = getLeft(editText, (View) listBlanket.getParent());
+			int listTop = getTop(editText, (View) listBlanket.getParent()) + editText.getHeight() - topDelta;
+			int listLeft = getLeft(editText, (View) listBlanket.getParent());
 			// Space left below the edit text, reduced by topDelta once more.
-			int maxHeightPlace = ((View) listBlanket.getParent()).getHeight() - ediop - topDelta;
-			int listExtrasHight = list.getPaddingTop() + list.getPaddingBottom() + 2 * list.getVerticalFadingEdgeLength();
-			int maxHeightList = listExtrasHight + elements.length * childHeight + (elements.length - 1) * list.getDividerHeight();
+			int maxHeightPlace = ((View) listBlanket.getParent()).getHeight() - listTop - topDelta;
+			int listExtrasHeight = list.getPaddingTop() + list.getPaddingBottom() + 2 * list.getVerticalFadingEdgeLength();
+			int maxHeightList = listExtrasHeight + elements.length * childHeight + (elements.length - 1) * list.getDividerHeight();
 			// Only whole rows are allowed. For example, with space 500, extras 10, divider 1 and
 			// row 40, (500-10+1)/41 gives 11 rows. The height is then 10+11*40+10*1 = 460. Three
 			// elements would need only 132, and the smaller value wins.
-			int maxVisibleElements = (maxHeightPlace - listExtrasHight + list.getDividerHeight())
+			int maxVisibleElements = (maxHeightPlace - listExtrasHeight + list.getDividerHeight())
 					/ (childHeight + list.getDividerHeight());
-			maxHeightPlace = listExtrasHight + maxVisibleElements * childHeight + (maxVisibleElements - 1) * list.getDividerHeight();
+			maxHeightPlace = listExtrasHeight + maxVisibleElements * childHeight + (maxVisibleElements - 1) * list.getDividerHeight();
 			// The list is as wide as the edit text.
 			list.getLayoutParams().width = editText.getWidth();
 			list.getLayoutParams().height = Math.min(maxHeightPlace, maxHeightList);
-			((FrameLayout.LayoutParams) list.getLayoutParams()).topMargin = ediop;
-			((FrameLayout.LayoutParams) list.getLayoutParams()).leftMargin = ediol;
+			((FrameLayout.LayoutParams) list.getLayoutParams()).topMargin = listTop;
+			((FrameLayout.LayoutParams) list.getLayoutParams()).leftMargin = listLeft;
 		} else {
 			listBlanket.setVisibility(View.GONE);
 		}
@@ -309,11 +309,10 @@ public class DropdownHandler {
 		@Override
 		public void run() {
 			String text = editText.getText().toString();
-			String ord = text.toString();
 			// Texts of zero or one character hide the list. With a DropdownParent, the list
 			// changes only if something calls setElements; without one, the current elements are
 			// shown again.
-			if (ord.length() > 1) {
+			if (text.length() > 1) {
 				if (ddp != null) {
 					ddp.updateElements(ddh, text);
 				} else {

@@ -114,13 +114,12 @@ public class ScaleTouchListener implements OnTouchListener, Runnable {
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		boolean result = true;
-		int pc = event.getPointerCount();
-		if(pc > 1){
+		int pointerCount = event.getPointerCount();
+		if(pointerCount > 1){
 			double distance = (float)Math.sqrt(Math.pow(event.getX(0) - event.getX(1), 2) + Math.pow(event.getY(0) - event.getY(1), 2));
 			// A finger was added, so the gesture restarts from the current scale with the current
 			// spacing as base.
-			if(pc > lastPointerCount){
+			if(pointerCount > lastPointerCount){
 				startDistance = distance;
 				lastReportedDistance = 0;
 				startScaleFactor = lastScaleFactor;
@@ -136,9 +135,9 @@ public class ScaleTouchListener implements OnTouchListener, Runnable {
 				}
 			}
 		}
-		lastPointerCount = pc;
+		lastPointerCount = pointerCount;
 		// Consumes only multi-finger events; single-finger touches pass through.
-		return pc > 1;
+		return pointerCount > 1;
 	}
 
 	public void run(){

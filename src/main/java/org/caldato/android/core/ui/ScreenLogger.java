@@ -233,7 +233,7 @@ public class ScreenLogger implements OnClickListener {
 				// The name has one-second resolution. FileWriter truncates, so two dumps in the
 				// same second leave only the later one.
 				String name = "screenLogger_" + new SimpleDateFormat("MMdd_HHmmss").format(new Date()) + ".log";
-				dumpTofile(new File(Environment.getExternalStorageDirectory(), name));
+				dumpToFile(new File(Environment.getExternalStorageDirectory(), name));
 				Toast.makeText(v.getContext(), "Dumped into sdcard/" + name, Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				Toast.makeText(v.getContext(), "Dump failed", Toast.LENGTH_SHORT).show();
@@ -267,7 +267,7 @@ public class ScreenLogger implements OnClickListener {
 	 *            - the file
 	 * @throws IOException
 	 */
-	private void dumpTofile(File file) throws IOException {
+	private void dumpToFile(File file) throws IOException {
 		FileWriter fw = new FileWriter(file);
 		try {
 			fw.write(logView.getText().toString());
