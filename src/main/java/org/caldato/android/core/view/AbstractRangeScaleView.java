@@ -265,7 +265,7 @@ public abstract class AbstractRangeScaleView extends View implements View.OnTouc
 	protected abstract float[] getMinimumSize();
 	protected abstract float[] getCurrentPos(MotionEvent event);
 
-	protected abstract boolean isApproximatlyTheSame(float[] currentPos, float[] lastPos);
+	protected abstract boolean isApproximatelyTheSame(float[] currentPos, float[] lastPos);
 
 	protected abstract boolean isInScale(float[] currentPos);
 	protected abstract boolean isInScaleOrMarkers(float[] currentPos);
@@ -337,12 +337,12 @@ public abstract class AbstractRangeScaleView extends View implements View.OnTouc
 		case MotionEvent.ACTION_UP:
 			if(lastTouchAction == MotionEvent.ACTION_DOWN && isInScale(currentPos)) {
 				// A second tap within 300 ms, near the previous tap, selects the whole range.
-				if(SystemClock.uptimeMillis() - lastUpDown < 300 && isApproximatlyTheSame(currentPos, lastDownPos)) { // full scale
+				if(SystemClock.uptimeMillis() - lastUpDown < 300 && isApproximatelyTheSame(currentPos, lastDownPos)) { // full scale
 					setFull(currentPos);
 					setChanged();
 					changed = true;
 				}
-				else if(isApproximatlyTheSame(currentPos, lastPos)) { // act on click
+				else if(isApproximatelyTheSame(currentPos, lastPos)) { // act on click
 					// A single tap moves the nearer marker to the tap. The tap position and time
 					// are kept for double-tap detection.
 					setDrag(calculateDragClick(currentPos), currentPos, lastDownPos);

@@ -163,7 +163,7 @@ public class LinearRangeScaleView extends AbstractRangeScaleView {
 			return new RectF(markerMaxLeft, markerTop, markerMaxRight, markerBottom);
 		}
 
-		boolean isApproximatlyTheSame(float x, float y, float lastX, float lastY) {
+		boolean isApproximatelyTheSame(float x, float y, float lastX, float lastY) {
 			// Positions count as the same when they are less than 2 × touchGap (4 pit) apart.
 			return Math.sqrt(Math.pow(lastX - x, 2) + Math.pow(lastY - y, 2)) < 2f * touchGap;
 		}
@@ -237,8 +237,8 @@ public class LinearRangeScaleView extends AbstractRangeScaleView {
 	}
 
 	@Override
-	protected boolean isApproximatlyTheSame(float[] currentPos, float[] lastPos) {
-		return new Dims().flat(flat).isApproximatlyTheSame(currentPos[0], currentPos[1], lastPos[0], lastPos[1]);
+	protected boolean isApproximatelyTheSame(float[] currentPos, float[] lastPos) {
+		return new Dims().flat(flat).isApproximatelyTheSame(currentPos[0], currentPos[1], lastPos[0], lastPos[1]);
 	}
 
 	@Override

@@ -160,7 +160,7 @@ public class RoundRangeScaleView extends AbstractRangeScaleView {
             return radius <= scaleRadius + touchGap * 2 && radius >= scaleRadius - scaleThickness - touchGap * 2 && min <= angle && angle <= max;
         }
 
-        boolean isApproximatlyTheSame(float x1, float y1, float x2, float y2) {
+        boolean isApproximatelyTheSame(float x1, float y1, float x2, float y2) {
             return Math.sqrt(Math.pow(x2 - x1, 2) + Math.pow(y2 - y1, 2)) < touchGap * 2;
         }
     }
@@ -348,9 +348,9 @@ public class RoundRangeScaleView extends AbstractRangeScaleView {
     }
 
     @Override
-    protected boolean isApproximatlyTheSame(float[] currentPos, float[] lastPos) {
+    protected boolean isApproximatelyTheSame(float[] currentPos, float[] lastPos) {
         Dims dims = new Dims();
-        return dims.isApproximatlyTheSame(currentPos[0], currentPos[1], lastPos[0], lastPos[1]);
+        return dims.isApproximatelyTheSame(currentPos[0], currentPos[1], lastPos[0], lastPos[1]);
     }
 
     @Override
