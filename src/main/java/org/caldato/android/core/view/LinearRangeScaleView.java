@@ -63,16 +63,16 @@ public class LinearRangeScaleView extends AbstractRangeScaleView {
 		switch(getDrag()) {
 		case NONE:
 		case SCALE:
-			canvas.drawRoundRect(dims.getMarkerMin(), dims.radius, dims.radius, paints.getMarkerColor(dims.markerMin, dims.markerCenter, false));
-			canvas.drawRoundRect(dims.getMarkerMax(), dims.radius, dims.radius, paints.getMarkerColor(dims.markerMax, dims.markerCenter, false));
+			canvas.drawRoundRect(dims.getMarkerMin(), dims.radius, dims.radius, paints.getMarkerPaint(dims.markerMin, dims.markerCenter, false));
+			canvas.drawRoundRect(dims.getMarkerMax(), dims.radius, dims.radius, paints.getMarkerPaint(dims.markerMax, dims.markerCenter, false));
 			break;
 		case MIN:
-			canvas.drawRoundRect(dims.getMarkerMax(), dims.radius, dims.radius, paints.getMarkerColor(dims.markerMax, dims.markerCenter, false));
-			canvas.drawRoundRect(dims.getMarkerMin(), dims.radius, dims.radius, paints.getMarkerColor(dims.markerMin, dims.markerCenter, true));
+			canvas.drawRoundRect(dims.getMarkerMax(), dims.radius, dims.radius, paints.getMarkerPaint(dims.markerMax, dims.markerCenter, false));
+			canvas.drawRoundRect(dims.getMarkerMin(), dims.radius, dims.radius, paints.getMarkerPaint(dims.markerMin, dims.markerCenter, true));
 			break;
 		case MAX:
-			canvas.drawRoundRect(dims.getMarkerMin(), dims.radius, dims.radius, paints.getMarkerColor(dims.markerMin, dims.markerCenter, false));
-			canvas.drawRoundRect(dims.getMarkerMax(), dims.radius, dims.radius, paints.getMarkerColor(dims.markerMax, dims.markerCenter, true));
+			canvas.drawRoundRect(dims.getMarkerMin(), dims.radius, dims.radius, paints.getMarkerPaint(dims.markerMin, dims.markerCenter, false));
+			canvas.drawRoundRect(dims.getMarkerMax(), dims.radius, dims.radius, paints.getMarkerPaint(dims.markerMax, dims.markerCenter, true));
 			break;
 		}
 	}
@@ -200,7 +200,7 @@ public class LinearRangeScaleView extends AbstractRangeScaleView {
 			markerColors = new int[]{ colors.markerColor1, colors.markerColor2, colors.markerColor1 };
 		}
 
-		Paint getMarkerColor(float x, float y, boolean active) {
+		Paint getMarkerPaint(float x, float y, boolean active) {
 			if(active) {
 				activeMarkerPaint.setShader(new SweepGradient(x, y, activeMarkerColors, null));
 				return activeMarkerPaint;

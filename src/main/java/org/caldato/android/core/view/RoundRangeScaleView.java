@@ -211,7 +211,7 @@ public class RoundRangeScaleView extends AbstractRangeScaleView {
          * The shader is rebuilt around the marker centre on the same shared Paint, so use the
          * result before the next call.
          */
-        Paint getMarkerColor(float x, float y, boolean active) {
+        Paint getMarkerPaint(float x, float y, boolean active) {
             if (active) {
                 activeMarkerPaint.setShader(new SweepGradient(x, y, activeMarkerColors, null));
                 return activeMarkerPaint;
@@ -271,19 +271,19 @@ public class RoundRangeScaleView extends AbstractRangeScaleView {
             // active paint.
             case MIN:
                 // min marker over
-                canvas.drawCircle(dims.markerMaxX, dims.markerMaxY, dims.markerRadius, paints.getMarkerColor(dims.markerMaxX, dims.markerMaxY, false));
-                canvas.drawCircle(dims.markerMinX, dims.markerMinY, dims.markerRadius, paints.getMarkerColor(dims.markerMinX, dims.markerMinY, true));
+                canvas.drawCircle(dims.markerMaxX, dims.markerMaxY, dims.markerRadius, paints.getMarkerPaint(dims.markerMaxX, dims.markerMaxY, false));
+                canvas.drawCircle(dims.markerMinX, dims.markerMinY, dims.markerRadius, paints.getMarkerPaint(dims.markerMinX, dims.markerMinY, true));
                 break;
             case MAX:
                 // max marker over
-                canvas.drawCircle(dims.markerMinX, dims.markerMinY, dims.markerRadius, paints.getMarkerColor(dims.markerMinX, dims.markerMinY, false));
-                canvas.drawCircle(dims.markerMaxX, dims.markerMaxY, dims.markerRadius, paints.getMarkerColor(dims.markerMaxX, dims.markerMaxY, true));
+                canvas.drawCircle(dims.markerMinX, dims.markerMinY, dims.markerRadius, paints.getMarkerPaint(dims.markerMinX, dims.markerMinY, false));
+                canvas.drawCircle(dims.markerMaxX, dims.markerMaxY, dims.markerRadius, paints.getMarkerPaint(dims.markerMaxX, dims.markerMaxY, true));
                 break;
             case SCALE:
             case NONE:
                 // max marker over
-                canvas.drawCircle(dims.markerMinX, dims.markerMinY, dims.markerRadius, paints.getMarkerColor(dims.markerMinX, dims.markerMinY, false));
-                canvas.drawCircle(dims.markerMaxX, dims.markerMaxY, dims.markerRadius, paints.getMarkerColor(dims.markerMaxX, dims.markerMaxY, false));
+                canvas.drawCircle(dims.markerMinX, dims.markerMinY, dims.markerRadius, paints.getMarkerPaint(dims.markerMinX, dims.markerMinY, false));
+                canvas.drawCircle(dims.markerMaxX, dims.markerMaxY, dims.markerRadius, paints.getMarkerPaint(dims.markerMaxX, dims.markerMaxY, false));
                 break;
             default:
                 break;
