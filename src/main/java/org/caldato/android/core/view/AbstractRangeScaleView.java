@@ -126,8 +126,8 @@ public abstract class AbstractRangeScaleView extends View implements View.OnTouc
 			throw new IllegalArgumentException("min(" + min + ") >= max(" + max + ")");
 		// Rounds the lower bound down and the upper bound up, so the range still covers the
 		// arguments. At fractionPower 100, 0.123..0.987 becomes 0.12..0.99.
-		this.min = (float)FloatMath.floor(fractionPower * min) / fractionPower;
-		this.max = (float)FloatMath.ceil(fractionPower * max) / fractionPower;
+		this.min = FloatMath.floor(fractionPower * min) / fractionPower;
+		this.max = FloatMath.ceil(fractionPower * max) / fractionPower;
 		// Pulls the current actuals inside the new bounds. In strict mode the opposite end
 		// follows, so actualMin never passes actualMax.
 		if(actualMin < this.min) {
@@ -234,8 +234,8 @@ public abstract class AbstractRangeScaleView extends View implements View.OnTouc
 		fractionPower = (float)Math.pow(10, fractions);
 		if(halfFraction)
 			fractionPower *= 2;
-		min = (float)FloatMath.floor(min * fractionPower) / fractionPower;
-		max = (float)FloatMath.ceil(max * fractionPower) / fractionPower;
+		min = FloatMath.floor(min * fractionPower) / fractionPower;
+		max = FloatMath.ceil(max * fractionPower) / fractionPower;
 		actualMin = normalizeValue(actualMin);
 		actualMax = normalizeValue(actualMax);
 
@@ -371,7 +371,7 @@ public abstract class AbstractRangeScaleView extends View implements View.OnTouc
 				// The drag kind is decided from the down position. If it is NONE, nothing is
 				// recorded and the next move tries again from that same position.
 				lastDownPos = extendDropPosition(lastPos);
-				changed = drag == Drag.NONE ? false : true;
+				changed = drag != Drag.NONE;
 			}
 			if(lastTouchAction == MotionEvent.ACTION_MOVE) {
 				setDrag(drag, currentPos, lastDownPos); // act on drag

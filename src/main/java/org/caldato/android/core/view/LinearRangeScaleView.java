@@ -289,7 +289,7 @@ public class LinearRangeScaleView extends AbstractRangeScaleView {
 
 	@Override
 	protected void setDrag(Drag drag, float[] currentPos, float[] lastPos) {
-		Dims dims = new Dims().flat(flat).flat(flat);
+		Dims dims = new Dims().flat(flat);
 		float curr = toReal(dims.scaleWidth, currentPos[0] - dims.scaleLeft);
 		switch(drag) {
 		case SCALE:

@@ -318,8 +318,7 @@ public class RoundRangeScaleView extends AbstractRangeScaleView {
         float value1_0 = angle / 360;
         // The result is clamped to [getMin(), getMax()]. 12 o'clock (270) gives 1, so it maps to
         // getMax(). With range 0..100, angle 0 (3 o'clock) gives 25.
-        value1_0 = Math.max(getMin(), Math.min(getMax(), getMin() + (getMax() - getMin()) * value1_0));
-        return value1_0;
+        return Math.max(getMin(), Math.min(getMax(), getMin() + (getMax() - getMin()) * value1_0));
     }
 
     @Override
@@ -349,20 +348,17 @@ public class RoundRangeScaleView extends AbstractRangeScaleView {
 
     @Override
     protected boolean isApproximatelyTheSame(float[] currentPos, float[] lastPos) {
-        Dims dims = new Dims();
-        return dims.isApproximatelyTheSame(currentPos[0], currentPos[1], lastPos[0], lastPos[1]);
+        return new Dims().isApproximatelyTheSame(currentPos[0], currentPos[1], lastPos[0], lastPos[1]);
     }
 
     @Override
     protected boolean isInScale(float[] currentPos) {
-        Dims dims = new Dims();
-        return dims.isInScale(currentPos[3]);
+        return new Dims().isInScale(currentPos[3]);
     }
 
     @Override
     protected boolean isInScaleOrMarkers(float[] currentPos) {
-        Dims dims = new Dims();
-        return dims.isInScaleOrMarkers(currentPos[2], currentPos[3]);
+        return new Dims().isInScaleOrMarkers(currentPos[2], currentPos[3]);
     }
 
     @Override
