@@ -36,7 +36,7 @@ public class SmartScrollView extends ScrollView implements OnTouchCancellableVie
      * here.
      */
     private boolean freezed;
-    private final List<OnScrollListener> list = new ArrayList<OnScrollListener>();
+    private final List<OnScrollListener> listeners = new ArrayList<OnScrollListener>();
 
     public SmartScrollView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -60,7 +60,7 @@ public class SmartScrollView extends ScrollView implements OnTouchCancellableVie
         float relativePos = remaining > 0 ? t / (float)remaining : 0;
         // The list is iterated directly, so listeners must not add or remove listeners inside the
         // callback.
-        for (OnScrollListener item: list) {
+        for (OnScrollListener item: listeners) {
             // A negative scroll range counts as 0
             item.onScrollChanged(SmartScrollView.this, relativePos, Math.max(remaining, 0) - t);
         }
@@ -75,7 +75,7 @@ public class SmartScrollView extends ScrollView implements OnTouchCancellableVie
         // Removing first keeps each listener at most once. Re-adding moves it to the end of the
         // notification order.
         removeOnScrollListener(listener);
-        list.add(listener);
+        listeners.add(listener);
     }
 
     /**
@@ -84,7 +84,7 @@ public class SmartScrollView extends ScrollView implements OnTouchCancellableVie
      */
     public void removeOnScrollListener(OnScrollListener listener) {
         Assert.assertNotNull(listener);
-        list.remove(listener);
+        listeners.remove(listener);
     }
 
     @Override
