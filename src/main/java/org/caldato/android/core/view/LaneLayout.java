@@ -2,6 +2,7 @@ package org.caldato.android.core.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -1027,7 +1028,7 @@ public class LaneLayout extends FrameLayout {
 			}
 			int l = getPaddingLeft() + lps[i].getOffset(true, horizontal, offset);
 			// For the y axis, the lane offset applies only in vertical orientation.
-			int t = getPaddingTop() + lps[i].getOffset(false, horizontal ? false : true, offset);
+			int t = getPaddingTop() + lps[i].getOffset(false, !horizontal, offset);
 			lanes[i].layout(l, t, l + w, t + h);
 			lanes[i].invalidate();
 			if (debug) Log.d(TAG, "setLayoutWithOffset:i" + i + ":o" + offset + ":l" + l + ":t" + t + ":w" + w + ":h" + h);
@@ -1071,11 +1072,11 @@ public class LaneLayout extends FrameLayout {
 		 * Does the lane clip at start or end of parent?
 		 */
 		@ViewDebug.ExportedProperty(category = "layout", mapping = {
-				@ViewDebug.IntToString(from = 0, to = "CLIP_NATURAL"),
-				@ViewDebug.IntToString(from = 1, to = "CLIP_INVERSE"),
-				@ViewDebug.IntToString(from = 2, to = "CLIP_CENTER"),
-				@ViewDebug.IntToString(from = 3, to = "CLIP_ALWAYS_START"),
-				@ViewDebug.IntToString(from = 4, to = "CLIP_ALWAYS_END")
+				@ViewDebug.IntToString(from = CLIP_NATURAL, to = "CLIP_NATURAL"),
+				@ViewDebug.IntToString(from = CLIP_INVERSE, to = "CLIP_INVERSE"),
+				@ViewDebug.IntToString(from = CLIP_CENTER, to = "CLIP_CENTER"),
+				@ViewDebug.IntToString(from = CLIP_ALWAYS_START, to = "CLIP_ALWAYS_START"),
+				@ViewDebug.IntToString(from = CLIP_ALWAYS_END, to = "CLIP_ALWAYS_END")
 		})
 		public int clip;
 
@@ -1272,7 +1273,7 @@ public class LaneLayout extends FrameLayout {
 				final int clip = (Math.min(right - left, size) / (isDisplayClipCenter() ? 2 : 1));
 				// Fades from transparent inside the lane to the gradient colour at the edge.
 				// drawPaint fills only the current clip.
-				p.setShader(new LinearGradient(left + clip, 0, left, 0, 0, p.getColor(), Shader.TileMode.CLAMP));
+				p.setShader(new LinearGradient(left + clip, 0, left, 0, Color.TRANSPARENT, p.getColor(), Shader.TileMode.CLAMP));
 				return true;	                    		
 			}
 			return false;
@@ -1285,7 +1286,7 @@ public class LaneLayout extends FrameLayout {
 		boolean getRightGradient(final Paint p, final int size, final int left, final int right) {
 			if ( isDisplayClipStart() || isDisplayClipCenter() ) {
 				final int clip = (Math.min(right - left, size) / (isDisplayClipCenter() ? 2 : 1));
-				p.setShader(new LinearGradient(right - clip, 0, right, 0, 0, p.getColor(), Shader.TileMode.CLAMP));
+				p.setShader(new LinearGradient(right - clip, 0, right, 0, Color.TRANSPARENT, p.getColor(), Shader.TileMode.CLAMP));
 				return true;
 			}
 			return false;
@@ -1298,7 +1299,7 @@ public class LaneLayout extends FrameLayout {
 		boolean getTopGradient(final Paint p, final int size, final int top, final int bottom) {
 			if ( isDisplayClipEnd() || isDisplayClipCenter() ) {
 				final int clip = (Math.min(bottom - top, size) / (isDisplayClipCenter() ? 2 : 1));
-				p.setShader(new LinearGradient(0, top + clip, 0, top, 0, p.getColor(), Shader.TileMode.CLAMP));
+				p.setShader(new LinearGradient(0, top + clip, 0, top, Color.TRANSPARENT, p.getColor(), Shader.TileMode.CLAMP));
 				return true;                        	
 			}
 			return false;
@@ -1311,7 +1312,7 @@ public class LaneLayout extends FrameLayout {
 		boolean getBottomGradient(final Paint p, final int size, final int top, final int bottom) {
 			if ( isDisplayClipStart() || isDisplayClipCenter() ) {
 				final int clip = (Math.min(bottom - top, size) / (isDisplayClipCenter() ? 2 : 1));
-				p.setShader(new LinearGradient(0, bottom - clip, 0, bottom, 0, p.getColor(), Shader.TileMode.CLAMP));
+				p.setShader(new LinearGradient(0, bottom - clip, 0, bottom, Color.TRANSPARENT, p.getColor(), Shader.TileMode.CLAMP));
 				return true;                         	
 			}
 			return false;
