@@ -473,10 +473,10 @@ public class LaneLayout extends FrameLayout {
 		final float position = horizontal ? ev.getX() : ev.getY();
 		// The lane under the pointer is found before the children are reordered, so it is a real
 		// child index.
-		final int i = getViewIndexAt(position);
+		final int touchedLaneIndex = getViewIndexAt(position);
 		// Taken before the dispatch, so a lane chosen by a child during it counts as a change.
 		final int lastActualLaneIndex = actualLaneIndex;
-		final View list[] = hackChildOrder(null);
+		final View[] savedOrder = hackChildOrder(null);
 		final boolean out;
 
 		if (isPointerEvent ) {
@@ -485,23 +485,22 @@ public class LaneLayout extends FrameLayout {
 			out = super.dispatchTouchEvent(ev);		
 		}
 
-		hackChildOrder(list);
-		if (i != -1) {
+		hackChildOrder(savedOrder);
+		if (touchedLaneIndex != -1) {
 			final boolean laneChanged = actualLaneIndex != lastActualLaneIndex;
-			if (debug) Log.d(TAG, "dispatchTouchEvent:" + laneChanged + ":" + out + ":a" + ev.getAction() + ":i" + i);
+			if (debug) Log.d(TAG, "dispatchTouchEvent:" + laneChanged + ":" + out + ":a" + ev.getAction() + ":i" + touchedLaneIndex);
 			if (!laneChanged) {
 				// Remember lane index and position upon touch down      						
 				if (ev.getAction() == MotionEvent.ACTION_DOWN) { 
 			
-					if (debug) Log.d(TAG, "dispatchTouchEvent:nok:i" + i + ":p" + position);
-					registeredTouchDownLaneIndex = i;
+					if (debug) Log.d(TAG, "dispatchTouchEvent:nok:i" + touchedLaneIndex + ":p" + position);
+					registeredTouchDownLaneIndex = touchedLaneIndex;
 					registeredTouchDownPosition = position;
 				}
 
 				// Check for gesture on swipe (at last)
 				if (ev.getAction() == MotionEvent.ACTION_UP) {
-					final int k = checkSwipe(position, ev.getEventTime() - ev.getDownTime(), i);
-					setActualLaneIndex(k);
+					setActualLaneIndex(checkSwipe(position, ev.getEventTime() - ev.getDownTime(), touchedLaneIndex));
 				}
 				
 				// A touch inside a lane is always reported as consumed, whatever the children
@@ -517,40 +516,40 @@ public class LaneLayout extends FrameLayout {
 	 * reach the children in the order of getChildInOrder.
 	 * Pass null to reorder (the original order is returned), pass the returned array to restore it.
  	 */
-	private View[] hackChildOrder(final View[] hack) {
-		View[] resourceArray = null;
+	private View[] hackChildOrder(final View[] savedOrder) {
+		View[] originalOrder = null;
 		Field field = null;
-		View[] mArray = null;
+		View[] children = null;
 		try {
 			field = ViewGroup.class.getDeclaredField("mChildren");
 			field.setAccessible(true);
-			mArray = (View[]) field.get(this);
+			children = (View[]) field.get(this);
 			if (debug) Log.d(TAG, "Good Kitty!!!");
 		} catch (Exception ee) {
 			if (debug) Log.d(TAG, "Bad Kitty!!!");
 			// If reflection fails, null is returned and events are dispatched in the normal child
 			// order.
 			inHack = false;
-			return resourceArray;
+			return originalOrder;
 		}
-		if (hack == null) {
+		if (savedOrder == null) {
 			// Deferred lane requests are reset at the start of every reordering, so only requests
 			// made during this dispatch are applied afterwards.
 			inHack = true;
 			wishedActualIndex = -1;
 			wishedActualId = null;
-			resourceArray = new View[mArray.length];
+			originalOrder = new View[children.length];
 			// Copies the whole backing array, not just childCount slots, so that the restore call
 			// can copy back the same length.
-			System.arraycopy(mArray, 0, resourceArray, 0, mArray.length);
+			System.arraycopy(children, 0, originalOrder, 0, children.length);
 			int childCount = getChildCount();
 			for (int i = 0; i < childCount; i++) {   
 				// The order is written reversed because ViewGroup dispatches touches from the last
 				// child to the first. This way the actual lane receives touches first.
-				mArray[childCount - 1 - i] = resourceArray[getChildInOrder(childCount, i)];
+				children[childCount - 1 - i] = originalOrder[getChildInOrder(childCount, i)];
 			}
 		} else {
-			System.arraycopy(hack, 0, mArray, 0, mArray.length);
+			System.arraycopy(savedOrder, 0, children, 0, children.length);
 			inHack = false;
 			// The index request is applied before the id request, so if both were made during the
 			// dispatch, the id wins.
@@ -561,7 +560,7 @@ public class LaneLayout extends FrameLayout {
 				setActualLane(wishedActualId.intValue());
 			}
 		}
-		return resourceArray;
+		return originalOrder;
 	}
 
 	/**
