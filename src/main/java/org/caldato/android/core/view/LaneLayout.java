@@ -694,39 +694,39 @@ public class LaneLayout extends FrameLayout {
 	/**
 	 * Decides from touch-down lane and position whether the gesture swipes to another lane
 	 */
-	private int checkSwipe(final float pos, final long eventDelta, final int i) {
+	private int checkSwipe(final float pos, final long eventDelta, final int laneIndex) {
 		if ( registeredTouchDownLaneIndex != -1 ) {
 			try {
-				int c = i;
-				float d = 1;
-				float v = 1;
+				int newIndex = laneIndex;
+				float distance = 1;
+				float velocity = 1;
 
-				// Touch down and up in different lanes always counts as a swipe (v stays 1). The
-				// direction comes from the sign of the lane difference.
-				if (i != registeredTouchDownLaneIndex) {
-					if (debug) Log.d(TAG, "checkSwipe:i" + i + ":li" + registeredTouchDownLaneIndex);
-					d = registeredTouchDownLaneIndex - i;         	         	  
+				// Touch down and up in different lanes always counts as a swipe (velocity stays 1).
+				// The direction comes from the sign of the lane difference.
+				if (laneIndex != registeredTouchDownLaneIndex) {
+					if (debug) Log.d(TAG, "checkSwipe:i" + laneIndex + ":li" + registeredTouchDownLaneIndex);
+					distance = registeredTouchDownLaneIndex - laneIndex;         	         	  
 				} else {
-					d = registeredTouchDownPosition - pos;
+					distance = registeredTouchDownPosition - pos;
 					// Speed is in px/ms, so the 0.5 threshold is 500 px/s. For example, 150 px in
 					// 200 ms gives 0.75 and counts as a swipe. With a zero time, any movement
 					// gives Infinity and no movement gives NaN, which fails the test.
-					v = Math.abs(d) / eventDelta; // px/ms
-					if (debug) Log.d(TAG, "checkSwipe:i" + i + ":d" + d + ":t" + eventDelta + ":v" + v);
+					velocity = Math.abs(distance) / eventDelta; // px/ms
+					if (debug) Log.d(TAG, "checkSwipe:i" + laneIndex + ":d" + distance + ":t" + eventDelta + ":v" + velocity);
 				}
-				if ( v > 0.5) {
-					// A positive d means the pointer moved toward the start, which selects the
-					// next lane. A negative d selects the previous one.
-					c = calculator.getTargetIndex(d > 0);
+				if ( velocity > 0.5) {
+					// A positive distance means the pointer moved toward the start, which selects
+					// the next lane. A negative distance selects the previous one.
+					newIndex = calculator.getTargetIndex(distance > 0);
 				}
 
-				return c;
+				return newIndex;
 			} finally {
 				// Reset on every exit, so an up event is only judged against one registered down.
 				registeredTouchDownLaneIndex = -1;				
 			}
 		}
-		return i;
+		return laneIndex;
 	}
 
 
