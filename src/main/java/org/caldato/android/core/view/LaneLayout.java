@@ -760,15 +760,15 @@ public class LaneLayout extends FrameLayout {
 		 */  
 		int calculateLogical() {
 			if (debug) Log.d(TAG, "calculateLogical:w" + ownWidth + ":h" + ownHeight + ":s" + ownSize);
-			final int n = getLanes();
+			final int actualIndex = getLanes();
 			
-			if ( !hasSize() || n <= -1 ) {
+			if ( !hasSize() || actualIndex <= -1 ) {
 				return -1; 
 			}
 			
 			// Change in content calculation 
-			if (getDisplaySize(n, targetAbsOffset, false) != realSizes[n]) { 
-				calculateAbsOffset(n);
+			if (getDisplaySize(actualIndex, targetAbsOffset, false) != realSizes[actualIndex]) { 
+				calculateAbsOffset(actualIndex);
 				// Before the first draw, lanes are placed at the final offset. Afterwards they
 				// keep their current animated position.
 				setLayoutsWithOffset(actualAbsOffset < 0 ? absOffset : actualAbsOffset);
@@ -844,19 +844,19 @@ public class LaneLayout extends FrameLayout {
 			} else {
 				final View[] newLanes = new View[getChildCount()];
 				boolean success = false;
-				int n = 0;      
-				int c = 0;
+				int actualIndex = 0;      
+				int laneCount = 0;
 
 				for (int i = 0; i < getChildCount(); i++) {
 					if (getChildAt(i).getVisibility() != GONE) {
 						success = true;
-						newLanes[c] = getChildAt(i);
-						// getChildAt returns null for index -1, so n stays 0 when no actual lane
-						// matches.
-						if (newLanes[c] == getChildAt(actualLaneIndex)) {
-							n = c;
+						newLanes[laneCount] = getChildAt(i);
+						// getChildAt returns null for index -1, so actualIndex stays 0 when no actual
+						// lane matches.
+						if (newLanes[laneCount] == getChildAt(actualLaneIndex)) {
+							actualIndex = laneCount;
 						}
-						c++;
+						laneCount++;
 					}
 					// Children get this class's LayoutParams here, because all later code casts to
 					// it.
@@ -869,9 +869,9 @@ public class LaneLayout extends FrameLayout {
 				if (!success) {
 					return -1;
 				} else {
-					lanes = new View[c];
-					System.arraycopy(newLanes, 0, lanes, 0, c);
-					return n;
+					lanes = new View[laneCount];
+					System.arraycopy(newLanes, 0, lanes, 0, laneCount);
+					return actualIndex;
 				}
 			}
 		}
@@ -884,7 +884,7 @@ public class LaneLayout extends FrameLayout {
 			realSizes = new int[lanes.length];
 			float total = 0;
 			float override = 0;
-			float maximumAllowed = 0;
+			float minWeight = 0;
 			int overriddenSize = 0;
 			int x = ownSize;
 
@@ -898,7 +898,7 @@ public class LaneLayout extends FrameLayout {
 			// 300 each.
 			if (total == 0) {
 				// All lanes will be equal if no weights are specified.
-				maximumAllowed = 1; 
+				minWeight = 1; 
 				total = lanes.length;
 			}
 
@@ -915,7 +915,7 @@ public class LaneLayout extends FrameLayout {
 
 				// Clamp "minSize" to the available space
 				lps[i].minSize = Math.min(lps[i].minSize, remainingSpace);
-				float weight = Math.max(maximumAllowed, lps[i].weight);
+				float weight = Math.max(minWeight, lps[i].weight);
 				int calculatedSize = Math.min(Math.round((weight / total) * x), remainingSpace);
 				// realSizes includes the margins. The minimum size wins over the weighted size
 				// when it is larger.
@@ -930,7 +930,7 @@ public class LaneLayout extends FrameLayout {
 			if (overriddenSize > 0) {
 				for (int i = 0; i < lanes.length; i++) {
 					if (lps[i].minSize < 1) {	      			
-						int calculatedWeight = Math.round((Math.max(maximumAllowed, lps[i].weight) / override) * (x - overriddenSize));
+						int calculatedWeight = Math.round((Math.max(minWeight, lps[i].weight) / override) * (x - overriddenSize));
 						realSizes[i] = Math.max(0, calculatedWeight) + lps[i].getMarginSize(horizontal);
 					}
 				}			
@@ -952,49 +952,49 @@ public class LaneLayout extends FrameLayout {
 		/**
 		 * Calculate offset on logical level
 		 */
-		private void calculateAbsOffset(final int n) {
+		private void calculateAbsOffset(final int actualIndex) {
 			// Space reserved for the gradients next to the actual lane
-			int s = ((n != 0) ? gradientSize : 0)
-					+ ((n != lanes.length - 1) ? gradientSize : 0);
+			int gradientSpace = ((actualIndex != 0) ? gradientSize : 0)
+					+ ((actualIndex != lanes.length - 1) ? gradientSize : 0);
 			// The actual lane takes space first. Its hidden part, if any, goes into the offset,
 			// and the rest is shared outward.
-			int remainingSpace = setupLayoutParams(ownSize - s, n, null) + s;
+			int remainingSpace = setupLayoutParams(ownSize - gradientSpace, actualIndex, null) + gradientSpace;
 			absOffset = 0;
 
 			// Steps outward one lane per side each round until both sides run out of lanes.
 			for (int i = 1;; i++) {
-				if ((n - i) < 0) { // No more lanes before
-					if ((n + i) >= lanes.length) {
+				if ((actualIndex - i) < 0) { // No more lanes before
+					if ((actualIndex + i) >= lanes.length) {
 						break; // Nothing more to do
 					}
-					remainingSpace = setupLayoutParams(remainingSpace, n + i, false);
-				} else if ((n + i) >= lanes.length) { // No more lanes after
-					remainingSpace = setupLayoutParams(remainingSpace, n - i, true);
+					remainingSpace = setupLayoutParams(remainingSpace, actualIndex + i, false);
+				} else if ((actualIndex + i) >= lanes.length) { // No more lanes after
+					remainingSpace = setupLayoutParams(remainingSpace, actualIndex - i, true);
 				} else { // Lanes on both sides
-					int a = 0;
-					int b = 0;
+					int spaceBefore = 0;
+					int spaceAfter = 0;
 
 					if (remainingSpace > 0) {
 						// Split the space in proportion to the sizes of both lanes
-						a = Math.round(realSizes[n - i] * remainingSpace / (0f + realSizes[n - i] + realSizes[n + i]));
-						b = remainingSpace - a;
+						spaceBefore = Math.round(realSizes[actualIndex - i] * remainingSpace / (0f + realSizes[actualIndex - i] + realSizes[actualIndex + i]));
+						spaceAfter = remainingSpace - spaceBefore;
 
 						// But not if that leaves either side too small for its gradient
-						if (remainingSpace >= s) {
-							if (a < gradientSize) {
-								a = gradientSize;
-								b = remainingSpace - a;
+						if (remainingSpace >= gradientSpace) {
+							if (spaceBefore < gradientSize) {
+								spaceBefore = gradientSize;
+								spaceAfter = remainingSpace - spaceBefore;
 							}
-							if (b < gradientSize) {
-								b = gradientSize;
-								a = remainingSpace - b;
+							if (spaceAfter < gradientSize) {
+								spaceAfter = gradientSize;
+								spaceBefore = remainingSpace - spaceAfter;
 							}
 						}
 					}
 
-					a = setupLayoutParams(a, n - i, true);
-					b = setupLayoutParams(b, n + i, false);
-					remainingSpace = a + b;
+					spaceBefore = setupLayoutParams(spaceBefore, actualIndex - i, true);
+					spaceAfter = setupLayoutParams(spaceAfter, actualIndex + i, false);
+					remainingSpace = spaceBefore + spaceAfter;
 				}
 			}  
 		}
