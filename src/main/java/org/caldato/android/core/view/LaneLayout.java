@@ -1118,16 +1118,16 @@ public class LaneLayout extends FrameLayout {
 		public LayoutParams(final Context context, final AttributeSet attrs) {
 			super(context, attrs);
 			// Get any attributes specified in the style layout
-			final String c = attrs.getAttributeValue(null, "layout_clip");
-			if ("natural".equals(c)) {
+			final String clipValue = attrs.getAttributeValue(null, "layout_clip");
+			if ("natural".equals(clipValue)) {
 				clip = CLIP_NATURAL;
-			} else if ("inverse".equals(c)) {
+			} else if ("inverse".equals(clipValue)) {
 				clip = CLIP_INVERSE;
-			} else if ("center".equals(c)) {
+			} else if ("center".equals(clipValue)) {
 				clip = CLIP_CENTER;
-			} else if ("alwaysStart".equals(c)) {
+			} else if ("alwaysStart".equals(clipValue)) {
 				clip = CLIP_ALWAYS_START;
-			} else if ("alwaysEnd".equals(c)) {
+			} else if ("alwaysEnd".equals(clipValue)) {
 				clip = CLIP_ALWAYS_END;
 			}
 
@@ -1220,8 +1220,8 @@ public class LaneLayout extends FrameLayout {
 		/**
 		 * @return x or y size of all margins
 		 */
-		int getMarginSize(final boolean g) {
-			return (g) ? leftMargin + rightMargin
+		int getMarginSize(final boolean horizontal) {
+			return (horizontal) ? leftMargin + rightMargin
 					: topMargin + bottomMargin;
 		}
 
