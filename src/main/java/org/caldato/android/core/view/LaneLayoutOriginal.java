@@ -374,7 +374,7 @@ public class LaneLayoutOriginal extends LinearLayout {
         }
         // A view that is not a direct child clears the selection to null and -1. The listener and
         // the animation fire only when the lane really changes.
-        View tempLane = this.actualLane;
+        View previousLane = this.actualLane;
         this.actualLane = null;
         actualLaneIndex = -1;
 
@@ -387,7 +387,7 @@ public class LaneLayoutOriginal extends LinearLayout {
             }
         }
 
-        if (tempLane != this.actualLane) {
+        if (previousLane != this.actualLane) {
             triggerLaneChange();
         }
     }
@@ -399,7 +399,7 @@ public class LaneLayoutOriginal extends LinearLayout {
      * @see #setActualLane(View)
      */
     public void setActualLane(int actualLaneId) {
-        View tempLane = this.actualLane;
+        View previousLane = this.actualLane;
         this.actualLane = null;
         actualLaneIndex = -1;
 
@@ -412,7 +412,7 @@ public class LaneLayoutOriginal extends LinearLayout {
             }
         }
 
-        if (tempLane != this.actualLane) {
+        if (previousLane != this.actualLane) {
             triggerLaneChange();
         }
     }
@@ -426,7 +426,7 @@ public class LaneLayoutOriginal extends LinearLayout {
      * @param actualLaneIndex index of the actual lane
      */
     public void setActualLaneIndex(int actualLaneIndex) {
-        View tempLane = this.actualLane;
+        View previousLane = this.actualLane;
 
         // An index out of range keeps the current lane and triggers nothing.
         if (actualLaneIndex >= 0 && actualLaneIndex < getChildCount()) {
@@ -434,7 +434,7 @@ public class LaneLayoutOriginal extends LinearLayout {
             this.actualLaneIndex = actualLaneIndex;
         }
 
-        if (tempLane != this.actualLane) {
+        if (previousLane != this.actualLane) {
             triggerLaneChange();
         }
     }
@@ -576,8 +576,7 @@ public class LaneLayoutOriginal extends LinearLayout {
 
     @Override
     protected Parcelable onSaveInstanceState() {
-        Parcelable parcelable = super.onSaveInstanceState();
-        return parcelable;
+        return super.onSaveInstanceState();
     }
 
     @Override
@@ -609,14 +608,14 @@ public class LaneLayoutOriginal extends LinearLayout {
      *
      * @param canvas  canvas to draw on
      * @param child   child to draw
-     * @param drawTme drawing time
+     * @param drawingTime drawing time
      * @return result of {@link android.view.ViewGroup#drawChild(android.graphics.Canvas, android.view.View, long)}
      */
     @Override
-    protected boolean drawChild(Canvas canvas, View child, long drawTme) {
+    protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
         LayoutParams lp = (LayoutParams) child.getLayoutParams();
         boolean horizontal = horizontal();
-        boolean clip = false;
+        boolean result = false;
         int transScroll = getScroll(false);
 
         Rect childBounds = getChildBounds(child);
@@ -648,7 +647,7 @@ public class LaneLayoutOriginal extends LinearLayout {
             // coordinates, which is why padding and scroll go into the translation first.
             canvas.clipRect(childBounds);
 
-            clip = super.drawChild(canvas, child, drawTme);
+            result = super.drawChild(canvas, child, drawingTime);
 
             if (!fullVisible) {
                 // Drawn after the child and before restore, so the fades lie over the lane's
@@ -659,7 +658,7 @@ public class LaneLayoutOriginal extends LinearLayout {
             canvas.restore();
         }
 
-        return clip;
+        return result;
     }
 
     private void drawGradients(Canvas canvas, LayoutParams lp, Rect childBounds) {
@@ -1021,8 +1020,8 @@ public class LaneLayoutOriginal extends LinearLayout {
             }
             for (int i = 0; i < lanes.length; i++) {
                 int margin = lps[i].getMarginSize(horizontal);
-                int add_ = (i != 0 ? gradientSize : 0) + (i != lanes.length - 1 ? gradientSize : 0);
-                int maxGradLeft = ownSize - margin - add_;
+                int gradientSpace = (i != 0 ? gradientSize : 0) + (i != lanes.length - 1 ? gradientSize : 0);
+                int maxGradLeft = ownSize - margin - gradientSpace;
                 if (lps[i].minSize > maxGradLeft) {
                     // The cap is written into the LayoutParams, so it remains for later passes.
                     lps[i].minSize = maxGradLeft;
@@ -1096,10 +1095,10 @@ public class LaneLayoutOriginal extends LinearLayout {
          * hides 100 px, and the offset is 100.
          */
         private void calculateAbsOffset(int actualPos) {
-            int add_ = (actualPos != 0 ? gradientSize : 0) + (actualPos != lanes.length - 1 ? gradientSize : 0);
+            int gradientSpace = (actualPos != 0 ? gradientSize : 0) + (actualPos != lanes.length - 1 ? gradientSize : 0);
             // The actual lane is offered the own size minus one gradient strip per side that has a
             // neighbour. What it leaves, plus those strips, is shared by the neighbours.
-            int remain = add_ + setupLayoutParams(ownSize - add_, actualPos, null);
+            int remain = gradientSpace + setupLayoutParams(ownSize - gradientSpace, actualPos, null);
             absOffset = 0;
 
             // The loop ends only when both sides have run out of lanes. Once one side is
@@ -1128,7 +1127,7 @@ public class LaneLayoutOriginal extends LinearLayout {
 
                     // Only when the remainder covers both strips is each neighbour given at least
                     // one gradient width, taken from the other side.
-                    if (remain >= add_) {
+                    if (remain >= gradientSpace) {
                         if (leftRemain < gradientSize) {
                             leftRemain = gradientSize;
                             rightRemain = remain - leftRemain;
