@@ -293,11 +293,11 @@ public class RoundRangeScaleView extends AbstractRangeScaleView {
     /**
      * Converts real value to watch hand absolute angle
      */
-    private float toScreen(float angle) {
+    private float toScreen(float value) {
         // Number from 0 to 1
-        float angle1_0 = (angle - getMin()) / (getMax() - getMin());
+        float angle1_0 = (value - getMin()) / (getMax() - getMin());
         // Angle from beginning of watch scale
-        angle = 360f * angle1_0;
+        float angle = 360f * angle1_0;
         // Shift so that the beginning of the scale is at 12 o'clock
         angle = angle - 90;
         // Translating negative angles to 0 - 360 range
