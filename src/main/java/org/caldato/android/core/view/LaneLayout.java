@@ -886,13 +886,13 @@ public class LaneLayout extends FrameLayout {
 			float override = 0;
 			float minWeight = 0;
 			int overriddenSize = 0;
-			int x = ownSize;
+			int spaceWithoutMargins = ownSize;
 
 			// Calculate weight total and the space without margins
 			for (int i = 0; i < lanes.length; i++) {
 				lps[i] = (LayoutParams) lanes[i].getLayoutParams();
 				total += lps[i].weight;
-				x -= lps[i].getMarginSize(horizontal);
+				spaceWithoutMargins -= lps[i].getMarginSize(horizontal);
 			}
 			// With no weights, every lane counts as weight 1. For example, 3 lanes in 900 px get
 			// 300 each.
@@ -916,7 +916,7 @@ public class LaneLayout extends FrameLayout {
 				// Clamp "minSize" to the available space
 				lps[i].minSize = Math.min(lps[i].minSize, remainingSpace);
 				float weight = Math.max(minWeight, lps[i].weight);
-				int calculatedSize = Math.min(Math.round((weight / total) * x), remainingSpace);
+				int calculatedSize = Math.min(Math.round((weight / total) * spaceWithoutMargins), remainingSpace);
 				// realSizes includes the margins. The minimum size wins over the weighted size
 				// when it is larger.
 				realSizes[i] = (lps[i].minSize > calculatedSize ? lps[i].minSize : calculatedSize) + marginSize;
@@ -930,7 +930,7 @@ public class LaneLayout extends FrameLayout {
 			if (overriddenSize > 0) {
 				for (int i = 0; i < lanes.length; i++) {
 					if (lps[i].minSize < 1) {	      			
-						int calculatedWeight = Math.round((Math.max(minWeight, lps[i].weight) / override) * (x - overriddenSize));
+						int calculatedWeight = Math.round((Math.max(minWeight, lps[i].weight) / override) * (spaceWithoutMargins - overriddenSize));
 						realSizes[i] = Math.max(0, calculatedWeight) + lps[i].getMarginSize(horizontal);
 					}
 				}			
