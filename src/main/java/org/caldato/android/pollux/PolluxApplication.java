@@ -96,7 +96,7 @@ public class PolluxApplication
 	{
 		mapper.logd("PolluxApplication.onTerminate");
 		
-		getDatabaseManager().close();
+		getDatabaseHolder().close();
 		
 		for (final Tracker t : trackers.values()) {
 			t.close();
@@ -147,7 +147,7 @@ public class PolluxApplication
 
 
 	@Override
-	public DatabaseHolder getDatabaseManager()
+	public DatabaseHolder getDatabaseHolder()
 	{
 		return databaseHolder;
 	}

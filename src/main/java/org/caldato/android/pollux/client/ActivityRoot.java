@@ -121,9 +121,9 @@ public abstract class ActivityRoot extends SherlockFragmentActivity implements H
    }
 
    @Override
-   public DatabaseHolder getDatabaseManager()
+   public DatabaseHolder getDatabaseHolder()
    {
-      return getPolluxApplication().getDatabaseManager();
+      return getPolluxApplication().getDatabaseHolder();
    }
 
    @Override

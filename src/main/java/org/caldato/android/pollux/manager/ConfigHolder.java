@@ -257,7 +257,7 @@ public class ConfigHolder extends ResourceAdapter {
 		}
 		int rowSize = config.getInt(m.getParameter("iconRowSize", 16), "iconRowsize");
 		for (int index = 0, offset = 0;; index++) {
-			Bitmap bmp = getDatabaseManager().getDatabase().fetchBitmap(-2, index, true);
+			Bitmap bmp = getDatabaseHolder().getDatabase().fetchBitmap(-2, index, true);
 			if (bmp == null) {
 				m.logd("ConfigHolder.splitSprites bmp is null, either no more sprites, or sprite was too large quiting");
 				break;
@@ -358,7 +358,7 @@ public class ConfigHolder extends ResourceAdapter {
 					if (!bmp.isValidConfig(splash, landscape, lastDensity)) {
 						continue;
 					}
-					bmp.setBitmap(getDatabaseManager().getDatabase().fetchBitmap(-1, Integer.valueOf(bmp.getConfig().getString("id")), true));
+					bmp.setBitmap(getDatabaseHolder().getDatabase().fetchBitmap(-1, Integer.valueOf(bmp.getConfig().getString("id")), true));
 					if (!bmp.isValidBitmap(splash, landscape)) {
 						bmp.invalidate();
 						continue;

@@ -66,8 +66,8 @@ public class Executor extends ResourceAdapter implements Runnable {
 	@Override
 	public void run() {
 		// Download check and database init run once, before the first job.
-		getDatabaseManager().checkDownloads();
-		getDatabaseManager().initDatabase(-1, false);
+		getDatabaseHolder().checkDownloads();
+		getDatabaseHolder().initDatabase(-1, false);
 		while (!stopped) {
 			Job job = null;
 			synchronized (jobQueue) {
@@ -125,18 +125,18 @@ public class Executor extends ResourceAdapter implements Runnable {
 			waitOnObject(500);
 			android.os.Process.killProcess(android.os.Process.myPid());
 		} else if ("status".equals(action)) {
-			getDatabaseManager().fillStatus(input, output, job.getCallback());
+			getDatabaseHolder().fillStatus(input, output, job.getCallback());
 			action = null;
 		} else if ("download".equals(action)) {
 			getPolluxApplication().trackEvent("download", null);
-			getDatabaseManager().downloadUpdate(input, output, job.getCallback());
+			getDatabaseHolder().downloadUpdate(input, output, job.getCallback());
 			action = null;
 		} else if ("setup".equals(action)) {
-			output.put("status", getDatabaseManager().initDatabase(input.getInt("version", -1), true));
-		} else if(getDatabaseManager().getStatus() != 0) {
+			output.put("status", getDatabaseHolder().initDatabase(input.getInt("version", -1), true));
+		} else if(getDatabaseHolder().getStatus() != 0) {
 			m.logd("Executor.execute not STOP, STATUS or DOWNLOAD but database is not ok");
 			action = "status";
-			output.put("status", getDatabaseManager().getStatus());
+			output.put("status", getDatabaseHolder().getStatus());
 		} else if ("offers".equals(action)) {
 			output.put("device", getPrefsHolder().getDeviceId());
 			try {
@@ -147,13 +147,13 @@ public class Executor extends ResourceAdapter implements Runnable {
 		} else if ("searchPredictive".equals(action)) {
 			getPolluxApplication().trackEvent("searchPredictive", input.getString("key") + "=" + input.getString("criteria"));
 			output.put("result",
-			    getDatabaseManager().getDatabase().searchPredictive(
+			    getDatabaseHolder().getDatabase().searchPredictive(
 			        input.getString("key"), input.getString("criteria"),
 			        input.getBoolean("full", false)));
 		} else if ("search".equals(action)) {
 			getPolluxApplication().trackEvent("search", input.getBundle("criteria").toString());
 			output.put("result",
-			    getDatabaseManager().getDatabase().search(
+			    getDatabaseHolder().getDatabase().search(
 			        input.getBundle("criteria"),
 			        input.getString("order")));
 		} else if ("fetch".equals(action)) {
@@ -169,9 +169,9 @@ public class Executor extends ResourceAdapter implements Runnable {
 			output.put("token", token);
 			getPolluxApplication().trackEvent("media", String.valueOf(id) + "-" + String.valueOf(index));
 			if (input.getBoolean("fetchBitmap")) {
-				getConfigHolder().setBitmap(token, getDatabaseManager().getDatabase().fetchBitmap(id, index, false));
+				getConfigHolder().setBitmap(token, getDatabaseHolder().getDatabase().fetchBitmap(id, index, false));
 			} else {
-				getConfigHolder().setStream(token, getDatabaseManager().getDatabase().fetchStream(id, index, false));
+				getConfigHolder().setStream(token, getDatabaseHolder().getDatabase().fetchStream(id, index, false));
 			}
 		} else {
 			action = null;
@@ -189,14 +189,14 @@ public class Executor extends ResourceAdapter implements Runnable {
 		long startTime = SystemClock.uptimeMillis();
 		for (int id : input.getIntArray("result")) {
 			try {
-				WrappedBundle entry = getDatabaseManager().getDatabase().getEntry(id);
+				WrappedBundle entry = getDatabaseHolder().getDatabase().getEntry(id);
 				if (detailed) {
 					for (int i = 0; i < entry.getInt(0, "pc"); i++) {
-						entry.setByteArray("image" + i, getDatabaseManager().getDatabase().fetchThumb(id, i));
+						entry.setByteArray("image" + i, getDatabaseHolder().getDatabase().fetchThumb(id, i));
 					}
-					entry.putAll(getDatabaseManager().getDatabase().getDetails(id));
+					entry.putAll(getDatabaseHolder().getDatabase().getDetails(id));
 				} else if (entry.getInt(0, "pc") > 0) {
-					entry.setByteArray("image", getDatabaseManager().getDatabase().fetchThumb(id, 0));
+					entry.setByteArray("image", getDatabaseHolder().getDatabase().fetchThumb(id, 0));
 				}
 				output.put(Common.lPad(id, 5, "0"), entry);
 			} catch (Throwable t) {

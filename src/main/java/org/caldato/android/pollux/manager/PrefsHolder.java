@@ -150,7 +150,7 @@ public class PrefsHolder extends ResourceAdapter implements PolluxConstants {
 	 * each base URL. Without a database yet, the version is 0 and the stream empty.
 	 */
 	public String getUrl(String path) {
-		ZipDatabase db = getDatabaseManager().getDatabase();
+		ZipDatabase db = getDatabaseHolder().getDatabase();
 		return path + GP_PLATFORM
 				+ GP_APPVERSION + encode(String.valueOf(getVersionCode()))
 				+ GP_DEVICE + encode(getDeviceId())

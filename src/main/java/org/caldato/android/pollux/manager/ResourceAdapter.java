@@ -52,8 +52,8 @@ public abstract class ResourceAdapter implements ResourceHolder {
 	}
 
 	@Override
-	public DatabaseHolder getDatabaseManager() {
-		return holder.getDatabaseManager();
+	public DatabaseHolder getDatabaseHolder() {
+		return holder.getDatabaseHolder();
 	}
 
 	@Override

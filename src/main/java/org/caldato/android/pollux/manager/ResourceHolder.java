@@ -24,7 +24,7 @@ public interface ResourceHolder {
 
 	ConfigHolder getConfigHolder();
 
-	DatabaseHolder getDatabaseManager();
+	DatabaseHolder getDatabaseHolder();
 
 	/**
 	 * Returns a new, empty builder on every call.

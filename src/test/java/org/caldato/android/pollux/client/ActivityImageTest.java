@@ -40,8 +40,8 @@ public class ActivityImageTest {
 	/** Opens entry 1 (two pictures) in the details and taps the thumbnail of the given picture. */
 	private ActivityImage openFromDetails(int picture) throws Exception {
 		client = ActivityStartTest.startReady();
-		pictures = new Bitmap[] {client.getDatabaseManager().getDatabase().fetchBitmap(1, 0, true),
-				client.getDatabaseManager().getDatabase().fetchBitmap(1, 1, true)};
+		pictures = new Bitmap[] {client.getDatabaseHolder().getDatabase().fetchBitmap(1, 0, true),
+				client.getDatabaseHolder().getDatabase().fetchBitmap(1, 1, true)};
 		assertFalse(pictures[0].sameAs(pictures[1]));
 		Intent show = new Intent().putExtra("id", 1).putExtra("name", "Red Rose");
 		final ActivityDetails details = Robolectric.buildActivity(ActivityDetails.class, show).setup().get();

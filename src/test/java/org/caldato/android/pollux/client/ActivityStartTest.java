@@ -42,7 +42,7 @@ public class ActivityStartTest {
 	@Test
 	public void launcherOpensAssetDatabaseAndAcceptGoesToBrowse() throws Exception {
 		Client client = startReady();
-		assertEquals(0, client.getDatabaseManager().getDatabase().getStatus());
+		assertEquals(0, client.getDatabaseHolder().getDatabase().getStatus());
 		TextView version = (TextView) client.findViewById(R.id.aboutVersion);
 		assertEquals("Version 1.0", version.getText().toString());
 		assertTrue(client.findViewById(R.id.commandStartAccept).isEnabled());

@@ -27,7 +27,7 @@ public class FragmentResultsTest {
 	 * screen sets up the configuration from it. Its mediaInfo ids name the images 3/ad0..3/ad3.
 	 */
 	static void campaign(String json) throws Exception {
-		final DatabaseHolder holder = ((PolluxApplication) RuntimeEnvironment.getApplication()).getDatabaseManager();
+		final DatabaseHolder holder = ((PolluxApplication) RuntimeEnvironment.getApplication()).getDatabaseHolder();
 		AppSteps.waitFor("database open", () -> holder.getDatabase() != null && holder.getStatus() == 0);
 		holder.getDatabase().setCampaign(json);
 	}

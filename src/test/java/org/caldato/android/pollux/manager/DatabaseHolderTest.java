@@ -128,8 +128,8 @@ public class DatabaseHolderTest {
 
 		Client next = restartFromAbout();
 		assertEquals("Version 1.0 / 2 - Sample database", ((TextView) next.findViewById(R.id.aboutVersion)).getText().toString());
-		assertTrue(app.getDatabaseManager().getDatabase() instanceof ZipDatabaseExternal);
-		assertEquals("std", app.getDatabaseManager().getDatabase().getStream());
+		assertTrue(app.getDatabaseHolder().getDatabase() instanceof ZipDatabaseExternal);
+		assertEquals("std", app.getDatabaseHolder().getDatabase().getStream());
 		assertFalse(new File(holderDir, "pollux.db.temp").exists());
 
 		openAbout();
@@ -158,7 +158,7 @@ public class DatabaseHolderTest {
 		assertEquals("The update download can be resumed.\nVersion 2 - Sample database\n(Size 0.02 MB, remaining 0.01 MB)", refresh());
 		download();
 		AppSteps.waitFor("the request in the server's log", () -> server.requests().contains("/db/sample-2.zip bytes=10000- -> 206"));
-		assertEquals(2, new ZipDatabaseExternal(app.getDatabaseManager(), temp, false).getVersion());
+		assertEquals(2, new ZipDatabaseExternal(app.getDatabaseHolder(), temp, false).getVersion());
 	}
 
 	@Test
@@ -286,7 +286,7 @@ public class DatabaseHolderTest {
 		}
 		client.pause().stop().destroy();
 		final Executor executor = app.getExecutor();
-		final DatabaseHolder holder = app.getDatabaseManager();
+		final DatabaseHolder holder = app.getDatabaseHolder();
 		AppSteps.waitFor("the app to stop", () -> executor.shouldStop() && holder.getStatus() == -1);
 	}
 

@@ -23,8 +23,8 @@ public class LuceneSearcherTest {
 	/** The sample database, once the app's boot has opened it. */
 	static ZipDatabase database() throws Exception {
 		final PolluxApplication app = (PolluxApplication) RuntimeEnvironment.getApplication();
-		AppSteps.waitFor("database", () -> app.getDatabaseManager().getStatus() == 0);
-		return app.getDatabaseManager().getDatabase();
+		AppSteps.waitFor("database", () -> app.getDatabaseHolder().getStatus() == 0);
+		return app.getDatabaseHolder().getDatabase();
 	}
 
 	/** The criteria FragmentBrowse sends for text typed in a mode searching one field. */

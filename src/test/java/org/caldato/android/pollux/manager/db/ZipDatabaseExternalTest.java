@@ -71,13 +71,13 @@ public class ZipDatabaseExternalTest {
 		AppSteps.waitFor("the update to be ready", () -> update[0] != null && update[0].getInt("status") == 4);
 
 		File temp = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/pollux.db.temp");
-		ZipDatabaseExternal db = new ZipDatabaseExternal(app.getDatabaseManager(), temp, false);
+		ZipDatabaseExternal db = new ZipDatabaseExternal(app.getDatabaseHolder(), temp, false);
 		assertEquals(0, db.getStatus());
 		assertEquals(2, db.getVersion());
 		assertEquals("std", db.getStream());
 		assertEquals("Sample database", db.getName());
 
 		app.getPrefsHolder().put("fakeDeviceId", "device-B");
-		assertEquals(-2, new ZipDatabaseExternal(app.getDatabaseManager(), temp, false).getStatus());
+		assertEquals(-2, new ZipDatabaseExternal(app.getDatabaseHolder(), temp, false).getStatus());
 	}
 }

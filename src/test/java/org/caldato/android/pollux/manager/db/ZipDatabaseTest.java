@@ -24,8 +24,8 @@ public class ZipDatabaseTest {
 	@Test
 	public void emptySearchListsEveryEntryInTheOrderOfItsMode() throws Exception {
 		final PolluxApplication app = (PolluxApplication) RuntimeEnvironment.getApplication();
-		AppSteps.waitFor("database open", () -> app.getDatabaseManager().getStatus() == 0);
-		ZipDatabase db = app.getDatabaseManager().getDatabase();
+		AppSteps.waitFor("database open", () -> app.getDatabaseHolder().getStatus() == 0);
+		ZipDatabase db = app.getDatabaseHolder().getDatabase();
 
 		assertArrayEquals(new int[] { 2, 1, 4, 3 }, emptyBrowse(db, "name"));
 		// Berlin, Bern, New Delhi, New York
