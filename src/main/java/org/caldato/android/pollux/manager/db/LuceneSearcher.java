@@ -44,8 +44,8 @@ public class LuceneSearcher implements PolluxConstants {
      * Any I/O failure while loading the index is logged and rethrown as IllegalArgumentException,
      * so a constructed searcher always has an open index.
      */
-    public LuceneSearcher(String realName, ZipDatabase db, Mapper mer, boolean fuzzy) {
-        m = mer;
+    public LuceneSearcher(String realName, ZipDatabase db, Mapper mapper, boolean fuzzy) {
+        m = mapper;
         fuzzySearch = fuzzy;
         try {
             analyzer = new PolluxAnalyzer(Version.LUCENE_30);
@@ -305,7 +305,7 @@ public class LuceneSearcher implements PolluxConstants {
             } finally {
                 in.close();
             }
-        } catch (FileNotFoundException myIgnore) {
+        } catch (FileNotFoundException ignore) {
             m.logi("LuceneSearcher.setupDirectory zipped index directory not found", realName);
         }
         return dir;
@@ -319,8 +319,8 @@ public class LuceneSearcher implements PolluxConstants {
             byte[] buf = new byte[16384];
             // read returns -1 at end of stream. The loop stops at the first count that is not
             // positive.
-            for (long bufLen = in.read(buf); bufLen > 0; bufLen = in.read(buf)) {
-                fOut.writeBytes(buf, (int) bufLen);
+            for (int bufLen = in.read(buf); bufLen > 0; bufLen = in.read(buf)) {
+                fOut.writeBytes(buf, bufLen);
             }
             fOut.flush();
             fOut.close();

@@ -59,31 +59,31 @@ public abstract class ZipDatabase extends ResourceAdapter {
 
         @Override
         public int compare(String o1, String o2) {
-            int i = 0;
+            int result = 0;
             try {
                 if (o1 != null || o2 != null) {
-                    String s3 = o1 != null ? o1.toLowerCase(getPolluxApplication().getLocale()).trim() : (String) null;
-                    String s4 = o2 != null ? o2.toLowerCase(getPolluxApplication().getLocale()).trim() : null;
-                    if (s3 == null) {
-                        i = s4 == null ? 0 : 1;
+                    String s1 = o1 != null ? o1.toLowerCase(getPolluxApplication().getLocale()).trim() : null;
+                    String s2 = o2 != null ? o2.toLowerCase(getPolluxApplication().getLocale()).trim() : null;
+                    if (s1 == null) {
+                        result = s2 == null ? 0 : 1;
 
-                    } else if (s4 == null) {
-                        i = -1;
+                    } else if (s2 == null) {
+                        result = -1;
 
                     } else {
-                        i = collator.compare(s3, s4);
+                        result = collator.compare(s1, s2);
                     }
                 }
 
             } catch (Exception e) {
                 m.loge("ZipDatabase.resort error", e);
             }
-            return i;
+            return result;
         }
     };
 
-    public ZipDatabase(final ResourceHolder db) {
-        super(db);
+    public ZipDatabase(final ResourceHolder resourceHolder) {
+        super(resourceHolder);
 
     }
 
@@ -158,12 +158,10 @@ public abstract class ZipDatabase extends ResourceAdapter {
             } else {
 
                 // Fuzzy search gets no secondary sort criterium
-                final int[] ids = resort(Arrays.asList(searcher.search(q.toString())), Common
+                return resort(Arrays.asList(searcher.search(q.toString())), Common
                         .normText(criterium)
                         + ","
                         + (fuzzySearch ? "" : defaultOrder));
-
-                return ids;
             }
 
         } finally {
@@ -410,7 +408,7 @@ public abstract class ZipDatabase extends ResourceAdapter {
      */
     protected void setVersion(final int version) {
         this.version = version;
-        remoteLocations = getPrefsHolder().get("locationsFor" + version, (String) null);
+        remoteLocations = getPrefsHolder().get("locationsFor" + version, null);
     }
 
     protected void setName(final String name) {
@@ -448,8 +446,8 @@ public abstract class ZipDatabase extends ResourceAdapter {
             searchers.put(null, setupSearcher(null));
 
             if (m.getParameter("dumpConfig", false)) {
-                for (final String l : config.dump().split("\n")) {
-                    m.logd(l);
+                for (final String line : config.dump().split("\n")) {
+                    m.logd(line);
                 }
             }
         } finally {
@@ -514,8 +512,8 @@ public abstract class ZipDatabase extends ResourceAdapter {
         try {
             // split drops trailing empty strings, so the "name," built for a fuzzy search sorts by
             // name only.
-            final String[] f = order.split(",");
-            Collections.sort(ids, new EntryComparator(f));
+            final String[] keys = order.split(",");
+            Collections.sort(ids, new EntryComparator(keys));
 
             final int[] result = new int[ids.size()];
             for (int i = 0; i < ids.size(); i++) {
@@ -673,68 +671,68 @@ public abstract class ZipDatabase extends ResourceAdapter {
      */
     private void setLegacyConfig(final String setting) {
         int i = -3;
-        WrappedBundle b = config;
+        WrappedBundle bundle = config;
         try {
-            final String[] l = setting.substring(0, setting.indexOf('=')).split("\\.");
+            final String[] path = setting.substring(0, setting.indexOf('=')).split("\\.");
             final String val = setting.substring(setting.indexOf('=') + 1);
-            for (i = 0; i < l.length; i++) {
+            for (i = 0; i < path.length; i++) {
                 // The last segment always receives the value. A path ending in an index or
                 // selector consumes it with i++ and sets nothing.
-                if (i == l.length - 1) {
-                    b.setString(l[i], val);
+                if (i == path.length - 1) {
+                    bundle.setString(path[i], val);
                     break;
                 } else {
-                    int list = -3;
-                    if (i + 1 < l.length) {
+                    int index = -3;
+                    if (i + 1 < path.length) {
                         try {
-                            list = Integer.valueOf(l[i + 1]);
+                            index = Integer.valueOf(path[i + 1]);
 
                         } catch (final Exception e) {
                             // Ignore
                         }
                     }
-                    if (list < -2) {
-                        if (l[i + 1].indexOf(':') > -1) {
+                    if (index < -2) {
+                        if (path[i + 1].indexOf(':') > -1) {
                             // Selector of the form (key:value) picks or creates the matching list element
-                            final String test = (i + 1) < l.length ? l[i + 1] : "";
+                            final String selector = (i + 1) < path.length ? path[i + 1] : "";
                             // The first and last characters of the selector are dropped without
                             // checking, so "(k:v)" gives ck "k" and cv "v".
-                            final String ck = test.substring(1, test.indexOf(':'));
-                            final String cv = test.substring(test.indexOf(':') + 1, test.length() - 1);
-                            WrappedBundle t = null;
-                            for (final WrappedBundle e : b.getBundles(l[i])) {
+                            final String ck = selector.substring(1, selector.indexOf(':'));
+                            final String cv = selector.substring(selector.indexOf(':') + 1, selector.length() - 1);
+                            WrappedBundle match = null;
+                            for (final WrappedBundle e : bundle.getBundles(path[i])) {
                                 if (cv.equals(e.getString(ck))) {
-                                    t = e;
+                                    match = e;
                                     break;
                                 }
                             }
-                            if (t == null) {
-                                t = b.addNewBundle(l[i]);
-                                t.setString(ck, cv);
+                            if (match == null) {
+                                match = bundle.addNewBundle(path[i]);
+                                match.setString(ck, cv);
                             }
-                            b = t;
+                            bundle = match;
                             i++;
 
-                        } else if (b.getBundle(l[i]) != null) {
-                            b = b.getBundle(l[i]);
+                        } else if (bundle.getBundle(path[i]) != null) {
+                            bundle = bundle.getBundle(path[i]);
 
-                        } else if (b.hasKey(l[i])) {
+                        } else if (bundle.hasKey(path[i])) {
                             // A plain value cannot be descended into, so the setting is rejected.
                             // Bundles created by earlier segments stay in config.
-                            throw new IllegalArgumentException("value found excepted bundle" + l[i]);
+                            throw new IllegalArgumentException("value found excepted bundle" + path[i]);
 
                         } else {
-                            b.setBundle(l[i], new Bundle());
-                            b = b.getBundle(l[i]);
+                            bundle.setBundle(path[i], new Bundle());
+                            bundle = bundle.getBundle(path[i]);
                         }
                     } else {
 
-                        if (list == -2) {
-                            b.addNewBundle(l[i]);
-                            list = -1;
+                        if (index == -2) {
+                            bundle.addNewBundle(path[i]);
+                            index = -1;
                         }
-                        b = b.getBundle(l[i], list);
-                        if (b == null) {
+                        bundle = bundle.getBundle(path[i], index);
+                        if (bundle == null) {
                             throw new IllegalArgumentException("list cannot be addressed");
                         }
                         i++;
@@ -808,11 +806,11 @@ public abstract class ZipDatabase extends ResourceAdapter {
             if (remoteLocations == null) {
                 return null;
             }
-            final String[] l = remoteLocations.split(";");
-            for (int i = 0; i < l.length; i++) {
-                l[i] = l[i] + "/" + file;
+            final String[] urls = remoteLocations.split(";");
+            for (int i = 0; i < urls.length; i++) {
+                urls[i] = urls[i] + "/" + file;
             }
-            is = new SplittedInputStream(cacheFile, Common.unsplit(l, ";"));
+            is = new SplittedInputStream(cacheFile, Common.unsplit(urls, ";"));
 
         } else {
             aCipher = null;
@@ -946,43 +944,43 @@ public abstract class ZipDatabase extends ResourceAdapter {
             final WrappedBundle f1 = list.get(i1);
             final WrappedBundle f2 = list.get(i2);
 
-            int i = 0;
+            int result = 0;
             try {
                 for (final String k : keys) {
                     if (Common.isEmptyNull(k)) {
                         continue;
                     }
-                    String s3 = f1.getString(k);
-                    String s4 = f2.getString(k);
+                    String s1 = f1.getString(k);
+                    String s2 = f2.getString(k);
 
-                    if (s3 == null && s4 == null) {
+                    if (s1 == null && s2 == null) {
                         continue;
 
                     } else {
-                        s3 = s3 != null ? s3.toLowerCase(getPolluxApplication().getLocale()).trim() : (String) null;
-                        s4 = s4 != null ? s4.toLowerCase(getPolluxApplication().getLocale()).trim() : null;
+                        s1 = s1 != null ? s1.toLowerCase(getPolluxApplication().getLocale()).trim() : null;
+                        s2 = s2 != null ? s2.toLowerCase(getPolluxApplication().getLocale()).trim() : null;
 
-                        if (s3 == null) {
-                            i = s4 == null ? 0 : 1;
+                        if (s1 == null) {
+                            result = s2 == null ? 0 : 1;
 
-                        } else if (s4 == null) {
-                            i = -1;
+                        } else if (s2 == null) {
+                            result = -1;
 
                         } else {
-                            i = collator.compare(s3, s4);
+                            result = collator.compare(s1, s2);
                         }
                     }
 
-                    if (i != 0) {
-                        return i;
+                    if (result != 0) {
+                        return result;
                     }
                 }
             } catch (final Exception e) {
                 m.loge("ZipDatabase.resort error", e);
-                return i;
+                return result;
             }
 
-            return i;
+            return result;
         }
 
     }

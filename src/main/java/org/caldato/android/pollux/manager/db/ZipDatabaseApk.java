@@ -16,9 +16,9 @@ import org.caldato.android.pollux.util.CipherUtil;
  */
 public class ZipDatabaseApk extends ZipDatabase {
 
-    public ZipDatabaseApk(ResourceHolder xres) {
-        super(xres);
-        final long s = SystemClock.uptimeMillis();
+    public ZipDatabaseApk(ResourceHolder resourceHolder) {
+        super(resourceHolder);
+        final long startTime = SystemClock.uptimeMillis();
         // Status stays -2 if any step fails and becomes 0 only after setup. Exceptions are logged,
         // not rethrown.
         setStatus(-2);
@@ -37,8 +37,7 @@ public class ZipDatabaseApk extends ZipDatabase {
         } catch (Exception e) {
             m.loge("ZipDatabaseApk.<init>", e);
         }
-        long t = SystemClock.uptimeMillis()-s;
-        m.logd("ZipDatabaseApk.<init> in ", t);
+        m.logd("ZipDatabaseApk.<init> in ", SystemClock.uptimeMillis() - startTime);
     }
 
     @Override

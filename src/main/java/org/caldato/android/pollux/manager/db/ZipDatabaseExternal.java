@@ -26,9 +26,9 @@ public class ZipDatabaseExternal extends ZipDatabase {
 
     private ZipFile rawFile;
     
-    public ZipDatabaseExternal(ResourceHolder xres, File dbFile, boolean onlyVersion) {
-        super(xres);
-        final long startB = SystemClock.uptimeMillis();
+    public ZipDatabaseExternal(ResourceHolder resourceHolder, File dbFile, boolean onlyVersion) {
+        super(resourceHolder);
+        final long startTime = SystemClock.uptimeMillis();
         // Status is -1 if the file is missing and -3 if the version is below the minimum. It is 0
         // once loaded. It stays -2 after any logged exception or when onlyVersion is set.
         setStatus(-2);
@@ -65,8 +65,7 @@ public class ZipDatabaseExternal extends ZipDatabase {
         } catch (Exception e) {
             m.loge("ZipDatabaseExternal.<init>", e);
         }
-        long t = SystemClock.uptimeMillis()-startB;
-        m.logd("ZipDatabaseExternal.<init> in ", t);
+        m.logd("ZipDatabaseExternal.<init> in ", SystemClock.uptimeMillis() - startTime);
     }
     
     protected ZipFile getRawFile() {
