@@ -215,10 +215,10 @@ public class DatabaseHolder extends ResourceAdapter {
 		try {
 			rv = getPolluxApplication().getHttpClientUtil().getData(getPrefsHolder().getUrl("get/loc"));
 			if(rv != null) getPrefsHolder().put("locationsFor"+db.getVersion(), rv);
-			else rv = getPrefsHolder().get("locationsFor"+db.getVersion(), (String) null);
+			else rv = getPrefsHolder().get("locationsFor"+db.getVersion(), null);
 		} catch(Exception e) {
 			m.loge("DatabaseManager.getLocations", e);
-			rv = getPrefsHolder().get("locationsFor"+db.getVersion(), (String) null);
+			rv = getPrefsHolder().get("locationsFor"+db.getVersion(), null);
 		}
 		return rv;
 		
@@ -231,10 +231,10 @@ public class DatabaseHolder extends ResourceAdapter {
 		try {
 			rv = getPolluxApplication().getHttpClientUtil().getData(getPrefsHolder().getUrl("get/ad"));
 			if(rv != null) getPrefsHolder().put("campaignFor"+db.getVersion(), rv);
-			else rv = getPrefsHolder().get("campaignFor"+db.getVersion(), (String) null);
+			else rv = getPrefsHolder().get("campaignFor"+db.getVersion(), null);
 		} catch(Exception e) {
 			m.loge("DatabaseManager.getCampaign", e);
-			rv = getPrefsHolder().get("campaignFor"+db.getVersion(), (String) null);
+			rv = getPrefsHolder().get("campaignFor"+db.getVersion(), null);
 		}
 		return rv;
 		
@@ -321,10 +321,10 @@ public class DatabaseHolder extends ResourceAdapter {
 			
 			File newDb = new File(holderDir, "pollux.db.temp");
 			File oldDb = new File(holderDir, "pollux.db");
-			ZipDatabase tempDatabase = new ZipDatabaseExternal(this, oldDb, true);
-			int tempVersion = tempDatabase.getVersion();
-			tempDatabase.close();
-			deleteFile(oldDb, tempVersion);
+			ZipDatabase oldDatabase = new ZipDatabaseExternal(this, oldDb, true);
+			int oldVersion = oldDatabase.getVersion();
+			oldDatabase.close();
+			deleteFile(oldDb, oldVersion);
 			newDb.renameTo(oldDb);
 			updateLocalUpdateStatus();
 			
@@ -337,7 +337,7 @@ public class DatabaseHolder extends ResourceAdapter {
 		
 	}
 	
-	public int initDatabase(int process, boolean importSettings) {
+	public int initDatabase(int version, boolean importSettings) {
 		
 		File dbFile = new File(holderDir, "pollux.db");
 		if(activeDatabase == null) initDatabase(dbFile);
@@ -397,10 +397,10 @@ public class DatabaseHolder extends ResourceAdapter {
 						getPrefsHolder().put("lastDownloadcheck", System.currentTimeMillis());
 						String checkStream = remoteUpdateStatus.getString("stream");
 						int checkVersion = remoteUpdateStatus.getInt("version", 0);
-						String nextStream = activeDatabase.getStream();
-						int nextVersion = activeDatabase.getVersion();
+						String activeStream = activeDatabase.getStream();
+						int activeVersion = activeDatabase.getVersion();
 						String fileStream = localUpdateStatus.getString("stream");
-						if(localVersion > nextVersion || !Common.myEqual(Common.normText(fileStream, nextStream), Common.normText(nextStream, fileStream))) {
+						if(localVersion > activeVersion || !Common.myEqual(Common.normText(fileStream, activeStream), Common.normText(activeStream, fileStream))) {
 							
 							// A partial download exists: report it if it still matches one of the offered updates
 							int p = 0;
@@ -416,7 +416,7 @@ public class DatabaseHolder extends ResourceAdapter {
 								status = localUpdateStatus;
 							}
 							
-						} else if(checkVersion > nextVersion || !Common.myEqual(Common.normText(checkStream, nextStream), Common.normText(nextStream, checkStream))) {
+						} else if(checkVersion > activeVersion || !Common.myEqual(Common.normText(checkStream, activeStream), Common.normText(activeStream, checkStream))) {
 							
 							status = remoteUpdateStatus;
 							
@@ -500,9 +500,9 @@ public class DatabaseHolder extends ResourceAdapter {
 		
 			}
 			// A failed update check leaves no urls to try, so the download fails
-			List<String> myUrls = Arrays.asList(remoteUpdateStatus.getInt("status") == 1 ? remoteUpdateStatus.getString("urls").split(";") : new String[0]);
-			Collections.shuffle(myUrls);
-			urlLoop: for(int i=1; i<=3; i++) for(String url : myUrls) {
+			List<String> urls = Arrays.asList(remoteUpdateStatus.getInt("status") == 1 ? remoteUpdateStatus.getString("urls").split(";") : new String[0]);
+			Collections.shuffle(urls);
+			urlLoop: for(int i=1; i<=3; i++) for(String url : urls) {
 				
 				rv = download(url, df);
 				if(rv == 9) m.logd("DatabaseManager.DownloadRunnable.run retry", i, url);
@@ -548,7 +548,7 @@ public class DatabaseHolder extends ResourceAdapter {
 				download = false;
 				if(df.length() > 0) {
 					
-					crypt = new Md5Crypt(getPrefsHolder().get("tempChecksum", (String) null));
+					crypt = new Md5Crypt(getPrefsHolder().get("tempChecksum", null));
 					FileInputStream fis = new FileInputStream(df);
 					try {
 						

@@ -334,10 +334,10 @@ public class UIFactory extends ResourceAdapter implements Html.ImageGetter {
     public boolean isDetailLandscape(int laneWidth) {
         // A laneWidth of 0 means the full display width. The threshold is the smaller of 3/4 of
         // the screen height and 480 dp.
-        int w = laneWidth == 0 ? getPolluxApplication().getResources().getDisplayMetrics().widthPixels : laneWidth;
-        float wa = getPolluxApplication().getResources().getDisplayMetrics().heightPixels * 3 / 4f;
-        float wb = 480 * getApplicationContext().getResources().getDisplayMetrics().density;
-        return w >= Math.min(wa, wb);
+        int width = laneWidth == 0 ? getPolluxApplication().getResources().getDisplayMetrics().widthPixels : laneWidth;
+        float heightThreshold = getPolluxApplication().getResources().getDisplayMetrics().heightPixels * 3 / 4f;
+        float dpThreshold = 480 * getApplicationContext().getResources().getDisplayMetrics().density;
+        return width >= Math.min(heightThreshold, dpThreshold);
     }
 
     public String getLocalisedString(WrappedBundle bundle, Object... keysAndIndexes) {
@@ -460,8 +460,8 @@ public class UIFactory extends ResourceAdapter implements Html.ImageGetter {
         if (list == null || list.getTag(ALREADY_BOTTOMED) != null || activity.isTabletView()) return;
         list.setTag(ALREADY_BOTTOMED, tagFlag);
         ViewGroup adContainer = (ViewGroup) activity.findViewById(R.id.adContainer);
-        String admodId = m.getParameter("admob");
-        if (getConfigHolder().getConfig().getBoolean(false, "free") && !Common.isEmptyNull(admodId) && adContainer != null) {
+        String admobId = m.getParameter("admob");
+        if (getConfigHolder().getConfig().getBoolean(false, "free") && !Common.isEmptyNull(admobId) && adContainer != null) {
             // Reserves the banner height at the bottom, under the same conditions activateAd uses
             // to show the ad.
             list.setPadding(list.getPaddingLeft(), list.getPaddingTop(), list.getPaddingRight(),
@@ -471,15 +471,15 @@ public class UIFactory extends ResourceAdapter implements Html.ImageGetter {
 
     public void activateAd(ActivityRoot activity) {
         ViewGroup adContainer = (ViewGroup) activity.findViewById(R.id.adContainer);
-        String admodId = m.getParameter("admob");
-        if (getConfigHolder().getConfig().getBoolean(false, "free") && !Common.isEmptyNull(admodId) && adContainer != null) {
+        String admobId = m.getParameter("admob");
+        if (getConfigHolder().getConfig().getBoolean(false, "free") && !Common.isEmptyNull(admobId) && adContainer != null) {
             // In tablet view, the container's current height is pinned before its AdView is
             // replaced.
             if (activity.isTabletView() && adContainer.getHeight() > 0 && adContainer.getVisibility() == View.VISIBLE)
                 adContainer.getLayoutParams().height = adContainer.getHeight();
             // Any previous AdView is destroyed first, so the container holds at most one.
             destroyAdView(adContainer);
-            AdView adView = new AdView(activity, getAdSize(activity), admodId);
+            AdView adView = new AdView(activity, getAdSize(activity), admobId);
             adView.loadAd(new AdRequest());
             adView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0));
             adContainer.addView(adView);
