@@ -20,6 +20,7 @@ import java.util.Set;
 
 import org.caldato.android.core.simple.Common;
 import org.caldato.android.core.simple.WrappedBundle;
+import org.caldato.android.pollux.PolluxConstants;
 import org.caldato.android.pollux.util.WrappedAdBitmap;
 
 /**
@@ -27,7 +28,7 @@ import org.caldato.android.pollux.util.WrappedAdBitmap;
  * to five fetched bitmaps and five streams waiting to be claimed by token, and preloaded ad images
  * per slot.
  */
-public class ConfigHolder extends ResourceAdapter {
+public class ConfigHolder extends ResourceAdapter implements PolluxConstants {
 
 	private WrappedBundle config = new WrappedBundle();
 	private boolean ready;
@@ -244,9 +245,9 @@ public class ConfigHolder extends ResourceAdapter {
 			m.loge("ConfigHolder.splitSprites unable to fill coloredIds set", e);
 		}
 		int screenSize = getUiFactory().getAdjustedScreenSize();
-		float defDiv = config.getFloat(m.getParameter("defaultDiv", 8), "defaultDiv");
+		float defDiv = config.getFloat(m.getParameter("defaultDiv", STANDARD_ICON_DEFAULTDIV), "defaultDiv");
 		// Tiles are half the configured size, e.g. 200 gives 100-pixel tiles.
-		int picSize = config.getInt(m.getParameter("iconSize", 200), "iconSize") / 2;
+		int picSize = config.getInt(m.getParameter("iconSize", STANDARD_ICON_SIZE), "iconSize") / 2;
 		// Example: screen 1080, defaultDiv 8 gives 135. A tile of 100 is smaller, so defDiv
 		// becomes 0 and no tile is rescaled; otherwise defDiv becomes 135.
 		if (defDiv > 0 && picSize < screenSize / defDiv) {
@@ -255,9 +256,9 @@ public class ConfigHolder extends ResourceAdapter {
 		if (defDiv > 0) {
 			defDiv = screenSize / defDiv;
 		}
-		int rowSize = config.getInt(m.getParameter("iconRowSize", 16), "iconRowsize");
+		int rowSize = config.getInt(m.getParameter("iconRowSize", STANDARD_ICON_ROWSIZE), "iconRowsize");
 		for (int index = 0, offset = 0;; index++) {
-			Bitmap bmp = getDatabaseHolder().getDatabase().fetchBitmap(-2, index, true);
+			Bitmap bmp = getDatabaseHolder().getDatabase().fetchBitmap(STREAMTYPE_SPRITE, index, true);
 			if (bmp == null) {
 				m.logd("ConfigHolder.splitSprites bmp is null, either no more sprites, or sprite was too large quiting");
 				break;
@@ -358,7 +359,7 @@ public class ConfigHolder extends ResourceAdapter {
 					if (!bmp.isValidConfig(splash, landscape, lastDensity)) {
 						continue;
 					}
-					bmp.setBitmap(getDatabaseHolder().getDatabase().fetchBitmap(-1, Integer.valueOf(bmp.getConfig().getString("id")), true));
+					bmp.setBitmap(getDatabaseHolder().getDatabase().fetchBitmap(STREAMTYPE_ADVERTISEMENT, Integer.valueOf(bmp.getConfig().getString("id")), true));
 					if (!bmp.isValidBitmap(splash, landscape)) {
 						bmp.invalidate();
 						continue;

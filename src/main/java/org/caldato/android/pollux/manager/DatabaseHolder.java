@@ -22,6 +22,7 @@ import org.caldato.android.core.net.HttpClientUtil;
 import org.caldato.android.core.net.Md5Crypt;
 import org.caldato.android.core.simple.BundleBuilder;
 import org.caldato.android.core.simple.Common;
+import org.caldato.android.pollux.PolluxConstants;
 import org.caldato.android.pollux.manager.db.ZipDatabase;
 import org.caldato.android.pollux.manager.db.ZipDatabaseApk;
 import org.caldato.android.pollux.manager.db.ZipDatabaseExternal;
@@ -30,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DatabaseHolder extends ResourceAdapter {
+public class DatabaseHolder extends ResourceAdapter implements PolluxConstants {
 	
 	private final File holderDir;
 	private Bundle remoteUpdateStatus;
@@ -93,13 +94,13 @@ public class DatabaseHolder extends ResourceAdapter {
 		
 		m.logd("DatabaseManager.updateLocalUpdateStatus");
 		localUpdateStatus = new Bundle();
-		localUpdateStatus.putInt("status", 0);
+		localUpdateStatus.putInt("status", UPDATE_NO);
 		if(!getPrefsHolder().checkRemoteUpdatable()) {
-			localUpdateStatus.putInt("status", 8);
+			localUpdateStatus.putInt("status", UPDATE_LOCAL);
 			return;
 		}
 		if(!holderDir.exists()) {
-			localUpdateStatus.putInt("status", 7);
+			localUpdateStatus.putInt("status", UPDATE_NO_LOCALSPACE);
 			return;
 		}
 		File tempFile = new File(holderDir, "pollux.db.temp");
@@ -113,13 +114,13 @@ public class DatabaseHolder extends ResourceAdapter {
 			if(downloadThread == null) {
 				localUpdateStatus.putInt("progress", (int) tempFile.length());
 				if(size > tempFile.length()) {
-					localUpdateStatus.putInt("status", 2);
+					localUpdateStatus.putInt("status", UPDATE_CANBERESUMED);
 					return;
 				}
 				ZipDatabase tempDb = new ZipDatabaseExternal(this, tempFile, false);
-				localUpdateStatus.putInt("status", tempDb.getStatus() == 0 ? 4 : 5);
+				localUpdateStatus.putInt("status", tempDb.getStatus() == DATABASE_OK ? UPDATE_READY : UPDATE_CORRUPT);
 				localUpdateStatus.remove("progress");
-				if(tempDb.getStatus() == 0 && activeDatabase != null && activeDatabase.getStatus() != 0) {
+				if(tempDb.getStatus() == DATABASE_OK && activeDatabase != null && activeDatabase.getStatus() != DATABASE_OK) {
 					
 					tempDb.close();
 					int oldVersion = activeDatabase.getVersion();
@@ -140,7 +141,7 @@ public class DatabaseHolder extends ResourceAdapter {
 			} else {
 				
 				localUpdateStatus.putInt("progress", (int) downloadedCount);
-				localUpdateStatus.putInt("status", 3);
+				localUpdateStatus.putInt("status", UPDATE_INPROGRESS);
 				
 			}
 			
@@ -173,10 +174,10 @@ public class DatabaseHolder extends ResourceAdapter {
 		m.logd("DatabaseManager.updateRemoteUpdateStatus");
 		remoteUpdateStatus = new Bundle();
 		if(!getPrefsHolder().checkRemoteUpdatable()) {
-			remoteUpdateStatus.putInt("status", 8);
+			remoteUpdateStatus.putInt("status", UPDATE_LOCAL);
 			return;
 		}
-		remoteUpdateStatus.putInt("status", 6);
+		remoteUpdateStatus.putInt("status", UPDATE_NO_CONNECTION);
 		try {
 			JSONArray data = new JSONArray(getPolluxApplication().getHttpClientUtil().getData(getPrefsHolder().getUrl("get/db")));
 			if(data.length() > 0) {
@@ -194,8 +195,8 @@ public class DatabaseHolder extends ResourceAdapter {
 					remoteUpdateStatus.putBundle("update"+(p++), bundle);
 				}
 				if(!remoteUpdateStatus.containsKey("version")) remoteUpdateStatus.putAll(remoteUpdateStatus.getBundle("update0"));
-				remoteUpdateStatus.putInt("status", 1);
-			} else remoteUpdateStatus.putInt("status", 0);
+				remoteUpdateStatus.putInt("status", UPDATE_AVAILABLE);
+			} else remoteUpdateStatus.putInt("status", UPDATE_NO);
 		} catch(FileNotFoundException e) {
 			m.logd("DatabaseManager.updateRemoteUpdateStatus, result not found");
 		} catch(JSONException je) {
@@ -246,12 +247,12 @@ public class DatabaseHolder extends ResourceAdapter {
 		output.put("action", "status");
 		if(activeDatabase == null) {
 			
-			output.put("status", -1);
+			output.put("status", DATABASE_MISSING);
 			
 		} else {
 			
 			output.put("status", activeDatabase.getStatus());
-			if(activeDatabase.getStatus() == 0) output.put("version", activeDatabase.getVersion()).put("dbName", activeDatabase.getName());
+			if(activeDatabase.getStatus() == DATABASE_OK) output.put("version", activeDatabase.getVersion()).put("dbName", activeDatabase.getName());
 			
 		}
 		return output.build();
@@ -263,7 +264,7 @@ public class DatabaseHolder extends ResourceAdapter {
 		if(downloadRunnable != null) downloadRunnable.setCallback(callback);
 		if(activeDatabase != null) {
 			
-			if(localUpdateStatus.getInt("status") == 7 || localUpdateStatus.getInt("status") == 8) {
+			if(localUpdateStatus.getInt("status") == UPDATE_NO_LOCALSPACE || localUpdateStatus.getInt("status") == UPDATE_LOCAL) {
 				
 				sendCallback(callback, localUpdateStatus);
 				
@@ -302,8 +303,8 @@ public class DatabaseHolder extends ResourceAdapter {
 
 		m.logd("DatabaseManager.downloadUpdate");
 		// After a failed download the files on disk tell again whether to start anew or resume
-		if(localUpdateStatus.getInt("status") == 9) updateLocalUpdateStatus();
-		if((localUpdateStatus.getInt("status") == 0 || localUpdateStatus.getInt("status") == 2) && downloadThread == null) {
+		if(localUpdateStatus.getInt("status") == UPDATE_DOWNLOADERROR) updateLocalUpdateStatus();
+		if((localUpdateStatus.getInt("status") == UPDATE_NO || localUpdateStatus.getInt("status") == UPDATE_CANBERESUMED) && downloadThread == null) {
 			
 			downloadRunnable = new DownloadRunnable(callback);
 			downloadThread = new Thread(downloadRunnable, "Download");
@@ -317,7 +318,7 @@ public class DatabaseHolder extends ResourceAdapter {
 	public void checkDownloads() {
 		
 		updateLocalUpdateStatus();
-		if(localUpdateStatus.getInt("status") == 4) {
+		if(localUpdateStatus.getInt("status") == UPDATE_READY) {
 			
 			File newDb = new File(holderDir, "pollux.db.temp");
 			File oldDb = new File(holderDir, "pollux.db");
@@ -328,7 +329,7 @@ public class DatabaseHolder extends ResourceAdapter {
 			newDb.renameTo(oldDb);
 			updateLocalUpdateStatus();
 			
-		} else if(localUpdateStatus.getInt("status") == 5) {
+		} else if(localUpdateStatus.getInt("status") == UPDATE_CORRUPT) {
 			
 			File tempFile = new File(holderDir, "pollux.db.temp");
 			if(deleteFile(tempFile, localUpdateStatus.getInt("version")))  updateLocalUpdateStatus();
@@ -341,7 +342,7 @@ public class DatabaseHolder extends ResourceAdapter {
 		
 		File dbFile = new File(holderDir, "pollux.db");
 		if(activeDatabase == null) initDatabase(dbFile);
-		if(activeDatabase.getStatus() == 0) {
+		if(activeDatabase.getStatus() == DATABASE_OK) {
 			
 			additionalThread = new Thread(new AdditionalRunnable(), "Download");
 			additionalThread.setDaemon(true);
@@ -353,7 +354,7 @@ public class DatabaseHolder extends ResourceAdapter {
 		
 	}
 	
-	public int getStatus() { return activeDatabase == null ? -1 : activeDatabase.getStatus(); }
+	public int getStatus() { return activeDatabase == null ? DATABASE_MISSING : activeDatabase.getStatus(); }
 
 	
 	private class CheckRunnable implements Runnable {
@@ -373,7 +374,7 @@ public class DatabaseHolder extends ResourceAdapter {
 			
 			try {
 				
-				forceUpdate = forceUpdate || activeDatabase.getStatus() != 0;
+				forceUpdate = forceUpdate || activeDatabase.getStatus() != DATABASE_OK;
 				Bundle status;
 				if(!forceUpdate) {
 					
@@ -388,7 +389,7 @@ public class DatabaseHolder extends ResourceAdapter {
 				if(forceUpdate) {
 					
 					updateRemoteUpdateStatus();
-					if(remoteUpdateStatus.getInt("status") != 1) {
+					if(remoteUpdateStatus.getInt("status") != UPDATE_AVAILABLE) {
 						
 						status = remoteUpdateStatus;
 						
@@ -423,10 +424,10 @@ public class DatabaseHolder extends ResourceAdapter {
 						} else {
 							
 							status = remoteUpdateStatus;
-							status.putInt("status", 0);
+							status.putInt("status", UPDATE_NO);
 							
 						}
-						if(activeDatabase.getStatus() == 0 ) {
+						if(activeDatabase.getStatus() == DATABASE_OK ) {
 							activeDatabase.setRemoteLocations(getLocations(activeDatabase));
 							activeDatabase.setCampaign(getCampaign(activeDatabase));
 						}
@@ -436,7 +437,7 @@ public class DatabaseHolder extends ResourceAdapter {
 				} else {
 					
 					status = new Bundle();
-					status.putInt("status", 0);
+					status.putInt("status", UPDATE_NO);
 					
 				}
 				if(!getExecutor().shouldStop()) sendCallback(callback, status);
@@ -471,25 +472,25 @@ public class DatabaseHolder extends ResourceAdapter {
 		public void run() {
 			
 			m.logd("DatabaseManager.DownloadRunnable.run");
-			int rv = 9;
+			int rv = UPDATE_DOWNLOADERROR;
 			File df = new File(holderDir, "pollux.db.temp");
-			if(localUpdateStatus.getInt("status") == 2) {
+			if(localUpdateStatus.getInt("status") == UPDATE_CANBERESUMED) {
 				
 				if(remoteUpdateStatus == null) updateRemoteUpdateStatus();
-				if(remoteUpdateStatus.getInt("status") == 1) {
+				if(remoteUpdateStatus.getInt("status") == UPDATE_AVAILABLE) {
 					
 					if(!remoteUpdateStatus.getString("dbName").equals(localUpdateStatus.getString("dbName")) ||
 							remoteUpdateStatus.getInt("version") != localUpdateStatus.getInt("version")) {
 				
 						deleteFile(df, 0);
-						localUpdateStatus.putInt("status", 0);
+						localUpdateStatus.putInt("status", UPDATE_NO);
 					
 					}
 					
 				}
 				
 			}
-			if(localUpdateStatus.getInt("status") == 0) {
+			if(localUpdateStatus.getInt("status") == UPDATE_NO) {
 				
 				if(remoteUpdateStatus == null) updateRemoteUpdateStatus();
 				getPrefsHolder().put("updateStream", remoteUpdateStatus.getString("stream"));
@@ -500,18 +501,18 @@ public class DatabaseHolder extends ResourceAdapter {
 		
 			}
 			// A failed update check leaves no urls to try, so the download fails
-			List<String> urls = Arrays.asList(remoteUpdateStatus.getInt("status") == 1 ? remoteUpdateStatus.getString("urls").split(";") : new String[0]);
+			List<String> urls = Arrays.asList(remoteUpdateStatus.getInt("status") == UPDATE_AVAILABLE ? remoteUpdateStatus.getString("urls").split(";") : new String[0]);
 			Collections.shuffle(urls);
 			urlLoop: for(int i=1; i<=3; i++) for(String url : urls) {
 				
 				rv = download(url, df);
-				if(rv == 9) m.logd("DatabaseManager.DownloadRunnable.run retry", i, url);
+				if(rv == UPDATE_DOWNLOADERROR) m.logd("DatabaseManager.DownloadRunnable.run retry", i, url);
 				else break urlLoop;
 				
 			}
 			downloadThread = null;
 			downloadRunnable = null;
-			if(rv == 9) {
+			if(rv == UPDATE_DOWNLOADERROR) {
 				
 				localUpdateStatus.putInt("status", rv);
 				sendCallback();
@@ -544,7 +545,7 @@ public class DatabaseHolder extends ResourceAdapter {
 			m.logd("DatabaseManager.DownloadRunnable.download");
 			try {
 				
-				localUpdateStatus.putInt("status", 3);
+				localUpdateStatus.putInt("status", UPDATE_INPROGRESS);
 				download = false;
 				if(df.length() > 0) {
 					
@@ -612,7 +613,7 @@ public class DatabaseHolder extends ResourceAdapter {
 				downloadThread = null;
 				downloadRunnable = null;
 				updateLocalUpdateStatus();
-				if(localUpdateStatus.getInt("status") == 4) getExecutor().setUpdateReady();
+				if(localUpdateStatus.getInt("status") == UPDATE_READY) getExecutor().setUpdateReady();
 				sendCallback();
 				
 			} catch(IOException ioe) {
@@ -624,13 +625,13 @@ public class DatabaseHolder extends ResourceAdapter {
 				} else if(Common.normText(ioe.getMessage()).toLowerCase().contains("no space")) {
 					
 					m.loge("DatabaseManager.DownloadRunnable.download no space left on device");
-					localUpdateStatus.putInt("status", 7);
+					localUpdateStatus.putInt("status", UPDATE_NO_LOCALSPACE);
 					sendCallback();
 					
 				} else {
 					
 					m.loge("DatabaseManager.DownloadRunnable.download", ioe);
-					return 9;
+					return UPDATE_DOWNLOADERROR;
 					
 				}
 				

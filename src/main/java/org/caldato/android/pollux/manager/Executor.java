@@ -12,12 +12,13 @@ import java.util.Queue;
 import org.caldato.android.core.simple.BundleBuilder;
 import org.caldato.android.core.simple.Common;
 import org.caldato.android.core.simple.WrappedBundle;
+import org.caldato.android.pollux.PolluxConstants;
 
 /**
  * A single daemon thread runs queued jobs in FIFO order and reports results through each job's
  * Handler.
  */
-public class Executor extends ResourceAdapter implements Runnable {
+public class Executor extends ResourceAdapter implements Runnable, PolluxConstants {
 
 	private final Object syncObject = new Object();
 	private final Queue<Job> jobQueue = new LinkedList<Job>();
@@ -133,7 +134,7 @@ public class Executor extends ResourceAdapter implements Runnable {
 			action = null;
 		} else if ("setup".equals(action)) {
 			output.put("status", getDatabaseHolder().initDatabase(input.getInt("version", -1), true));
-		} else if(getDatabaseHolder().getStatus() != 0) {
+		} else if(getDatabaseHolder().getStatus() != DATABASE_OK) {
 			m.logd("Executor.execute not STOP, STATUS or DOWNLOAD but database is not ok");
 			action = "status";
 			output.put("status", getDatabaseHolder().getStatus());

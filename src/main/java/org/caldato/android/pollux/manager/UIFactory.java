@@ -25,6 +25,7 @@ import com.google.ads.AdView;
 import org.caldato.android.core.simple.Common;
 import org.caldato.android.core.simple.WrappedBundle;
 import org.caldato.android.core.ui.TextColorHighlighter;
+import org.caldato.android.pollux.PolluxConstants;
 import org.caldato.android.pollux.R;
 import org.caldato.android.pollux.client.ActivityBuy;
 import org.caldato.android.pollux.client.ActivityRoot;
@@ -32,7 +33,7 @@ import org.caldato.android.pollux.util.ColorUtil;
 import org.caldato.android.pollux.util.ResolveStringEvals;
 import org.caldato.android.pollux.util.WrappedAdBitmap;
 
-public class UIFactory extends ResourceAdapter implements Html.ImageGetter {
+public class UIFactory extends ResourceAdapter implements Html.ImageGetter, PolluxConstants {
 
     /**
      * Tag key marking TextViews whose size has already been scaled.
@@ -50,9 +51,9 @@ public class UIFactory extends ResourceAdapter implements Html.ImageGetter {
         float dpiY = getApplicationContext().getResources().getDisplayMetrics().ydpi;
 
         // Config values are in hundredths, so 400 becomes 4.0.
-        float base = (float) getConfigHolder().getConfig().getInt(m.getParameter("scaleBaseDiamater", 400), "scaleBaseDiamater") / 100;
-        float ki = (float) getConfigHolder().getConfig().getInt(m.getParameter("scaleDiamaterCompensator", 200), "scaleDiamaterCompensator") / 100;
-        float kt = (float) getConfigHolder().getConfig().getInt(m.getParameter("scaleConstant", 125), "scaleConstant") / 100;
+        float base = (float) getConfigHolder().getConfig().getInt(m.getParameter("scaleBaseDiamater", STANDARD_SCALE_BASEDIAMETER), "scaleBaseDiamater") / 100;
+        float ki = (float) getConfigHolder().getConfig().getInt(m.getParameter("scaleDiamaterCompensator", STANDARD_SCALE_DIAMETERCOMPENSATOR), "scaleDiamaterCompensator") / 100;
+        float kt = (float) getConfigHolder().getConfig().getInt(m.getParameter("scaleConstant", STANDARD_SCALE_CONSTANT), "scaleConstant") / 100;
 
         float dpiL = getApplicationContext().getResources().getDisplayMetrics().densityDpi;
         float dpiPh = (float) Math.sqrt(dpiX * dpiY);
@@ -261,7 +262,7 @@ public class UIFactory extends ResourceAdapter implements Html.ImageGetter {
             String color = getConfigHolder().getConfig().getString("property", group, "sid" + value, "color");
             Bitmap bmp = getIcon(picId, color);
             if (bmp != null) {
-                float div = getConfigHolder().getConfig().getFloat(m.getParameter("defaultDiv", 8), "defaultDiv");
+                float div = getConfigHolder().getConfig().getFloat(m.getParameter("defaultDiv", STANDARD_ICON_DEFAULTDIV), "defaultDiv");
                 try {
                     div = Float.parseFloat(size);
                 } catch (Exception e) {
@@ -440,7 +441,7 @@ public class UIFactory extends ResourceAdapter implements Html.ImageGetter {
                 root.startActivityForResult(i, 0);
             } else if (url.startsWith("search:") || url.startsWith("name:")) {
                 getConfigHolder().getConfig().setString("criteria", url);
-                root.finish(4);
+                root.finish(ActivityRoot.RESULT_CLOSE_ALL_BROWSE);
             } else if (url.startsWith("buy:")) {
                 root.startActivityForResult(new Intent().setClassName(getApplicationContext().getPackageName(),
                         m.getParameter("activityBuy", ActivityBuy.class.getName())), 0);
@@ -525,7 +526,7 @@ public class UIFactory extends ResourceAdapter implements Html.ImageGetter {
     }
 
     private float getDefaultDiv() {
-        return getConfigHolder().getConfig().getFloat(m.getParameter("defaultDiv", 8), "defaultDiv");
+        return getConfigHolder().getConfig().getFloat(m.getParameter("defaultDiv", STANDARD_ICON_DEFAULTDIV), "defaultDiv");
     }
 
     public UIFactory(ResourceHolder resourceHolder) {

@@ -32,10 +32,11 @@ import javax.crypto.CipherInputStream;
 
 import org.caldato.android.core.simple.Common;
 import org.caldato.android.core.simple.WrappedBundle;
+import org.caldato.android.pollux.PolluxConstants;
 import org.caldato.android.pollux.manager.ResourceAdapter;
 import org.caldato.android.pollux.manager.ResourceHolder;
 
-public abstract class ZipDatabase extends ResourceAdapter {
+public abstract class ZipDatabase extends ResourceAdapter implements PolluxConstants {
 
     private WrappedBundle config;
     private SparseArray<WrappedBundle> list;
@@ -116,7 +117,7 @@ public abstract class ZipDatabase extends ResourceAdapter {
             searcher.close();
         }
         this.searchers.clear();
-        this.status = -1;
+        this.status = DATABASE_MISSING;
     }
 
     /**
@@ -306,7 +307,7 @@ public abstract class ZipDatabase extends ResourceAdapter {
             String file = null;
             String location = null;
             switch (id) {
-                case -3:
+                case STREAMTYPE_GUIDE:
                     // The guide
                     if (!config.hasKey("guide")) {
                         return null;
@@ -335,7 +336,7 @@ public abstract class ZipDatabase extends ResourceAdapter {
                     location = "local";
                     break;
 
-                case -2:
+                case STREAMTYPE_SPRITE:
                     try {
                         // The file number is picIndex + 1, and the "f" variant wins: picIndex 0
                         // tries "1f", then "1". Only FileNotFoundException falls back.
@@ -348,7 +349,7 @@ public abstract class ZipDatabase extends ResourceAdapter {
 
                 default:
                     // picIndex is appended directly to the tag, so ad picture 2 is "3/ad2".
-                    file = "3/" + (id == -1 ? "ad" : Common.lPad(id, 5, "0")) + picIndex;
+                    file = "3/" + (id == STREAMTYPE_ADVERTISEMENT ? "ad" : Common.lPad(id, 5, "0")) + picIndex;
                     location = getMediaLocation(id, picIndex);
                     break;
             }
@@ -753,11 +754,11 @@ public abstract class ZipDatabase extends ResourceAdapter {
      * fetchStream turns into null.
      */
     private String getMediaLocation(final int id, final int picIndex) {
-        String tag = id == -1 ? "ad" : Common.lPad(id, 5, "0");
+        String tag = id == STREAMTYPE_ADVERTISEMENT ? "ad" : Common.lPad(id, 5, "0");
 
         String location = mediaLocations.get(tag + picIndex);
         if (location == null) {
-            if (id == -1) {
+            if (id == STREAMTYPE_ADVERTISEMENT) {
                 location = config.getStringWithDefault("local", "campaign",
                         "mediaInfo" + String.valueOf(picIndex), "location");
             } else {
