@@ -604,8 +604,8 @@ public abstract class ZipDatabase extends ResourceAdapter implements PolluxConst
      */
     private void rearrangeGuides() {
         final String oldGuideUrl = config.getString("guide");
-        WrappedBundle newGuideUrl = config.getBundle("guide");
-        if (newGuideUrl == null && !Common.isEmptyNull(oldGuideUrl)) {
+        WrappedBundle newGuide = config.getBundle("guide");
+        if (newGuide == null && !Common.isEmptyNull(oldGuideUrl)) {
             config.setBundle("guide", new Bundle());
             config.getBundle("guide").setString("overall", "local/" + oldGuideUrl);
         }
